@@ -1,0 +1,130 @@
+package com.bratanor.adapters;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bratanor.custom.objects.FriendObject;
+import com.bratanor.socialreminder.R;
+import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.PicassoUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Locale;
+
+/**
+ * Suggests friends whose name contains the typed text. mOriginalValues is the full source, and
+ * mAdapterValues holds the rows currently shown.
+ */
+public class FriendsAutoCompleteAdapter extends ArrayAdapter<FriendObject> implements Filterable{
+
+    private static final int ROW_FRIEND_LAYOUT_ID = R.layout.row_friend_autocomplete;
+    /**
+     * Static, so every instance of this adapter shares the same displayed list. Filtering in one
+     * instance changes what the others show.
+     */
+    private static ArrayList<FriendObject> mAdapterValues = new ArrayList<FriendObject>();
+    private static ArrayList<FriendObject> mEmptyList = new ArrayList<>();
+    private ArrayList<FriendObject> mOriginalValues;
+
+    public FriendsAutoCompleteAdapter(Context context, ArrayList<FriendObject> list){
+        // mAdapterValues is the backing list, so clear() and adding to it change the visible rows.
+        // The list passed in is only the source for filtering.
+        super(context, ROW_FRIEND_LAYOUT_ID, mAdapterValues);
+        mOriginalValues = list;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
+                    Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(ROW_FRIEND_LAYOUT_ID, null);
+            Holder holder = new Holder();
+            holder.image = (ImageView) convertView.findViewById(R.id.rfac_icon);
+            holder.name = (TextView) convertView.findViewById(R.id.rfac_username);
+            convertView.setTag(holder);
+        }
+
+        Holder h = (Holder) convertView.getTag();
+        if (h.image != null){
+            PicassoUtils.load(getContext(), getItem(position).getImageUri(), h.image, null,R.drawable.no_fb_img, true);
+        }
+        if (h.name != null){
+            h.name.setText(getItem(position).getName());
+        }
+
+        return convertView;
+    }
+
+    @Override
+    public Filter getFilter() {
+        return filter;
+    }
+
+    android.widget.Filter filter = new Filter() {
+        @Override
+        public String convertResultToString(Object resultValue) {
+            return ((FriendObject) resultValue).getName();
+        }
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            FilterResults filterResults = new FilterResults();
+            ArrayList<FriendObject> fitems = new ArrayList<FriendObject>();
+            // Empty or null text gives no suggestions rather than the whole list.
+            if(!TextUtils.isEmpty(constraint)) {
+                for (FriendObject item : mOriginalValues) {
+                    // Case-insensitive substring match in the default locale. Each friend's name
+                    // must be non-null.
+                    if (item.getName().toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase(Locale.getDefault()))){
+                        fitems.add(item);
+                    }
+                }
+                filterResults.values = fitems;
+                filterResults.count = fitems.size();
+            } else {
+                filterResults.values = mEmptyList;
+                filterResults.count = mEmptyList.size();
+            }
+            return filterResults;
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            // clear() empties the shared backing list. Results are then added to it directly, and
+            // one notify refreshes the rows.
+            clear();
+            ArrayList<FriendObject> fitems = (ArrayList<FriendObject>) results.values;
+            if (!CollectionUtils.isEmpty(fitems))mAdapterValues.addAll(fitems);
+            notifyDataSetChanged();
+        }
+    };
+
+    /**
+     * Adds only to the filter source, skipping friends already present by equals. The shown rows
+     * change on the next filtering pass.
+     */
+    @Override
+    public void addAll(Collection<? extends FriendObject> collection) {
+        for (FriendObject friend : collection){
+            if (!mOriginalValues.contains(friend))mOriginalValues.add(friend);
+        }
+        notifyDataSetChanged();
+    }
+
+    private class Holder {
+        ImageView image;
+        TextView name;
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.bratanor.utils;
+
+/**
+ * Empty holder class; no members are defined here.
+ */
+public class ActivityRecognitionUtils {
+}
