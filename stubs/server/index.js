@@ -1,6 +1,8 @@
 // Stand-in for the app's Parse backend: the real Parse Server on PostgreSQL, with cloud code, a push adapter that
 // records pushes in a file (stand-in for the push service) and a stand-in Facebook auth check.
 const path = require('path');
+// parse-server's file logs go to the gitignored data/ (read when parse-server is loaded)
+process.env.PARSE_SERVER_LOGS_FOLDER = process.env.PARSE_SERVER_LOGS_FOLDER || path.join(__dirname, 'data/logs');
 const express = require('express');
 const { ParseServer } = require('parse-server');
 
