@@ -140,7 +140,7 @@ public class ActivityIgnoreList extends BaseActivity {
 
                 // Copies the adapter's items into a separate list, which is what gets saved after
                 // the screen closes.
-                List<FriendObject> selectedFriends = new ArrayList<>();
+                ArrayList<FriendObject> selectedFriends = new ArrayList<>();
                 for (int i = 0; i < mSelectedFriendsListAdapter.getCount(); i++) {
                     selectedFriends.add(mSelectedFriendsListAdapter.getItem(i));
                 }

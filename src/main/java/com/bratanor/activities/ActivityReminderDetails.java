@@ -31,7 +31,7 @@ import com.bratanor.adapters.ViewContactsListAdapter;
 import com.bratanor.base.BaseActivity;
 import com.bratanor.custom.objects.ContactObject;
 import com.bratanor.custom.objects.FriendObject;
-import com.bratanor.custom.objects.TouchEventIterceptor;
+import com.bratanor.custom.objects.TouchEventInterceptor;
 import com.bratanor.custom.views.SRCheckBox;
 import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
@@ -147,7 +147,7 @@ public class ActivityReminderDetails extends BaseActivity {
     }
 
     private void initAppBar() {
-        mToolbar = (Toolbar) findViewById(com.facebook.ads.R.id.toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -292,7 +292,7 @@ public class ActivityReminderDetails extends BaseActivity {
         mRecipientsListView.setLayoutManager(layoutManager);
 
         // Intercept touch events on the items list
-        mItemsListView.setOnTouchListener(new TouchEventIterceptor());
+        mItemsListView.setOnTouchListener(new TouchEventInterceptor());
 
         // Handle item click
         mItemsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -747,7 +747,7 @@ public class ActivityReminderDetails extends BaseActivity {
                         Calendar cal = Calendar.getInstance();
                         cal.set(Calendar.DAY_OF_WEEK, i);
 
-                        String day = DateUtils.getShortDayOfWeekFromDate(cal.getTime());
+                        CharSequence day = DateUtils.getShortDayOfWeekFromDate(cal.getTime());
                         repeatStringBuilder.append(seperator).append(day);
 
                         if (seperator.isEmpty()) {

@@ -268,7 +268,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
                     public void onConnected(Bundle connectionHint) {
                         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(activity,
+                            requestPermissions(
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
                         } else {
                             mLastKnownLocation = LocationServices.FusedLocationApi

@@ -1,6 +1,8 @@
 package com.bratanor.custom.objects;
 
 import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.View;
@@ -24,12 +26,11 @@ public class CustomLinkify {
 	 * @return true if any link was found.
 	 */
 	public static boolean addLinks(TextView textView, int mask, CustomLinkifyCallbacks callbacks) {
-		// Linkify also makes the text spannable and sets the link movement method.
-		if (!Linkify.addLinks(textView, mask)) {
+		SpannableString text = SpannableString.valueOf(textView.getText());
+		if (!Linkify.addLinks(text, mask)) {
 			return false;
 		}
 
-		Spannable text = (Spannable) textView.getText();
 		ArrayList<LinkSpec> links = new ArrayList<>();
 		for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
 			LinkSpec link = new LinkSpec();
@@ -43,6 +44,8 @@ public class CustomLinkify {
 		for (LinkSpec link : links) {
 			text.setSpan(new CallbackURLSpan(link.url, callbacks), link.start, link.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
+		textView.setText(text);
+		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		return true;
 	}
 

@@ -49,8 +49,9 @@ import com.bratanor.application.SRApplication;
 import com.bratanor.base.BasePopUp;
 import com.bratanor.custom.objects.ContactObject;
 import com.bratanor.custom.objects.CustomLinkify;
+import com.bratanor.custom.objects.FriendObject;
 import com.bratanor.custom.objects.HomeWatcher;
-import com.bratanor.custom.objects.TouchEventIterceptor;
+import com.bratanor.custom.objects.TouchEventInterceptor;
 import com.bratanor.interfaces.RecyclerRemindersCallbacks;
 import com.bratanor.parse.objects.IgnoreListObject;
 import com.bratanor.parse.objects.ReminderObject;
@@ -177,7 +178,7 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 
 	private final ViewGroup mHeaderView;
 	private final FloatingActionButton mHeaderImageView;
-	private static final TouchEventIterceptor mInterceptListener = new TouchEventIterceptor();
+	private static final TouchEventInterceptor mInterceptListener = new TouchEventInterceptor();
 
 	private final WindowManager mWindowManager;
 	private final GestureDetectorCompat mGestureDetector;
@@ -585,7 +586,7 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 		String senderName = reminder.getFieldSenderName();
 		mSummarySenderTextView.setText(senderName);
 
-		List<String> recipientDisplayNames = reminder.getFieldRecipients();
+		List<FriendObject> recipientDisplayNames = reminder.getFieldRecipients();
 
 		// One recipient gets a name and picture row, several get a horizontal list, and none hides
 		// the recipients area. The list case casts, so the recipients must be held in an
@@ -602,7 +603,7 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 			mRecipientContainer.setVisibility(View.GONE);
 			mRecipientsListView.setVisibility(View.VISIBLE);
 			mRecipientsListView.setAdapter(
-					new RecipientsListRecyclerAdapter(SRApplication.getInstance(), (ArrayList<String>) recipientDisplayNames));
+					new RecipientsListRecyclerAdapter(SRApplication.getInstance(), (ArrayList<FriendObject>) recipientDisplayNames));
 		} else {
 			mRecipientsContainer.setVisibility(View.GONE);
 		}

@@ -1241,7 +1241,7 @@ public class ReminderObject extends ParseObject {
 
 	public void setFieldExpirationDateDate(int year, int month, int day) {
 
-		Date date = getStartDate();
+		Date date = getFieldExpirationDate();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(date.getTime());
 		calendar.set(Calendar.YEAR, year);

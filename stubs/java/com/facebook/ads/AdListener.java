@@ -1,0 +1,13 @@
+package com.facebook.ads;
+
+/** Stand-in for Audience Network 4.x's AdListener. */
+public interface AdListener {
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
