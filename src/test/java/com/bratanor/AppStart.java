@@ -20,10 +20,13 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The app's start (README): runs the app in Robolectric as a phone would. The Application is created from the
@@ -46,11 +49,14 @@ public class AppStart {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // Frames run only as the clock moves, so the spinning progress views don't keep the looper busy.
+        ShadowChoreographer.setPaused(true);
         File dir = new File("target/screens");
         dir.mkdirs();
         for (int screen = 1; intent != null && screen <= 5; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = controller.get();
             settle();
             View root = activity.getWindow().getDecorView();
             File png = new File(dir, screen + "-" + type.getSimpleName() + ".png");
@@ -62,13 +68,14 @@ public class AppStart {
             System.out.println("== " + type.getSimpleName() + " (" + png + ")");
             printText(root);
             intent = shadowOf(activity).getNextStartedActivity();
+            controller.pause().stop();
         }
     }
 
     /** Lets the main looper run what the app posts (Parse and the stand-ins answer on it) for a short while. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
