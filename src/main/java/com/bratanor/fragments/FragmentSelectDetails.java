@@ -1,7 +1,6 @@
 package com.bratanor.fragments;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
@@ -17,10 +16,8 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -32,6 +29,7 @@ import com.bratanor.adapters.ItemsListAdapter;
 import com.bratanor.adapters.SelectContactsListAdapter;
 import com.bratanor.base.BaseFlowFragment;
 import com.bratanor.custom.objects.ContactObject;
+import com.bratanor.custom.objects.TouchEventInterceptor;
 import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.ContactsUtils;
@@ -79,7 +77,7 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
     /**
      * Holds no state, so one static instance serves both list views.
      */
-    private static final IterceptTouchEvent mEventCatcher = new IterceptTouchEvent();
+    private static final TouchEventInterceptor mEventCatcher = new TouchEventInterceptor();
     private ContactsUtils contactsUtils;
     private static final int REQUEST_CONTACTS_PERMISSION = 23;
     private static final int REQUEST_PERMISSION_SETTING = 22;
@@ -496,20 +494,6 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
     public void onReminderFailedToSend() {
         // onResume resets the label to "send".
         setNextButtonText(getString(R.string.resend));
-    }
-
-    private static final class IterceptTouchEvent implements OnTouchListener {
-        @SuppressLint("ClickableViewAccessibility")
-        @Override
-        public boolean onTouch(View v, MotionEvent event) {
-            // If the list can scroll either way, it asks the parent not to steal the gesture so
-            // the list scrolls inside a scrolling parent. Returning false leaves the list's own
-            // touch handling in place.
-            if (v.canScrollVertically(1) || v.canScrollVertically(-1)) {
-                v.getParent().requestDisallowInterceptTouchEvent(true);
-            }
-            return false;
-        }
     }
 
 }
