@@ -1,0 +1,132 @@
+package com.bratanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
+import android.widget.PopupWindow;
+
+import com.bratanor.activities.ActivityPendingReminders;
+import com.bratanor.fragments.FragmentPendingReminder;
+import com.bratanor.socialreminder.R;
+import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.SharedPrefsUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/** J29-J33: the pending-reminders screen that notification 101 opens. */
+public class PendingRemindersTest extends AppTestBase {
+
+    private final DeliveryTest d = new DeliveryTest();
+
+    @Test
+    public void eachTriggeredReminderIsAPageAndDoneClosesIt() throws Exception { // J29, J30
+        ActivityPendingReminders screen = open(triggered(DeliveryTest.BOB, "Bob"), triggered(DeliveryTest.BOB, "Bob"));
+        ViewPager pager = screen.findViewById(R.id.apr_pager);
+        waitFor("two pages", () -> pager.getAdapter().getCount() == 2);
+        click(pager, R.id.rpn_done);
+        waitFor("one page", () -> pager.getAdapter().getCount() == 1);
+        click(pager, R.id.rpn_done);
+        assertTrue(screen.isFinishing());
+        waitFor("notification 101 cancelled", () -> d.notification(101) == null);
+        assertTrue(CollectionUtils.isEmpty(SharedPrefsUtils.getActivatedRemindersList()));
+    }
+
+    @Test
+    public void snoozeSetsOneShotAlarm() throws Exception { // J31
+        String id = triggered(DeliveryTest.BOB, "Bob");
+        ViewPager pager = open(id).findViewById(R.id.apr_pager);
+        waitFor("page", () -> pager.getAdapter().getCount() == 1);
+        popup(pager, R.id.rpn_snooze).getContentView().findViewById(R.id.ps_10_min).performClick();
+        long in10 = System.currentTimeMillis() + 600000;
+        boolean found = false;
+        for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            found |= id.equals(i.getStringExtra("objectId")) && a.interval == 0
+                    && Math.abs(a.triggerAtTime - in10) < 5000;
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void nextTimeReArmsLocationReminder() throws Exception { // J32
+        d.app = app;
+        signIn("10001");
+        String id = DeliveryTest.locationReminder(0, null);
+        d.push(id, DeliveryTest.BOB, "Bob", 1);
+        waitFor("proximity alert", () -> d.proximity(id) != null);
+        app.sendBroadcast(new Intent(shadowOf(d.proximity(id)).getSavedIntent())
+                .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        waitFor("trigger", () -> { try { return runStartedServices() > 0; } catch (Exception e) { return false; } });
+        ViewPager pager = open(id).findViewById(R.id.apr_pager);
+        waitFor("consumed", () -> pager.getAdapter().getCount() == 1 && d.proximity(id) == null);
+        popup(pager, R.id.rpn_snooze).getContentView().findViewById(R.id.ps_next_time).performClick();
+        waitFor("re-armed", () -> d.proximity(id) != null);
+        assertTrue(shadowOf(d.proximity(id)).getSavedIntent().getBooleanExtra("isSnoozed", false));
+    }
+
+    @Test
+    public void ignoreAddsSenderToMyIgnoreList() throws Exception { // J33
+        String sender = "9" + System.nanoTime();
+        String id = triggered(sender, "Zed");
+        ViewPager pager = open(id).findViewById(R.id.apr_pager);
+        waitFor("page", () -> pager.getAdapter().getCount() == 1);
+        popup(pager, R.id.rpn_ingnore).getContentView().findViewById(R.id.po_ignore_user).performClick();
+        waitFor("ignore row on the backend", () -> { try {
+            return backendFind("IgnoreListObject", "{\"ignoredFriendId\":\"" + sender + "\"}").length() == 1;
+        } catch (Exception e) { return false; } });
+        // a later push from that sender is not armed
+        SharedPrefsUtils.put("ks_setshownotificationonnewreminder", true);
+        String next = DeliveryTest.timedReminder(sender, "Zed", 3600000);
+        d.push(next, sender, "Zed", 0);
+        waitFor("push handled", () -> d.notification(next.hashCode()) != null);
+        assertNull(d.alarm(next, null));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Signs in as 10001 (once), has the sender's time reminder arrive by push and its alarm fire. */
+    private String triggered(String sender, String name) throws Exception {
+        d.app = app;
+        if (!SharedPrefsUtils.get(SharedPrefsUtils.KEY_IS_SYNC_COMPLETED, false)) {
+            signIn("10001");
+        }
+        String id = DeliveryTest.timedReminder(sender, name, 3600000);
+        d.push(id, sender, name, 0);
+        waitFor("alarm", () -> d.alarm(id, null) != null);
+        d.fire(d.alarm(id, null).operation);
+        waitFor("triggered", () -> String.valueOf(SharedPrefsUtils.getActivatedRemindersList()).contains(id));
+        return id;
+    }
+
+    /** Opens the screen with notification 101's content intent, as a tap does. */
+    private ActivityPendingReminders open(String... ids) {
+        waitFor("notification 101", () -> d.notification(101) != null);
+        Intent tap = shadowOf(d.notification(101).contentIntent).getSavedIntent();
+        return Robolectric.buildActivity(ActivityPendingReminders.class, tap).setup().get();
+    }
+
+    private static void click(ViewPager pager, int id) {
+        waitFor("page view", () -> current(pager).getView() != null);
+        current(pager).getView().findViewById(id).performClick();
+    }
+
+    private PopupWindow popup(ViewPager pager, int id) {
+        click(pager, id);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertEquals(true, popup.isShowing());
+        return popup;
+    }
+
+    private static FragmentPendingReminder current(ViewPager pager) {
+        return (FragmentPendingReminder) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter())
+                .getItem(pager.getCurrentItem());
+    }
+}
