@@ -73,7 +73,7 @@ public class CurrentUser {
 	}
 	
 	/**
-	 * Lookup order is prefs, cached Facebook user, then the Parse profile; a found id is written
+	 * Lookup order is prefs, cached Facebook user, then the Parse user's facebookId; a found id is written
 	 * back to prefs, and null means no source had one.
 	 */
 	public String getFacebookId() {
@@ -90,20 +90,16 @@ public class CurrentUser {
 			return id;
 		}
 		
-		// Fall back to the profile stored on the Parse user.
+		// Fall back to the id stored on the Parse user.
 		try {
 			// With no Parse user logged in, the resulting exception is caught below and null is
 			// returned.
-			final JSONObject profile = ParseUser.getCurrentUser().getJSONObject("profile");
+			id = ParseUser.getCurrentUser().getString(KEY_FB_ID);
 
-			if (profile != null) {
-				// A profile without this key throws JSONException and the method returns null.
-				id = profile.getString(KEY_FB_ID);
+			if (id != null) {
 				SharedPrefsUtils.put("key_c_user_fid", id);				
 				return id;
 			}
-		} catch (JSONException e) {
-			LogUtils.d(TAG, null, "failed to parse json - nothing important");
 		} catch (Exception e) {
 			LogUtils.d(TAG, null, e.getMessage() + " - nothing important");
 		}
