@@ -34,6 +34,9 @@ public class TriggerReminderIntentService extends IntentService {
         ReminderObject.getReminderById(objectId);
 
         NotificationUtils.updateReminderTriggeredNotification();
+        if (SharedPrefsUtils.get(SharedPrefsUtils.KEY_IS_FLOATING_WINDOW_ENABLED, false)) {
+            FloatingWindowService.startChatHeads(objectId);
+        }
         // Released last, after the notification update, so the device stays awake for the whole
         // handling.
         WakefulBroadcastReceiver.completeWakefulIntent(intent);

@@ -64,6 +64,7 @@ import com.bratanor.utils.MapUtils;
 import com.bratanor.utils.NotificationUtils;
 import com.bratanor.utils.NotifyUtils;
 import com.bratanor.utils.PicassoUtils;
+import com.bratanor.utils.SharedPrefsUtils;
 import com.bratanor.utils.SoundUtils;
 import com.bratanor.utils.Utils;
 import com.rey.material.widget.FloatingActionButton;
@@ -296,6 +297,13 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 		if (mListAdapter == null) {
 			return;
 		}
+		SharedPrefsUtils.removeFromActivatedRemindersList(mListAdapter.getItem(this.mLastCorrectPosition).getObjectId());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				NotificationUtils.updateReminderTriggeredNotification();
+			}
+		}).start();
 
 		if (mListAdapter.getItemCount() == 1) {
 			finish();

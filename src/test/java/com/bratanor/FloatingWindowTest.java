@@ -1,0 +1,75 @@
+package com.bratanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.bratanor.services.FloatingWindowService;
+import com.bratanor.socialreminder.R;
+import com.bratanor.utils.SharedPrefsUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** J35: with key_is_fwe on, a triggered reminder shows in the floating window; notification 101 opens its content. */
+public class FloatingWindowTest extends AppTestBase {
+
+    private final DeliveryTest delivery = new DeliveryTest(); // its backend, push and alarm helpers
+
+    @Test
+    public void triggeredReminderShowsInFloatingWindow() throws Exception {
+        delivery.app = app;
+        signIn("10001");
+        SharedPrefsUtils.put(SharedPrefsUtils.KEY_IS_FLOATING_WINDOW_ENABLED, true);
+        String id = DeliveryTest.timedReminder(DeliveryTest.BOB, "Bob", 3600000);
+        delivery.push(id, DeliveryTest.BOB, "Bob", 0);
+        waitFor("alarm", () -> delivery.alarm(id, null) != null);
+        delivery.fire(delivery.alarm(id, null).operation);
+
+        Intent start = nextStartedService(FloatingWindowService.class);
+        assertEquals(id, start.getStringExtra("objectId"));
+        ServiceController<FloatingWindowService> service =
+                Robolectric.buildService(FloatingWindowService.class, start).create().startCommand(0, 1);
+        ShadowWindowManagerImpl wm = Shadow.extract(service.get().getSystemService(WindowManager.class));
+        waitFor("window added", () -> !wm.getViews().isEmpty());
+        View window = wm.getViews().get(0);
+        assertTrue(window.isAttachedToWindow());
+        View content = window.findViewById(R.id.popup_content_vg);
+        assertEquals(View.GONE, content.getVisibility());
+
+        waitFor("notification 101", () -> delivery.notification(101) != null);
+        Intent tap = shadowOf(delivery.notification(101).contentIntent).getSavedIntent();
+        assertEquals(FloatingWindowService.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("popupopencontent", false));
+        service.withIntent(tap).startCommand(0, 2);
+        waitFor("content open", () -> content.getVisibility() == View.VISIBLE);
+
+        window.findViewById(R.id.rpn_done).performClick();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(window.isAttachedToWindow());
+        assertNull(SharedPrefsUtils.getActivatedRemindersList());
+        waitFor("notification 101 cancelled", () -> delivery.notification(101) == null);
+    }
+
+    private Intent nextStartedService(Class<?> type) {
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " started", () -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            if (i != null && type.getName().equals(i.getComponent().getClassName())) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+}
