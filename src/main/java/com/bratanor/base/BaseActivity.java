@@ -157,6 +157,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
                 // Empty grantResults, as when the request is interrupted, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     SharedPrefsUtils.put("key_location_p_granted", true);
+                    // onResume runs after this and sees the flag already set, so the reminders are
+                    // restarted here.
+                    startService(new Intent(this, ReTriggerActivatedLocationReminders.class));
                     hideNoLocationPermissionSnackBar();
                 } else {
                     SharedPrefsUtils.put("key_location_p_granted", false);
