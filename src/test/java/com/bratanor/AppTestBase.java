@@ -61,6 +61,7 @@ public abstract class AppTestBase {
             {"com.bratanor.parse.objects.LocationObject", "query", null},
             {"com.bratanor.utils.LogUtils", "mHasAlreadyLoggedOut", false},
             {"com.bratanor.activities.ActivityPendingReminders", "mIsShowing", false},
+            {"com.bratanor.fragments.FragmentSelectLocation", "mLastKnownLocation", null},
             {"com.facebook.AccessToken", "current", null},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance", null},
     };

@@ -40,8 +40,16 @@ public class FloatingWindowTest extends AppTestBase {
         ServiceController<FloatingWindowService> service =
                 Robolectric.buildService(FloatingWindowService.class, start).create().startCommand(0, 1);
         ShadowWindowManagerImpl wm = Shadow.extract(service.get().getSystemService(WindowManager.class));
-        waitFor("window added", () -> !wm.getViews().isEmpty());
-        View window = wm.getViews().get(0);
+        View[] added = new View[1];
+        waitFor("window added", () -> {
+            for (View view : wm.getViews()) {
+                if (view.findViewById(R.id.popup_content_vg) != null) {
+                    added[0] = view;
+                }
+            }
+            return added[0] != null;
+        });
+        View window = added[0];
         assertTrue(window.isAttachedToWindow());
         View content = window.findViewById(R.id.popup_content_vg);
         assertEquals(View.GONE, content.getVisibility());
