@@ -154,8 +154,12 @@ public class DeliveryTest extends AppTestBase {
 
     /** A one-shot time reminder to 10001 saved on the backend; returns its objectId. */
     static String timedReminder(String senderId, String senderName, long fromNow) throws Exception {
+        return timedReminder(senderId, senderName, fromNow, 0);
+    }
+
+    static String timedReminder(String senderId, String senderName, long fromNow, int repeat) throws Exception {
         return create("\"sender_fb_id\":\"" + senderId + "\",\"sender_display_name\":\"" + senderName
-                + "\",\"trigger\":0,\"repeat\":0,\"trigger_timed\":" + dateJson(date(fromNow)));
+                + "\",\"trigger\":0,\"repeat\":" + repeat + ",\"trigger_timed\":" + dateJson(date(fromNow)));
     }
 
     /** A location reminder to 10001 from BOB, with an optional start date; returns its objectId. */

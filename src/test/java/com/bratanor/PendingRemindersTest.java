@@ -1,18 +1,25 @@
 package com.bratanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.PopupWindow;
 
 import com.bratanor.activities.ActivityPendingReminders;
 import com.bratanor.fragments.FragmentPendingReminder;
+import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.CollectionUtils;
 import com.bratanor.utils.SharedPrefsUtils;
@@ -20,6 +27,9 @@ import com.bratanor.utils.SharedPrefsUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J29-J33: the pending-reminders screen that notification 101 opens. */
 public class PendingRemindersTest extends AppTestBase {
@@ -88,6 +98,29 @@ public class PendingRemindersTest extends AppTestBase {
         d.push(next, sender, "Zed", 0);
         waitFor("push handled", () -> d.notification(next.hashCode()) != null);
         assertNull(d.alarm(next, null));
+    }
+
+    @Test
+    public void consumedMonthlyReminderIsNotReportedDeactivated() throws Exception { // J29
+        d.app = app;
+        signIn("10001");
+        String id = DeliveryTest.timedReminder(DeliveryTest.BOB, "Bob", 3600000, ReminderObject.Repeat.MONTHLY.getValue());
+        d.push(id, DeliveryTest.BOB, "Bob", 0);
+        waitFor("alarm", () -> d.alarm(id, null) != null);
+        d.fire(d.alarm(id, null).operation);
+        List<Boolean> reported = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("com.bratanor.action", -1) == 1 && id.equals(intent.getStringExtra("objectId"))) {
+                    reported.add(intent.getBooleanExtra("isActivatedInLocalDB", true));
+                }
+            }
+        }, new IntentFilter("com.bratanor.UICALLBACKS"));
+        ViewPager pager = open(id).findViewById(R.id.apr_pager);
+        waitFor("page", () -> pager.getAdapter().getCount() == 1);
+        assertFalse(reported.contains(false));
+        assertNotNull(d.alarm(id, null));
     }
 
     // ---------------------------------------------------------------- helpers

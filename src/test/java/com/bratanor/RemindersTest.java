@@ -160,12 +160,16 @@ public class RemindersTest extends AppTestBase {
     public void alarmRequestCodesPerRepeatMode() throws Exception {
         signIn("10001");
         String[] expected = {"[-1:0, 0:0]", "[-1:0, 0:1]", "[-1:0, 1:7, 2:7]", "[-1:0, 0:28]", "[-1:0, 0:336]"};
+        ReminderObject weekly = null;
         for (Repeat repeat : Repeat.values()) {
             ReminderObject r = reminder(Trigger.TIMED, "repeat " + repeat, new FriendObject());
             r.setFieldRepeat(repeat);
             r.setFieldRepeatWeekDays(new ArrayList<>(Arrays.asList(5, 2)));
             assertEquals(repeat.name(), expected[repeat.ordinal()], alarms(send(r)));
+            weekly = repeat == Repeat.WEEKLY ? r : weekly;
         }
+        weekly.snooze(10);
+        assertEquals("a snooze keeps the weekly alarms", "[-1:0, 1:7, 2:7, 8:0]", alarms(weekly));
         ReminderObject later = reminder(Trigger.LOCATION, "starts later", new FriendObject());
         Calendar start = Calendar.getInstance();
         start.add(Calendar.MINUTE, 30);

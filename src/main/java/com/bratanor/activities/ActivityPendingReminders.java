@@ -116,7 +116,10 @@ public class ActivityPendingReminders extends BaseActivity {
                     @Override
                     public void done(ReminderObject reminder) {
                         if (reminder != null){
-                            NotifyUtils.notifyUIOnReminderActivationChanged(reminder.getObjectId(), false);
+                            // Monthly and yearly reminders stay activated after consumption.
+                            if (!reminder.isReminderActivated()) {
+                                NotifyUtils.notifyUIOnReminderActivationChanged(reminder.getObjectId(), false);
+                            }
                             // Checked again because consumeReminder answers through a callback.
                             // Between the outer check and this point, another callback may already
                             // have added the same id.

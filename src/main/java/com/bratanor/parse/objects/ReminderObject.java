@@ -2155,7 +2155,8 @@ public class ReminderObject extends ParseObject {
 		Context context = SRApplication.getInstance();
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		int requestCode = getFieldRequestCode();
-		requestCode = requestCode + 1;
+		// Past the weekly alarms' codes (+1..+7), so a snooze replaces none of them.
+		requestCode = requestCode + 8;
 		Calendar date = Calendar.getInstance();
 		date.add(Calendar.MINUTE, minutes);
 		Date snoozeDate = date.getTime();
