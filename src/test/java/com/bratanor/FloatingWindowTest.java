@@ -1,7 +1,6 @@
 package com.bratanor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +49,7 @@ public class FloatingWindowTest extends AppTestBase {
             return added[0] != null;
         });
         View window = added[0];
-        assertTrue(window.isAttachedToWindow());
+        waitFor("window attached", window::isAttachedToWindow);
         View content = window.findViewById(R.id.popup_content_vg);
         assertEquals(View.GONE, content.getVisibility());
 
@@ -64,7 +63,7 @@ public class FloatingWindowTest extends AppTestBase {
         window.findViewById(R.id.rpn_done).performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        assertFalse(window.isAttachedToWindow());
+        waitFor("window removed", () -> !window.isAttachedToWindow());
         assertNull(SharedPrefsUtils.getActivatedRemindersList());
         waitFor("notification 101 cancelled", () -> delivery.notification(101) == null);
     }
