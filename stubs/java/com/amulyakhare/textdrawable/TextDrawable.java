@@ -20,6 +20,9 @@ public class TextDrawable extends ShapeDrawable {
 
     private TextDrawable(Builder builder, Shape shape, String text, int color) {
         super(shape);
+        // No size of its own: it fills whatever view shows it (a ShapeDrawable's 0 would draw nothing in an ImageView).
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         getPaint().setColor(color);
         this.text = builder.toUpperCase ? text.toUpperCase() : text;
         textPaint.setColor(builder.textColor);
