@@ -15,20 +15,16 @@ import com.bratanor.adapters.SelectedFriendsListAdapter;
 import com.bratanor.application.SRApplication;
 import com.bratanor.base.BaseActivity;
 import com.bratanor.custom.objects.FriendObject;
-import com.bratanor.custom.objects.GraphUser;
 import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.parse.objects.GroupObject;
 import com.bratanor.socialreminder.R;
-import com.bratanor.utils.CollectionUtils;
 import com.bratanor.utils.Constants;
 import com.bratanor.utils.LogUtils;
 import com.bratanor.utils.NotifyUtils;
-import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.SaveCallback;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Creates a group, or edits the one whose id comes in Constants.EXTRA_GROUP_ID. The user names
@@ -60,7 +56,7 @@ public class ActivityEditGroup extends BaseActivity {
         initUiViews();
         initUiFunctionality();
         // Both write into the adapters created in initUiFunctionality.
-        loadAutoCompleteTextView();
+        mFriendsAutoCompleteAdapter.loadCachedFriends(this);
         loadGroup();
     }
 
@@ -119,41 +115,6 @@ public class ActivityEditGroup extends BaseActivity {
             }
         });
 
-    }
-
-    private void loadAutoCompleteTextView() {
-        CurrentUser.getInstance().getCachedFriends(new CurrentUser.GraphFriendsListCallback() {
-
-            @Override
-            public void onDone(List<GraphUser> friends) {
-                if (!CollectionUtils.isEmpty(friends)) {
-                    mFriendsAutoCompleteAdapter.clear();
-                    addUsersToAutoCompleteAdapter(friends);
-                }
-            }
-
-            @Override
-            public void onFriendsAdded(List<GraphUser> friends) {
-                if (!CollectionUtils.isEmpty(friends)) {
-                    addUsersToAutoCompleteAdapter(friends);
-                }
-            }
-
-            @Override
-            public void onFriendsRemoved(List<GraphUser> friends) {
-            }
-
-            @Override
-            public void onError() {
-            }
-        }, false);
-    }
-
-    private void addUsersToAutoCompleteAdapter(List<GraphUser> users) {
-        if (isFinishing()) {
-            return;
-        }
-        mFriendsAutoCompleteAdapter.addAll(FriendObject.convertFromGraphUsers(users));
     }
 
     /**
@@ -229,16 +190,13 @@ public class ActivityEditGroup extends BaseActivity {
                 if (e != null) {
                     LogUtils.e(TAG, LogUtils.TAG_SAVE_GROUP_TO_LOCAL_DB, e);
                 }
-                // As saveGroupInBackground (owner-only ACL, saveEventually if the save fails),
-                // which reports nothing back. The tab is told only after the server save, when
-                // a new group has the objectId it looks the group up by.
-                group.setACL(new ParseACL(CurrentUser.getInstance().getParseUser()));
-                group.saveInBackground(new SaveCallback() {
+                // The tab is told only after the server save, when a new group has the objectId
+                // it looks the group up by.
+                group.saveGroupInBackground(new SaveCallback() {
 
                     @Override
                     public void done(ParseException e) {
                         if (e != null) {
-                            group.saveEventually();
                             NotifyUtils.notifyFailedToSaveGroupToUI();
                         } else {
                             NotifyUtils.notifyUIOnNewGroup(group.getObjectId(), SRApplication.getInstance());

@@ -13,11 +13,8 @@ import com.bratanor.adapters.FriendsAutoCompleteAdapter;
 import com.bratanor.adapters.SelectedFriendsListAdapter;
 import com.bratanor.base.BaseActivity;
 import com.bratanor.custom.objects.FriendObject;
-import com.bratanor.custom.objects.GraphUser;
-import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.parse.objects.IgnoreListObject;
 import com.bratanor.socialreminder.R;
-import com.bratanor.utils.CollectionUtils;
 import com.bratanor.utils.LogUtils;
 import com.bratanor.utils.SoftKeyboardUtils;
 import com.parse.FindCallback;
@@ -74,35 +71,7 @@ public class ActivityIgnoreList extends BaseActivity {
     }
 
     private void loadAutoCompleteTextView() {
-        // onDone replaces all suggestions and onFriendsAdded appends to them. Removals and errors
-        // change nothing, and an empty result keeps the current suggestions.
-        CurrentUser.getInstance().getCachedFriends(new CurrentUser.GraphFriendsListCallback() {
-
-            @Override
-            public void onDone(List<GraphUser> friends) {
-                if (!CollectionUtils.isEmpty(friends)) {
-                    mFriendsAutoCompleteAdapter.clear();
-                    addUsersToAutoCompleteAdapter(friends);
-                }
-
-            }
-
-            @Override
-            public void onFriendsAdded(List<GraphUser> friends) {
-                if (!CollectionUtils.isEmpty(friends)) {
-                    addUsersToAutoCompleteAdapter(friends);
-                }
-
-            }
-
-            @Override
-            public void onFriendsRemoved(List<GraphUser> friends) {
-            }
-
-            @Override
-            public void onError() {
-            }
-        }, false);
+        mFriendsAutoCompleteAdapter.loadCachedFriends(this);
 
         // Starts right after the friends request rather than in its callback, so the two loads may
         // finish in either order.
@@ -228,18 +197,6 @@ public class ActivityIgnoreList extends BaseActivity {
             }
         });
 
-    }
-
-    private void addUsersToAutoCompleteAdapter(List<GraphUser> users) {
-
-        // Callbacks can arrive after the screen is closing, and their results are dropped then.
-        if (isFinishing()) {
-            return;
-        }
-
-        List<FriendObject> allFriends = FriendObject.convertFromGraphUsers(users);
-
-        mFriendsAutoCompleteAdapter.addAll(allFriends);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.bratanor.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,12 +13,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratanor.custom.objects.FriendObject;
+import com.bratanor.custom.objects.GraphUser;
+import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.CollectionUtils;
 import com.bratanor.utils.PicassoUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -119,6 +123,53 @@ public class FriendsAutoCompleteAdapter extends ArrayAdapter<FriendObject> imple
             if (!mOriginalValues.contains(friend))mOriginalValues.add(friend);
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * Fills the suggestions with the cached Facebook friends of the user.
+     */
+    public void loadCachedFriends(final Activity activity) {
+        // onDone replaces all suggestions and onFriendsAdded appends to them. Removals and errors
+        // change nothing, and an empty result keeps the current suggestions.
+        CurrentUser.getInstance().getCachedFriends(new CurrentUser.GraphFriendsListCallback() {
+
+            @Override
+            public void onDone(List<GraphUser> friends) {
+                if (!CollectionUtils.isEmpty(friends)) {
+                    clear();
+                    addUsersToAutoCompleteAdapter(activity, friends);
+                }
+
+            }
+
+            @Override
+            public void onFriendsAdded(List<GraphUser> friends) {
+                if (!CollectionUtils.isEmpty(friends)) {
+                    addUsersToAutoCompleteAdapter(activity, friends);
+                }
+
+            }
+
+            @Override
+            public void onFriendsRemoved(List<GraphUser> friends) {
+            }
+
+            @Override
+            public void onError() {
+            }
+        }, false);
+    }
+
+    private void addUsersToAutoCompleteAdapter(Activity activity, List<GraphUser> users) {
+
+        // Callbacks can arrive after the screen is closing, and their results are dropped then.
+        if (activity.isFinishing()) {
+            return;
+        }
+
+        List<FriendObject> allFriends = FriendObject.convertFromGraphUsers(users);
+
+        addAll(allFriends);
     }
 
     private class Holder {

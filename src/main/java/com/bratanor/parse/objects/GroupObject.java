@@ -55,7 +55,10 @@ public class GroupObject extends ParseObject {
         put(FIELD_GROUP_CREATOR, value);
     }
 
-    public void saveGroupInBackground() {
+    /**
+     * The callback hears how the immediate save went.
+     */
+    public void saveGroupInBackground(final SaveCallback callback) {
         // The group is readable and writable only by the current user.
         ParseACL acl = new ParseACL(CurrentUser.getInstance().getParseUser());
         setACL(acl);
@@ -67,6 +70,7 @@ public class GroupObject extends ParseObject {
                 // later rather than lost.
                 if (e != null)
                     saveEventually();
+                callback.done(e);
             }
         });
     }
