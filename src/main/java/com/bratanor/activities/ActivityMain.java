@@ -113,6 +113,7 @@ public class ActivityMain extends BaseActivity {
         setFloatingActionButtonForPosition(POSITION_REMINDERS);
 
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mNewReminder.setOnClickListener(new View.OnClickListener() {
             @Override
