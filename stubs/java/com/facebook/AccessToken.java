@@ -52,4 +52,20 @@ public final class AccessToken {
             setCurrentAccessToken(new AccessToken(current.token, current.userId));
         }
     }
+
+    /** As above, then tells the callback; without a current token the refresh fails. */
+    public static void refreshCurrentAccessTokenAsync(AccessTokenRefreshCallback callback) {
+        if (current == null) {
+            callback.OnTokenRefreshFailed(new FacebookException("No current access token to refresh"));
+            return;
+        }
+        refreshCurrentAccessTokenAsync();
+        callback.OnTokenRefreshed(current);
+    }
+
+    public interface AccessTokenRefreshCallback {
+        void OnTokenRefreshed(AccessToken accessToken);
+
+        void OnTokenRefreshFailed(FacebookException exception);
+    }
 }

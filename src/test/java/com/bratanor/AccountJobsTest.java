@@ -50,6 +50,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J01-J05: log in, sync after login, silent re-login, forced logout, log out. */
 public class AccountJobsTest extends AppTestBase {
@@ -126,15 +128,22 @@ public class AccountJobsTest extends AppTestBase {
         backendCreate("IgnoreListObject", new JSONObject().put("ignoredFriendId", "10002")
                 .put("ignoredFriendName", "Ignored " + tag)
                 .put("ACL", new JSONObject().put(userId, new JSONObject().put("read", true).put("write", true))));
-        backendCreate("LocationObject", new JSONObject().put("LocationObjectCreator", fbId)
-                .put("LocationObjectLocationName", "Place " + tag)
-                .put("LocationObjectLocation", new JSONObject("{\"__type\":\"GeoPoint\",\"latitude\":32.1,\"longitude\":34.8}")));
+        List<String> places = new ArrayList<>();
+        for (int i = 0; i < 101; i++) { // more than the server's default page of 100
+            places.add(backendCreate("LocationObject", new JSONObject().put("LocationObjectCreator", fbId)
+                    .put("LocationObjectLocationName", "Place " + tag)
+                    .put("LocationObjectLocation", new JSONObject("{\"__type\":\"GeoPoint\",\"latitude\":32.1,\"longitude\":34.8}"))));
+        }
 
         signIn(fbId);
 
         assertEquals(1, ReminderObject.getQuery().fromLocalDatastore().whereEqualTo("summary", "Reminder " + tag).find().size());
         assertEquals(1, ParseQuery.getQuery(IgnoreListObject.class).fromLocalDatastore().whereEqualTo("ignoredFriendName", "Ignored " + tag).find().size());
-        assertEquals(1, ParseQuery.getQuery(LocationObject.class).fromLocalDatastore().whereEqualTo("LocationObjectLocationName", "Place " + tag).find().size());
+        int synced = ParseQuery.getQuery(LocationObject.class).fromLocalDatastore().whereEqualTo("LocationObjectLocationName", "Place " + tag).find().size();
+        for (String place : places) {
+            rest("DELETE", "classes/LocationObject/" + place, null);
+        }
+        assertEquals(101, synced);
         assertTrue(hasAlarm(reminderId));
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         waitFor("reminders and groups tabs", () -> shows(main, R.id.fmr_recycler_view, "Reminder " + tag)

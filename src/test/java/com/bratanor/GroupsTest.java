@@ -39,6 +39,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J15-J18: the groups tab and ActivityEditGroup. Carol (10003) is friends with Alice, Bob and Dan. */
 public class GroupsTest extends AppTestBase {
@@ -125,6 +127,22 @@ public class GroupsTest extends AppTestBase {
                 backendFind("GroupObject", where(newName)).getJSONObject(0).getJSONArray("groupMembers").toString());
         waitFor("renamed row", () -> groupPosition(main, newName) >= 0);
         assertEquals(-1, groupPosition(main, name));
+    }
+
+    @Test
+    public void lookingUpOneGroupKeepsTheOthers() throws Exception {
+        String first = "First " + System.nanoTime(), second = "Second " + System.nanoTime();
+        backendCreateGroup(first);
+        backendCreateGroup(second);
+        signIn(ME);
+        for (String name : new String[]{first, second}) {
+            List<GroupObject> found = new ArrayList<>();
+            GroupObject.getGroupById(backendFind("GroupObject", where(name)).getJSONObject(0).getString("objectId"), found::add);
+            waitFor("lookup of " + name, () -> found.size() == 1);
+            assertEquals(name, found.get(0) == null ? null : found.get(0).getGroupName());
+        }
+        ActivityMain main = openGroupsTab();
+        assertTrue(groupPosition(main, first) >= 0 && groupPosition(main, second) >= 0);
     }
 
     @Test

@@ -170,6 +170,14 @@ public class RemindersTest extends AppTestBase {
         }
         weekly.snooze(10);
         assertEquals("a snooze keeps the weekly alarms", "[-1:0, 1:7, 2:7, 8:0]", alarms(weekly));
+        ReminderObject daily = reminder(Trigger.TIMED, "daily since two days", new FriendObject());
+        daily.setFieldRepeat(Repeat.DAILY);
+        Calendar slot = Calendar.getInstance(), twoDaysAgo = Calendar.getInstance();
+        slot.setTime(daily.getFieldTriggerTime());
+        twoDaysAgo.setTime(daily.getFieldTriggerTime());
+        twoDaysAgo.add(Calendar.DAY_OF_YEAR, -2);
+        daily.setFieldTriggerTime(twoDaysAgo);
+        assertEquals("a daily alarm rings at today's slot, still ahead", slot.getTimeInMillis(), alarmTime(send(daily)));
         ReminderObject later = reminder(Trigger.LOCATION, "starts later", new FriendObject());
         Calendar start = Calendar.getInstance();
         start.add(Calendar.MINUTE, 30);
@@ -257,6 +265,13 @@ public class RemindersTest extends AppTestBase {
         }
         result.sort(null);
         return result.toString();
+    }
+
+    private long alarmTime(ReminderObject r) {
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getRequestCode() == r.getObjectId().hashCode()) return alarm.triggerAtTime;
+        }
+        return -1;
     }
 
     private static boolean onBackend(ReminderObject r, String list) {

@@ -140,6 +140,15 @@ public class SettingsTest extends AppTestBase {
         waitFor("Bob's row deleted on the backend", () -> backendRows(bob) == 0);
         assertEquals(1, backendRows(carol));
         waitFor("Bob unpinned", () -> localRows("10002").isEmpty());
+
+        screen = openIgnoreList(main);
+        ListView kept = screen.findViewById(R.id.sf_ignored_list);
+        waitFor("stored list", () -> kept.getAdapter() != null && kept.getAdapter().getCount() == 1);
+        pick(screen, "Bob", "10002");
+        screen.findViewById(R.id.sf_update_button).performClick();
+        savedRowId("10002");
+        assertEquals("Carol's row is kept", carol, localRows("10003").get(0).getObjectId());
+        assertEquals(1, backendRows(carol));
     }
 
     @Test

@@ -142,8 +142,8 @@ public class ActivityAddReminderFlow extends BaseActivity {
     }
 
     private void sendReminder() {
-        // Without a Parse user, sendReminderInBackground only shows a toast and never calls back,
-        // so the loading dialog, which the user cannot close, is shown only when it will.
+        // Without a Parse user, sendReminderInBackground shows a toast and reports the failure at
+        // once, so the loading dialog, which the user cannot close, is shown only for a real send.
         if (CurrentUser.isLoggedInToParse()) {
             showLoadingDialog("Sending...");
         }

@@ -45,13 +45,14 @@ public class FriendObject {
 	}
 
 	/**
-	 * Every field of the source must be non-null; new String and the ArrayList copy throw on null.
+	 * Strings are shared, as they cannot change; the members list is copied. Null fields, as a
+	 * non-group friend has, stay null.
 	 */
 	public FriendObject(FriendObject friendObject) {
-		mUserName = new String(friendObject.mUserName);
-		mInitials = new String(friendObject.mInitials);
-		mId = new String(friendObject.mId);
-		mGroupMembers = new ArrayList<String>(friendObject.getMembersList());
+		mUserName = friendObject.mUserName;
+		mInitials = friendObject.mInitials;
+		mId = friendObject.mId;
+		mGroupMembers = friendObject.getMembersList() == null ? null : new ArrayList<String>(friendObject.getMembersList());
 	}
 
 	public FriendObject(GraphUser user) {

@@ -28,5 +28,10 @@ public class ReminderDescriptor {
 	public boolean equals(Object o) {
 		return this.reminderId.equals(((ReminderDescriptor)o).getReminderId());
 	}
+
+	@Override
+	public int hashCode() {
+		return reminderId.hashCode();
+	}
 	
 }

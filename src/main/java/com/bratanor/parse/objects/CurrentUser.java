@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.bratanor.application.SRApplication;
@@ -254,8 +255,8 @@ public class CurrentUser {
 							if(!CollectionUtils.isEmpty(users)){
 								int newSize = users.size();
 								// An equal count is treated as no change, even if the members
-								// differ.
-								if (newSize == mCachedFriends.size()){
+								// differ. A logout meanwhile has cleared the cache: nothing to compare.
+								if (mCachedFriends == null || newSize == mCachedFriends.size()){
 									return;
 								}
 								// The size changed, so look for newly added friends.
@@ -293,7 +294,7 @@ public class CurrentUser {
 			return;
 		}
 
-		AccessTokenTracker accessTokenRefreshTracker = new AccessTokenTracker() {
+		final AccessTokenTracker accessTokenRefreshTracker = new AccessTokenTracker() {
 			
 			@Override
 			protected void onCurrentAccessTokenChanged(final AccessToken oldAccessToken, final AccessToken currentAccessToken) {
@@ -312,9 +313,23 @@ public class CurrentUser {
 			}
 		};
 
-		// Tracking starts before the refresh so that the token change is not missed.
+		// Tracking starts before the refresh so that the token change is not missed. A failed
+		// refresh changes no token, so there the tracker is stopped and the caller told.
 		accessTokenRefreshTracker .startTracking();
-		AccessToken.refreshCurrentAccessTokenAsync();
+		AccessToken.refreshCurrentAccessTokenAsync(new AccessToken.AccessTokenRefreshCallback() {
+
+			@Override
+			public void OnTokenRefreshed(AccessToken accessToken) {
+			}
+
+			@Override
+			public void OnTokenRefreshFailed(FacebookException exception) {
+				accessTokenRefreshTracker.stopTracking();
+				if (callback != null) {
+					callback.onError();
+				}
+			}
+		});
 
 	}
 
@@ -621,8 +636,9 @@ public class CurrentUser {
 			super.onPostExecute(result);
 			if (!CollectionUtils.isEmpty(mUsers)) {
 				int newSize = mUsers.size();
-				// Runs on the main thread and reads the shared cache at that moment.
-				if (newSize == mCachedFriends.size())
+				// Runs on the main thread and reads the shared cache at that moment; a logout
+				// meanwhile has cleared it, and then there is nothing to compare.
+				if (mCachedFriends == null || newSize == mCachedFriends.size())
 					return;
 
 				// Look for newly added friends asynchronously.
@@ -661,8 +677,6 @@ public class CurrentUser {
 			for (GraphUser newUser : mNewUsersList) {
 				if (!mCachedUsersList.contains(newUser)) {
 					newFriends.add(newUser);
-					// Appends to the list it was given, which is the shared cached friends list.
-					mCachedUsersList.add(newUser);
 				}
 			}
 
@@ -674,6 +688,9 @@ public class CurrentUser {
 			super.onPostExecute(newFriends);
 
 			if (!CollectionUtils.isEmpty(newFriends)) {
+				// Appends to the list it was given, which is the shared cached friends list, here
+				// on the main thread, where the lists handed out by onDone are read.
+				mCachedUsersList.addAll(newFriends);
 				// Deliver the new friends:
 				if (mCallback != null)
 					mCallback.onFriendsAdded(newFriends);

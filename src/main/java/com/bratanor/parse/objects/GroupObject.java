@@ -33,7 +33,7 @@ public class GroupObject extends ParseObject {
 
     /**
      * Holds the query between recursive syncAllGroups calls so the skip offset carries from page
-     * to page. It is reset to null only when a sync ends with a short page.
+     * to page. It is reset to null when a sync ends with a short page or fails.
      */
     private static ParseQuery<GroupObject> query;
     private static final String TAG = GroupObject.class.getSimpleName();
@@ -112,9 +112,12 @@ public class GroupObject extends ParseObject {
     }
 
     public void removeFriendObject(FriendObject member) {
-        // removeAll drops every entry equal to the given id or name from its list.
+        // removeAll drops every entry equal to the given id. Two members may share a name, so
+        // only the name at that id's index goes.
+        int index = getMembersList().indexOf(member.getId());
         removeMember(Utils.stringToArray(member.getId()));
-        removeMemberName(Utils.stringToArray(member.getName()));
+        if (index >= 0)
+            removeMemberName(index);
     }
 
     private void addMember(String member) {
@@ -129,8 +132,10 @@ public class GroupObject extends ParseObject {
         add(FIELD_GROUP_MEMBERS_NAMES, memberName);
     }
 
-    private void removeMemberName(Collection<String> memberName) {
-        removeAll(FIELD_GROUP_MEMBERS_NAMES, memberName);
+    private void removeMemberName(int index) {
+        List<String> membersNames = new ArrayList<String>(getMembersNamesList());
+        membersNames.remove(index);
+        put(FIELD_GROUP_MEMBERS_NAMES, membersNames);
     }
 
     public List<String> getMembersList() {
@@ -197,7 +202,6 @@ public class GroupObject extends ParseObject {
                         LogUtils.e(TAG, LogUtils.TAG_FETCH_GROUPS, e);
 
                     } else {
-                        mGroupsCache = results;
                         if (!CollectionUtils.isEmpty(results)) {
                             callback.onDone(results.get(0));
                         } else {
@@ -235,6 +239,7 @@ public class GroupObject extends ParseObject {
             results = query.find();
         } catch (com.parse.ParseException e) {
             LogUtils.e(TAG, LogUtils.TAG_FETCH_GROUPS, e);
+            query = null;
             return false;
         }
 
@@ -245,13 +250,14 @@ public class GroupObject extends ParseObject {
 
             } catch (com.parse.ParseException e) {
                 LogUtils.e(TAG, LogUtils.TAG_SAVE_GROUP_TO_LOCAL_DB, e);
+                query = null;
                 return false;
             }
         }
 
         // A full page means more may follow. With 2500 groups the pages start at 0, 1000 and 2000,
-        // and the last page of 500 ends the sync. On an error the query is kept, so the next call
-        // resumes at the same skip.
+        // and the last page of 500 ends the sync. On an error the query is dropped, so the next
+        // sync starts again from the first page, for the user signed in then.
         if (results.size() == query.getLimit()) {
             query.setSkip(query.getSkip() + query.getLimit());
             return syncAllGroups(syncService);

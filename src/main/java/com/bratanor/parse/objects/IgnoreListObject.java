@@ -92,8 +92,8 @@ public class IgnoreListObject extends ParseObject {
     public static boolean SyncMyIgnoreList(SyncService syncService) {
 
         // Same paging scheme as GroupObject.syncAllGroups: the static query keeps its skip offset
-        // between recursive calls and is cleared after a short page. There is no where clause, so
-        // every row the server returns is pinned.
+        // between recursive calls and is cleared after a short page or an error. There is no
+        // where clause, so every row the server returns is pinned.
         if (query == null) {
             query = getQuery();
             query.setLimit(1000);
@@ -105,6 +105,7 @@ public class IgnoreListObject extends ParseObject {
             results = query.find();
         } catch (com.parse.ParseException e) {
             LogUtils.e(TAG, LogUtils.TAG_FETCH_IGNORE_LIST, e);
+            query = null;
             return false;
         }
 
@@ -113,6 +114,7 @@ public class IgnoreListObject extends ParseObject {
                 ParseObject.pinAll(results);
             } catch (com.parse.ParseException e1) {
                 LogUtils.e(TAG, LogUtils.TAG_SAVE_IGNORE_LIST_TO_LOCAL_DB, e1);
+                query = null;
                 return false;
             }
 
@@ -189,15 +191,20 @@ public class IgnoreListObject extends ParseObject {
                 return false;
             }
 
+            // Rows are matched by the ignored friend's id: new objects never equal stored ones.
+            List<String> localIds = new ArrayList<String>();
+            for (IgnoreListObject localFriend : localIgnoredFriendsObjectsList)
+                localIds.add(localFriend.getFieldId());
+
             for (IgnoreListObject ignoredFriend : ignoredFriendsObjectsList) {
-                if (!localIgnoredFriendsObjectsList.contains(ignoredFriend)) {
+                if (!localIds.contains(ignoredFriend.getFieldId())) {
                     ignoredFriend.setIgnoreListAcl();
                     ignoreListToSave.add(ignoredFriend);
                 }
             }
 
             for (IgnoreListObject ignoredFriend : localIgnoredFriendsObjectsList) {
-                if (!ignoredFriendsObjectsList.contains(ignoredFriend)) {
+                if (!mIgnoredFriendsList.contains(new FriendObject(ignoredFriend.getFieldId(), ignoredFriend.getFieldName()))) {
                     ignoreListToRemove.add(ignoredFriend);
                 }
             }

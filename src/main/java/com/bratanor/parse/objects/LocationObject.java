@@ -159,11 +159,12 @@ public class LocationObject extends ParseObject {
 
     public static boolean syncMyLocationObjects(SyncService syncService) {
         // The static query persists across recursive calls and is cleared after a page shorter
-        // than the limit.
+        // than the limit, or an error.
         if (query == null) {
             String creator = CurrentUser.getInstance().getFacebookId();
             query = getQuery();
             query.whereEqualTo(FIELD_LO_CREATOR_ID, creator);
+            query.setLimit(1000);
         }
 
         List<LocationObject> results = null;
@@ -172,7 +173,7 @@ public class LocationObject extends ParseObject {
             results = query.find();
         } catch (com.parse.ParseException e) {
             LogUtils.e(TAG, LogUtils.TAG_FETCH_LOCATION_LIST, e);
-
+            query = null;
             return false;
         }
 
@@ -183,13 +184,13 @@ public class LocationObject extends ParseObject {
 
             } catch (com.parse.ParseException e) {
                 LogUtils.e(TAG, LogUtils.TAG_SAVE_LOCATION_TO_LOCAL_DB, e);
-
+                query = null;
                 return false;
             }
         }
 
         if (results.size() == query.getLimit()) {
-            query.setSkip(query.getLimit());
+            query.setSkip(query.getSkip() + query.getLimit());
 
             return syncMyLocationObjects(syncService);
         } else {

@@ -81,7 +81,7 @@ public class ReminderObject extends ParseObject {
 	public static final String FIELD_TRIGGER_TIME = "trigger_timed";
 	public static final String FIELD_REPEAT_DAYS= "repeat_days";
 	public static final String FIELD_REPEAT = "repeat";
-	public static final String FIELD_STATUS = "repeat";
+	public static final String FIELD_STATUS = "status";
 	public static final String FIELD_START_DATE = "start_date";
 	public static final String FIELD_EXPIRATION_DATE = "expiration_date";
 	public static final String FIELD_ACTIVATED_USERS_LIST = "activated_users_list";
@@ -338,11 +338,16 @@ public class ReminderObject extends ParseObject {
 	public ReminderObject () {
 		
 		Context context = SRApplication.getInstance();
-		repeatModeList.add(Repeat.OFF.getValue(), context.getString(R.string.off));
-		repeatModeList.add(Repeat.DAILY.getValue(), context.getString(R.string.daily));
-		repeatModeList.add(Repeat.WEEKLY.getValue(), context.getString(R.string.weekly));
-		repeatModeList.add(Repeat.MONTHLY.getValue(), context.getString(R.string.monthly));
-		repeatModeList.add(Repeat.YEARLY.getValue(), context.getString(R.string.yearly));
+		// The names are filled in once, by the first reminder built.
+		synchronized (repeatModeList) {
+			if (repeatModeList.isEmpty()) {
+				repeatModeList.add(Repeat.OFF.getValue(), context.getString(R.string.off));
+				repeatModeList.add(Repeat.DAILY.getValue(), context.getString(R.string.daily));
+				repeatModeList.add(Repeat.WEEKLY.getValue(), context.getString(R.string.weekly));
+				repeatModeList.add(Repeat.MONTHLY.getValue(), context.getString(R.string.monthly));
+				repeatModeList.add(Repeat.YEARLY.getValue(), context.getString(R.string.yearly));
+			}
+		}
 		NO_EXPIRATION = -1;
 	}
 
@@ -468,6 +473,7 @@ public class ReminderObject extends ParseObject {
 
 		if (!CurrentUser.isLoggedInToParse()) {
 			Toast.makeText(activity, "reminder feailed to send, not logged in", Toast.LENGTH_SHORT).show();
+			callback.onReminderSent(false);
 		}
 
 		else {
@@ -699,8 +705,8 @@ public class ReminderObject extends ParseObject {
 	public static boolean syncAllReminders(SyncService service) {
 
 		// The query is static, so its skip offset survives the recursive calls below. It is built
-		// once per sync run and reset to null when the run finishes or pinning fails. After a
-		// fetch error it is kept, so the next call resumes at the same offset.
+		// once per sync run and reset to null when the run finishes or fails, so the next run
+		// starts from the first page, for the user signed in then.
 		if (query == null) {
 			String mUserId = CurrentUser.getInstance().getFacebookId();
 			ParseQuery<ReminderObject> sentReminderQuery = ReminderObject.getQuery();
@@ -726,6 +732,7 @@ public class ReminderObject extends ParseObject {
 			serverList = query.find();
 		} catch (ParseException e) {
 			LogUtils.e(TAG, LogUtils.TAG_FETCH_REMINDERS, e);
+			query = null;
 			return false;
 		}
 
@@ -1534,9 +1541,9 @@ public class ReminderObject extends ParseObject {
 
 			else if (repeat == Repeat.DAILY.getValue()) {
 
-				// Today's date at the trigger's time of day. The trigger moves to one day after
-				// this slot only when it lies before the slot, or equals it and the slot has
-				// already passed. A trigger still in the future keeps its own date.
+				// Today's date at the trigger's time of day. A trigger on an earlier day or today
+				// takes this slot, or the next day's once this one has passed. A trigger on a later
+				// day keeps its own date.
 				Calendar todayAlarmDate = Calendar.getInstance();
 				todayAlarmDate.set(Calendar.HOUR_OF_DAY, alarmDate.get(Calendar.HOUR_OF_DAY));
 				todayAlarmDate.set(Calendar.MINUTE, alarmDate.get(Calendar.MINUTE));
@@ -1544,10 +1551,11 @@ public class ReminderObject extends ParseObject {
 				todayAlarmDate.set(Calendar.MILLISECOND, alarmDate.get(Calendar.MILLISECOND));
 
 
-				boolean nextDay = alarmDate.before(todayAlarmDate);
-				if (nextDay || (todayAlarmDate.equals(alarmDate) && todayAlarmDate.before(Calendar.getInstance()))) {
+				boolean nextDay = todayAlarmDate.before(Calendar.getInstance());
+				if (alarmDate.before(todayAlarmDate) || (todayAlarmDate.equals(alarmDate) && nextDay)) {
 
-					todayAlarmDate.add(Calendar.DAY_OF_YEAR, 1);
+					if (nextDay)
+						todayAlarmDate.add(Calendar.DAY_OF_YEAR, 1);
 					alarmDate = todayAlarmDate;
 				}
 
