@@ -898,8 +898,11 @@ public class ReminderObject extends ParseObject {
 
 		List<String> ids = getFieldRecipientsIds();
 		List<String> names = getFieldRecipientsNames();
+		// Two recipients may share a name, so the name at the id's index is the one removed.
+		int index = ids.indexOf(friend.getId());
 		ids.remove(friend.getId());
-		names.remove(friend.getName());
+		if (index >= 0)
+			names.remove(index);
 
 		setFieldRecipientsIds(ids);
 		setFieldRecipientsNames(names);
