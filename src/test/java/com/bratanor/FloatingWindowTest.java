@@ -1,11 +1,13 @@
 package com.bratanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -30,7 +32,9 @@ public class FloatingWindowTest extends AppTestBase {
         signIn("10001");
         SharedPrefsUtils.put(SharedPrefsUtils.KEY_IS_FLOATING_WINDOW_ENABLED, true);
         String id = DeliveryTest.timedReminder(DeliveryTest.BOB, "Bob", 3600000);
+        String next = DeliveryTest.timedReminder(DeliveryTest.BOB, "Bob", 3600000);
         delivery.push(id, DeliveryTest.BOB, "Bob", 0);
+        delivery.push(next, DeliveryTest.BOB, "Bob", 0);
         waitFor("alarm", () -> delivery.alarm(id, null) != null);
         delivery.fire(delivery.alarm(id, null).operation);
 
@@ -59,6 +63,19 @@ public class FloatingWindowTest extends AppTestBase {
         assertTrue(tap.getBooleanExtra("popupopencontent", false));
         service.withIntent(tap).startCommand(0, 2);
         waitFor("content open", () -> content.getVisibility() == View.VISIBLE);
+
+        // A second reminder joins the strip; done drops the shown one, and a tap on its row as it
+        // leaves the strip is ignored.
+        waitFor("second alarm", () -> delivery.alarm(next, null) != null);
+        delivery.fire(delivery.alarm(next, null).operation);
+        service.withIntent(nextStartedService(FloatingWindowService.class)).startCommand(0, 3);
+        RecyclerView strip = (RecyclerView) window.findViewById(R.id.ps_listview);
+        waitFor("two in the strip", () -> strip.getChildCount() == 2);
+        View shownRow = strip.getChildAt(0);
+        window.findViewById(R.id.rpn_done).performClick();
+        shownRow.performClick();
+        assertEquals(1, strip.getAdapter().getItemCount());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         window.findViewById(R.id.rpn_done).performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -3,10 +3,12 @@ package com.bratanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatAutoCompleteTextView;
@@ -39,6 +41,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** J15-J18: the groups tab and ActivityEditGroup. Carol (10003) is friends with Alice, Bob and Dan. */
 public class GroupsTest extends AppTestBase {
@@ -64,11 +67,15 @@ public class GroupsTest extends AppTestBase {
         signIn(ME);
         ActivityMain main = openGroupsTab();
 
-        groupRow(main, name).performLongClick();
+        View row = groupRow(main, name);
+        row.performLongClick();
         waitFor("action mode", () -> main.findViewById(R.id.action_delete) != null);
         main.findViewById(R.id.action_delete).performClick();
         waitFor("confirm dialog", () -> confirmButton(main) != null);
         confirmButton(main).performClick();
+        row.performClick(); // a tap on the row while it leaves the list does nothing
+        row.performLongClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         waitFor("deleted on the backend", () -> backendCount(name) == 0);
         assertEquals(-1, groupPosition(main, name));
@@ -77,7 +84,7 @@ public class GroupsTest extends AppTestBase {
 
     @Test
     public void createGroupAndPickItInReminderFlow() throws Exception {
-        String name = "Team " + System.nanoTime();
+        String name = "Bob's team " + System.nanoTime();
         signIn(ME);
         ActivityMain main = openGroupsTab();
         main.findViewById(R.id.am_fab).performClick();
@@ -96,12 +103,33 @@ public class GroupsTest extends AppTestBase {
         main.findViewById(R.id.tb_plus).performClick();
         Intent flowIntent = shadowOf(main).getNextStartedActivity();
         ActivityAddReminderFlow flow = Robolectric.buildActivity(ActivityAddReminderFlow.class, flowIntent).setup().get();
-        ((EditText) flow.findViewById(R.id.fsm_search_edittext)).setText(name); // the search box
+        EditText search = (EditText) flow.findViewById(R.id.fsm_search_edittext);
+        search.setText(name);
         RecyclerView members = (RecyclerView) flow.findViewById(R.id.fsm_list_view);
         waitFor("group in the members step", () -> members.getChildCount() == 1
                 && name.equals(((TextView) members.getChildAt(0).findViewById(R.id.rfs_username)).getText().toString()));
-        members.getChildAt(0).performClick();
+        View groupRow = members.getChildAt(0);
+        groupRow.performClick();
         assertEquals("[10001, 10002]", ReminderObject.getPendingReminder().getFieldRecipientsIds().toString());
+
+        // A tap while the search rebuilds the rows, before they are laid out again, is dropped.
+        search.setText("Bob");
+        for (int i = 0; i < 2000 && members.getAdapter().getItemCount() < 2; i++) { // the clock stands: no layout runs
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        groupRow.performClick();
+        assertEquals("[10001, 10002]", ReminderObject.getPendingReminder().getFieldRecipientsIds().toString());
+
+        // Unselecting Bob (the last row) unselects the group of his shown just above him.
+        int bob = members.getAdapter().getItemCount() - 1;
+        members.scrollToPosition(bob);
+        waitFor("Bob's row", () -> members.findViewHolderForAdapterPosition(bob) != null);
+        assertEquals(View.VISIBLE, groupMark(members, bob - 1));
+        members.findViewHolderForAdapterPosition(bob).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("[10001]", ReminderObject.getPendingReminder().getFieldRecipientsIds().toString());
+        assertEquals(View.INVISIBLE, groupMark(members, bob - 1));
     }
 
     @Test
@@ -184,6 +212,10 @@ public class GroupsTest extends AppTestBase {
         list.scrollToPosition(position);
         waitFor("row " + name, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static int groupMark(RecyclerView members, int position) {
+        return members.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rfs_selected_imageview).getVisibility();
     }
 
     private static View confirmButton(ActivityMain main) {

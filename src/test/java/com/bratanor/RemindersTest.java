@@ -2,6 +2,7 @@ package com.bratanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,8 @@ public class RemindersTest extends AppTestBase {
         waitFor("LB 1 moves it up", () -> index(list, older) < index(list, newer));
         NotifyUtils.notifyUIOnReminderDeleted(newer.getObjectId(), app);
         waitFor("LB 9 removes it", () -> index(list, newer) < 0);
+        place.performClick(); // a tap on the row as it leaves the list is ignored
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

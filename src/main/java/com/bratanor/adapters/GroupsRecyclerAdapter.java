@@ -253,7 +253,11 @@ public class GroupsRecyclerAdapter extends RecyclerView.Adapter<GroupsRecyclerAd
                 public void onClick(View v) {
 
                     // In action mode a tap toggles selection. Outside it, the tap is forwarded
-                    // with the item and its position.
+                    // with the item and its position. A row that is leaving the list has no
+                    // position, and its tap is dropped.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (mIsInActionMode) {
                         final int position = getAdapterPosition();
                         GroupObject clickedReminder = GroupsRecyclerAdapter.this.getItem(position);
@@ -275,6 +279,9 @@ public class GroupsRecyclerAdapter extends RecyclerView.Adapter<GroupsRecyclerAd
                     // when the callback starts action mode. Returning true consumes the event, so
                     // no click follows.
                     final int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return true;
+                    }
                     GroupObject clickedReminder = GroupsRecyclerAdapter.this.getItem(position);
                     GroupsRecyclerAdapter.this.toggleReminderSelectedState(clickedReminder, position);
 

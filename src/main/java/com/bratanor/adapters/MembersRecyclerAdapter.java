@@ -187,6 +187,8 @@ public class MembersRecyclerAdapter extends RecyclerView.Adapter<MembersRecycler
     }
     //ADD TO PENDING
     ReminderObject.getPendingReminder().addToFieldRecipients(selectedUser);
+
+    notifyDataSetChanged();
   }
 
   /**
@@ -202,6 +204,8 @@ public class MembersRecyclerAdapter extends RecyclerView.Adapter<MembersRecycler
     }
     //REMOVE FROM PENDING
     ReminderObject.getPendingReminder().removeFromFieldRecipients(selectedUser);
+
+    notifyDataSetChanged();
   }
 
   /**
@@ -347,6 +351,10 @@ public class MembersRecyclerAdapter extends RecyclerView.Adapter<MembersRecycler
         @Override
         public void onClick(View v) {
           final int position = getAdapterPosition();
+          // While a filter pass rebuilds the list the row has no position, and the tap is dropped.
+          if (position == RecyclerView.NO_POSITION) {
+            return;
+          }
           final FriendObject selectedItem = getItem(position);
 
           if (!mSelectedItemsIds.contains(selectedItem.getId())) {
@@ -377,7 +385,8 @@ public class MembersRecyclerAdapter extends RecyclerView.Adapter<MembersRecycler
             mCallback.onUserSelectionChanged(MembersRecyclerAdapter.mSelectedItemsIds.size() > 0);
           }
 
-          // Rebinds only the clicked row. The group paths above have already refreshed every row.
+          // Rebinds the clicked row. The paths above have already refreshed every row, because a
+          // change to a friend or a group can change the selection of groups.
           notifyItemChanged(position);
         }
       });

@@ -62,18 +62,22 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
         FilterResults filterResults = new FilterResults();
         // A null query leaves the count at 0 and keeps the previous resultList.
         if (constraint != null) {
-          // Retrieve the autocomplete results.
-          resultList = autocomplete(constraint.toString());
+          // Retrieve the autocomplete results. This runs on a worker thread, so the shown list is
+          // only replaced in publishResults, on the UI thread.
+          ArrayList<String> places = autocomplete(constraint.toString());
 
           // Assign the data to the FilterResults
-          filterResults.values = resultList;
-          filterResults.count = resultList == null ? 0 : resultList.size();
+          filterResults.values = places;
+          filterResults.count = places == null ? 0 : places.size();
         }
         return filterResults;
       }
 
       @Override
       protected void publishResults(CharSequence constraint, FilterResults results) {
+        if (constraint != null) {
+          resultList = (ArrayList<String>) results.values;
+        }
         if (results != null && results.count > 0) {
           notifyDataSetChanged();
         } else {

@@ -117,7 +117,8 @@ public class PopUpRemindersRecyclerAdapter extends RecyclerView.Adapter<PopUpRem
       rootView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (mCallbacks != null) {
+          // A row that is leaving the strip, or not yet laid out, has no position; its tap is dropped.
+          if (mCallbacks != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
             // Besides the item and its position, the clicked image view is handed to the callback.
             mCallbacks.OnItemClickListener(getItem(getAdapterPosition()), getAdapterPosition(), profileImage);
           }
@@ -127,10 +128,10 @@ public class PopUpRemindersRecyclerAdapter extends RecyclerView.Adapter<PopUpRem
       rootView.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-          if (mCallbacks != null) {
+          if (mCallbacks != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
             mCallbacks.OnItemLongClickListener(getItem(getAdapterPosition()), getAdapterPosition());
-            // The long press is consumed only when a callback exists; otherwise returning false
-            // leaves it unhandled.
+            // The long press is consumed only when a callback exists and the row has a position;
+            // otherwise returning false leaves it unhandled.
             return true;
           }
           return false;

@@ -92,6 +92,10 @@ public class RemindersRecyclerAdapter extends
 				public void onClick(View v) {
 					// In action mode a tap toggles the selection instead of opening the reminder.
 					int adapterPosition = getAdapterPosition();
+					// A row that is leaving the list has no position, and its tap is dropped.
+					if (adapterPosition == RecyclerView.NO_POSITION) {
+						return;
+					}
 
 					if (mIsInActionMode) {
 						toggleReminderSelectedState(getItem(adapterPosition), adapterPosition);
@@ -109,6 +113,9 @@ public class RemindersRecyclerAdapter extends
 				@Override
 				public boolean onLongClick(View v) {
 					int adapterPosition = getAdapterPosition();
+					if (adapterPosition == RecyclerView.NO_POSITION) {
+						return true;
+					}
 
 					// The long-pressed reminder is toggled first, so the long-click callback gets
 					// an item that is already selected. The callback only runs when action mode is
@@ -362,13 +369,14 @@ public class RemindersRecyclerAdapter extends
 	}
 
 	/**
-	 * Sorts the whole list but sends no change notification.
+	 * Sorts the whole list, so every row may have moved and the whole set is reported changed.
 	 */
 	public void addAll(Collection<ReminderObject> aReminderObjects) {
 		mDataSet.addAll(aReminderObjects);
 
 		// re-sort the list
 		Collections.sort(mDataSet, new RemindersComparator());
+		notifyDataSetChanged();
 	}
 
 	public void remove(int at) {
