@@ -26,23 +26,18 @@ import java.util.Locale;
 
 /**
  * Suggests friends whose name contains the typed text. mOriginalValues is the full source, and
- * mAdapterValues holds the rows currently shown.
+ * the base adapter's own list holds the rows currently shown.
  */
 public class FriendsAutoCompleteAdapter extends ArrayAdapter<FriendObject> implements Filterable{
 
     private static final int ROW_FRIEND_LAYOUT_ID = R.layout.row_friend_autocomplete;
-    /**
-     * Static, so every instance of this adapter shares the same displayed list. Filtering in one
-     * instance changes what the others show.
-     */
-    private static ArrayList<FriendObject> mAdapterValues = new ArrayList<FriendObject>();
     private static ArrayList<FriendObject> mEmptyList = new ArrayList<>();
     private ArrayList<FriendObject> mOriginalValues;
 
     public FriendsAutoCompleteAdapter(Context context, ArrayList<FriendObject> list){
-        // mAdapterValues is the backing list, so clear() and adding to it change the visible rows.
-        // The list passed in is only the source for filtering.
-        super(context, ROW_FRIEND_LAYOUT_ID, mAdapterValues);
+        // Each instance has its own backing list, so clear() and adding to it change only its own
+        // visible rows. The list passed in is only the source for filtering.
+        super(context, ROW_FRIEND_LAYOUT_ID, new ArrayList<FriendObject>());
         mOriginalValues = list;
     }
 
@@ -86,12 +81,15 @@ public class FriendsAutoCompleteAdapter extends ArrayAdapter<FriendObject> imple
             ArrayList<FriendObject> fitems = new ArrayList<FriendObject>();
             // Empty or null text gives no suggestions rather than the whole list.
             if(!TextUtils.isEmpty(constraint)) {
+                // Runs on a worker thread while addAll may add on the UI thread; both hold the lock.
+                synchronized (mOriginalValues) {
                 for (FriendObject item : mOriginalValues) {
                     // Case-insensitive substring match in the default locale. Each friend's name
                     // must be non-null.
                     if (item.getName().toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase(Locale.getDefault()))){
                         fitems.add(item);
                     }
+                }
                 }
                 filterResults.values = fitems;
                 filterResults.count = fitems.size();
@@ -104,11 +102,11 @@ public class FriendsAutoCompleteAdapter extends ArrayAdapter<FriendObject> imple
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // clear() empties the shared backing list. Results are then added to it directly, and
-            // one notify refreshes the rows.
+            // clear() empties the backing list. Results are then added to it through the base
+            // addAll (this class's addAll feeds the filter source), and one notify refreshes the rows.
             clear();
             ArrayList<FriendObject> fitems = (ArrayList<FriendObject>) results.values;
-            if (!CollectionUtils.isEmpty(fitems))mAdapterValues.addAll(fitems);
+            if (!CollectionUtils.isEmpty(fitems))FriendsAutoCompleteAdapter.super.addAll(fitems);
             notifyDataSetChanged();
         }
     };
@@ -119,8 +117,10 @@ public class FriendsAutoCompleteAdapter extends ArrayAdapter<FriendObject> imple
      */
     @Override
     public void addAll(Collection<? extends FriendObject> collection) {
+        synchronized (mOriginalValues) {
         for (FriendObject friend : collection){
             if (!mOriginalValues.contains(friend))mOriginalValues.add(friend);
+        }
         }
         notifyDataSetChanged();
     }

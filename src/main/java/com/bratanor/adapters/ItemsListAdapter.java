@@ -61,6 +61,13 @@ public class ItemsListAdapter extends ArrayAdapter<String> {
                     // the first equal string.
                     ReminderObject.getPendingReminder().removeFromFieldList(Utils.stringToArray(item));
 
+                    // Checked states below the deleted row move up one position with their rows.
+                    SparseBooleanArray shifted = new SparseBooleanArray();
+                    for (int i = 0; i < mSelectedArray.size(); i++) {
+                        int key = mSelectedArray.keyAt(i);
+                        if (key != pos) shifted.put(key > pos ? key - 1 : key, mSelectedArray.valueAt(i));
+                    }
+                    mSelectedArray = shifted;
                     remove(item);
                 }
             });
@@ -72,7 +79,7 @@ public class ItemsListAdapter extends ArrayAdapter<String> {
         convertView.setTag(checkbox);
         TextView title = (TextView) convertView.findViewById(R.id.ri_item);
         title.setText(getItem(position));
-        // Unknown positions default to unchecked. The keys are not shifted when a row is deleted.
+        // Unknown positions default to unchecked. A row's delete shifts the keys below it.
         checkbox.setChecked(mSelectedArray.get(position, false));
         checkbox.setOnCheckChangedListener(new SRCheckBox.SRCheckboxListener() {
             @Override
