@@ -164,25 +164,34 @@ public class AccountJobsTest extends AppTestBase {
         Field cachedUser = CurrentUser.class.getDeclaredField("mCachedUser");
         cachedUser.setAccessible(true);
         cachedUser.set(null, null);
-        String token = ParseUser.getCurrentUser().getSessionToken();
-        String session = backendFind("_Session", "{\"sessionToken\":\"" + token + "\"}").getJSONObject(0).getString("objectId");
-        rest("DELETE", "classes/_Session/" + session, null);
-
-        // A new-reminder push makes the app fetch the reminder with the revoked session.
-        Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("com.parse.Data", "{\"alert\":{\"objectId\":\"x1\",\"sender_fb_id\":\"10001\","
-                        + "\"sender_display_name\":\"Alice Adams\",\"trigger\":0,\"summary\":\"s\"}}");
-        app.sendBroadcast(push);
-        waitFor("push receiver", () -> { try { return runStartedServices() > 0; } catch (Exception e) { return false; } });
-        waitFor("login screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+        revokeSessionAndPush();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(ParseUser.getCurrentUser());
         assertFalse(hasAlarm(reminderId));
 
         LogUtils.e("test", null, new ParseException(ParseException.INVALID_SESSION_TOKEN, "again"));
         waitFor("settle", () -> true);
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Logged in again, a revoked session logs out again.
+        signIn("10002");
+        revokeSessionAndPush();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    /** Revokes the current session on the backend; a new-reminder push then makes the app fetch with it. */
+    private void revokeSessionAndPush() throws Exception {
+        String token = ParseUser.getCurrentUser().getSessionToken();
+        String session = backendFind("_Session", "{\"sessionToken\":\"" + token + "\"}").getJSONObject(0).getString("objectId");
+        rest("DELETE", "classes/_Session/" + session, null);
+
+        Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("com.parse.Data", "{\"alert\":{\"objectId\":\"x1\",\"sender_fb_id\":\"10001\","
+                        + "\"sender_display_name\":\"Alice Adams\",\"trigger\":0,\"summary\":\"s\"}}");
+        app.sendBroadcast(push);
+        waitFor("push receiver", () -> { try { return runStartedServices() > 0; } catch (Exception e) { return false; } });
+        waitFor("login screen", () -> shadowOf(app).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.bratanor.utils.SharedPrefsUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -98,8 +99,18 @@ public class DeliveryTest extends AppTestBase {
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals("row " + i, row[4], started != null);
         }
+        // A second snoozed reminder is parked in both lists.
+        String other = "rule" + System.nanoTime();
+        new GeoFenceActivatedBroadcastReceiver().onReceive(app, new Intent("com.bratanor.ProximityAlert")
+                .putExtra("objectId", other).putExtra("trigger_location_action", 2).putExtra("entering", true)
+                .putExtra("isSnoozed", true).putExtra("triggerRegistrationTime", 0L));
+        // The lists as a new process reads them from the preferences file.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(app.getClassLoader(), "android.app.ContextImpl"),
+                "sSharedPrefsCache", null);
         assertFalse(SharedPrefsUtils.isInWaitingList(id));
         assertFalse(SharedPrefsUtils.isInSnoozeList(id));
+        assertTrue(SharedPrefsUtils.isInWaitingList(other));
+        assertTrue(SharedPrefsUtils.isInSnoozeList(other));
     }
 
     @Test

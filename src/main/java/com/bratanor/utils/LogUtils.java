@@ -94,15 +94,16 @@ public class LogUtils {
         // An invalid session token logs the user out and opens the login screen instead of logging
         // anything. It returns before the debug check, so this also happens in release builds.
         if (isInvalidSessionToken(e)) {
-            // mHasAlreadyLoggedOut is set only in the logout callback and never reset here. Once
-            // one logout has finished, later invalid-token errors are dropped without logging.
+            // mHasAlreadyLoggedOut is set as the logout starts, so later invalid-token errors of
+            // the same session are dropped without logging. A login since then (logout clears
+            // KEY_IS_LOGGED_IN, login sets it) lets an invalid token log out again.
             synchronized (mSyncObjc) {
-                if (!mHasAlreadyLoggedOut) {
+                if (!mHasAlreadyLoggedOut || SharedPrefsUtils.get(SharedPrefsUtils.KEY_IS_LOGGED_IN, false)) {
+                    mHasAlreadyLoggedOut = true;
                     CurrentUser.getInstance().logout(new CurrentUser.LogOutCallback() {
                         @Override
                         public void onLogOutFinished() {
                             ActivityUtils.startLoginActivity();
-                            mHasAlreadyLoggedOut = true;
                         }
                     });
                 }

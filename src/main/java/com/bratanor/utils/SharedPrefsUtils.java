@@ -93,7 +93,9 @@ public class SharedPrefsUtils {
             return;
         }
 
-        // Writes only when the id was actually present.
+        // Writes only when the id was actually present. The set the preferences return must not
+        // be changed in place (commit would see no change), so a copy is changed and stored.
+        snoozeList = new HashSet<>(snoozeList);
         if (snoozeList.remove(reminderId)) {
             editor.putStringSet(KEY_SNOOZED_LIST, snoozeList);
             editor.commit();
@@ -114,6 +116,7 @@ public class SharedPrefsUtils {
                 LogUtils.d(TAG, "addToSnoozeList()", "reminder already in snooze list");
                 return;
             }
+            snoozeList = new HashSet<>(snoozeList);
         }
 
         // No Duplication.
@@ -135,7 +138,8 @@ public class SharedPrefsUtils {
             return;
         }
 
-        // Writes only when the id was actually present.
+        // Writes only when the id was actually present. A copy is changed, as in removeFromSnoozeList.
+        waitingList = new HashSet<>(waitingList);
         if (waitingList.remove(reminderId)) {
             editor.putStringSet(KEY_WAITING_LIST, waitingList);
             editor.commit();
@@ -157,6 +161,7 @@ public class SharedPrefsUtils {
                 LogUtils.d(TAG, "addToSnoozeList()", "reminder already in waiting list");
                 return;
             }
+            waitingList = new HashSet<>(waitingList);
         }
 
         // No Duplication.
