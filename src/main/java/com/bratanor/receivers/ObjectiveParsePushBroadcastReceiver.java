@@ -21,6 +21,7 @@ import com.bratanor.utils.LogUtils;
 import com.parse.ParsePushBroadcastReceiver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -76,7 +77,12 @@ public class ObjectiveParsePushBroadcastReceiver extends ParsePushBroadcastRecei
 
 			try {
 
-				return BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+				InputStream inputStream = imageURL.openConnection().getInputStream();
+				try {
+					return BitmapFactory.decodeStream(inputStream);
+				} finally {
+					inputStream.close();
+				}
 
 			} catch (IOException e) {
 
@@ -91,7 +97,9 @@ public class ObjectiveParsePushBroadcastReceiver extends ParsePushBroadcastRecei
 
 		Uri notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Ringtone ringtone = RingtoneManager.getRingtone(SRApplication.getInstance(), notificationUri);
-		ringtone.play();
+		if (ringtone != null) {
+			ringtone.play();
+		}
 	}
 
 	private void makeNotification(Bitmap bmpIcon, String sender, int reminderType, String message) {

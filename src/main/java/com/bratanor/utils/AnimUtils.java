@@ -71,7 +71,7 @@ public class AnimUtils {
 	}
 	public static Animation getSlideInFromLeftAnimation() {
 	    TranslateAnimation slideInAnimation= new TranslateAnimation
-                                ( Animation.RELATIVE_TO_SELF, 1f,    Animation.RELATIVE_TO_SELF, 0f,
+                                ( Animation.RELATIVE_TO_SELF, -1f,    Animation.RELATIVE_TO_SELF, 0f,
                                         Animation.RELATIVE_TO_SELF, 0f,    Animation.RELATIVE_TO_SELF, 0f );
         slideInAnimation.setDuration(LayoutAnimationDuration);
         slideInAnimation.setInterpolator(interpulator);
@@ -128,8 +128,8 @@ public class AnimUtils {
     }
 	
 	/**
-	 * Only ColorDrawable backgrounds can be animated; the cast fails for other types and the view
-	 * is left unchanged.
+	 * Only ColorDrawable backgrounds can be animated; the cast fails for other types, and with no
+	 * background there is nothing to animate, so the view is left unchanged.
 	 */
 	public static void animateButtonBackground(final View view, boolean selected) {
         ColorDrawable background;
@@ -138,6 +138,7 @@ public class AnimUtils {
         }catch (Exception e){
             return;
         }
+        if (background == null) return;
         int colorFrom = background.getColor();
 		int colorTo = selected? COLOR_SELECTED_BUTTON : COLOR_UNSELECTED_BUTTON;
 

@@ -78,9 +78,11 @@ public class ContactsUtils {
                         numbers.add(phones.getString(numberIdx).trim());
                     } while (phones.moveToNext());
                     contactObject.addPhoneNumbers(numbers);
+                    phones.close();
                     return contactObject;
                 } else
                     mFailedReason = REASON_CONTACT_HAS_NO_PHONE_NUMBERS;
+                phones.close();
             }else
                 mFailedReason = REASON_CONTACT_NOT_EXISTS;
             return null;

@@ -6,10 +6,11 @@ public class GeoFenceUtils {
 
     /**
      * transitionTypes is a bitwise OR of Geofence.GEOFENCE_TRANSITION_* flags, and radius is in
-     * metres. Coordinates are passed to the builder as received.
+     * metres. Coordinates are passed to the builder as received. Returns the built geofence for the
+     * caller to register.
      */
-    public static void addGeoFence(String id, int transitionTypes, int latitude, int longitude, int radius) {
-        Geofence geofence = new Geofence.Builder()
+    public static Geofence addGeoFence(String id, int transitionTypes, double latitude, double longitude, int radius) {
+        return new Geofence.Builder()
                 // Set the request ID of the geofence. This is a string to identify this
                 // geofence.
                 .setRequestId(id)

@@ -19,7 +19,7 @@ public class ListMultiSelector {
     private LayoutCallbacks mCallbacks;
     View mSelectedLayout;
 
-    private static ArrayList<Integer> mSelectedList;
+    private ArrayList<Integer> mSelectedList;
 
     int mFixedIndex = -1;
 

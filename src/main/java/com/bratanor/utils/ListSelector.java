@@ -22,7 +22,7 @@ public class ListSelector {
     private OnViewGroupClickListener onViewGroupClickListener = new OnViewGroupClickListener();
 
 
-    private static ArrayList<Integer> mSelectedList;
+    private ArrayList<Integer> mSelectedList;
 
     int mFixedIndex = -1;
 
@@ -128,12 +128,13 @@ public class ListSelector {
 
     public boolean selectNext() {
         // With nothing selected, indexOf returns -1, so the first view is selected. For example,
-        // with 3 views and index 1 selected, index 2 is selected and the method returns true; at
-        // index 2 it returns false.
+        // with 3 views and index 1 selected, index 2 is selected, index 1 loses its highlight and
+        // the method returns true; at index 2 it returns false.
         int selectedIndex = mViewGroupsList.indexOf(mSelectedLayout);
         if (selectedIndex < mViewGroupsList.size() - 1) {
             View nextSelectedView = mViewGroupsList.get(selectedIndex + 1);
             setSelected(nextSelectedView, true);
+            if (selectedIndex >= 0) setSelected(mViewGroupsList.get(selectedIndex), false);
             return true;
         }
         return false;

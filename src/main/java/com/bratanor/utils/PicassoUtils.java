@@ -49,7 +49,8 @@ public class PicassoUtils {
         creator.tag(context);
 
         // Before layout a view reports 0 width or height. Measuring with an unspecified spec gives
-        // its wanted size, so resize gets a real target.
+        // its wanted size, so resize gets a real target. A view that still has no size (no
+        // content yet) is fitted once it has been laid out.
         int w = imageView.getWidth();
         int h = imageView.getHeight();
         if (w < 1 || h < 1) {
@@ -58,7 +59,10 @@ public class PicassoUtils {
             h = imageView.getMeasuredHeight();
         }
 
-        creator.resize(w, h);
+        if (w > 0 || h > 0)
+            creator.resize(w, h);
+        else
+            creator.fit();
 
         creator.centerInside()
                 .into(imageView);

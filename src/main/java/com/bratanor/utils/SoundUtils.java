@@ -14,7 +14,8 @@ import com.bratanor.sound.SoundPoolHelper;
 
 public class SoundUtils {
     /**
-     * Keeps a reference to the alarm player after playAlarmSound returns.
+     * Keeps a reference to the alarm player after playAlarmSound returns; the player is released
+     * when its sound ends.
      */
     private static MediaPlayer mediaPlayer;
 
@@ -50,6 +51,7 @@ public class SoundUtils {
         if (mediaPlayer != null) {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
             mediaPlayer.start();
         }
     }
@@ -102,12 +104,12 @@ public class SoundUtils {
                 SharedPrefsUtils.put("k_notification_sound_uri", sound);
 
                 Ringtone ringtone = RingtoneManager.getRingtone(context, defaultNotificationSoundUri);
-                String soundName = ringtone.getTitle(context);
+                String soundName = ringtone != null ? ringtone.getTitle(context) : null;
                 if (!TextUtils.isEmpty(soundName)) {
                     SharedPrefsUtils.put("k_notification_sound_name", soundName);
                 } else {
-                    // An empty title is stored as the unknown_str text, so the name key is never
-                    // empty.
+                    // A ringtone that cannot be resolved or an empty title is stored as the
+                    // unknown_str text, so the name key is never empty.
                     SharedPrefsUtils.put("k_notification_sound_name", context.getString(R.string.unknown_str));
                 }
 
@@ -140,6 +142,7 @@ public class SoundUtils {
         }
 
         if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
             mediaPlayer.start();
         }
     }

@@ -33,29 +33,46 @@ public class Utils {
           return false;
     }
 
+    /**
+     * Releases a player once it has played to the end.
+     */
+    static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
     public static void makeNotificationRing() {
+        MediaPlayer mMediaPlayer = new MediaPlayer();
         try {
             // Plays the system default notification sound on the notification stream. IOException
-            // is dropped silently; any other exception is logged.
+            // is dropped silently; any other exception is logged. The player is released when the
+            // sound ends or fails.
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            MediaPlayer mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             mMediaPlayer.setDataSource(SRApplication.getInstance(), notification);
             mMediaPlayer.prepare();
+            mMediaPlayer.setOnCompletionListener(RELEASE_ON_COMPLETION);
             mMediaPlayer.start();
         } catch (IOException exc) {
-            // ignored
+            mMediaPlayer.release();
         } catch (Exception exc) {
+            mMediaPlayer.release();
             LogUtils.e("makeNotificationRing()", null, exc);
         }
     }
 
     /**
-     * Plays the bundled sound whatever the sound preferences say.
+     * Plays the bundled sound whatever the sound preferences say; nothing plays if it cannot be
+     * prepared.
      */
     public static void makeObjectiveNotificationRing() {
         MediaPlayer mp = MediaPlayer.create(SRApplication.getInstance(), R.raw.sound_default_notification);
-        mp.start();
+        if (mp != null) {
+            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+            mp.start();
+        }
     }
 
     public static float convertDpToPixel(float dp) {
