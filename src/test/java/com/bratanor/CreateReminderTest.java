@@ -23,9 +23,12 @@ import android.widget.TextView;
 
 import com.bratanor.activities.ActivityAddReminderFlow;
 import com.bratanor.activities.ActivityMain;
+import com.bratanor.fragments.FragmentSelectLocation;
 import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.SharedPrefsUtils;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.rey.material.app.Dialog;
 import com.rey.material.app.DialogFragment;
 import com.rey.material.widget.Slider;
@@ -122,6 +125,34 @@ public class CreateReminderTest extends AppTestBase {
     }
 
     @Test
+    public void weeklyRepeatWithSomeDaysStaysWeekly() throws Exception { // J21
+        signIn("10001");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityAddReminderFlow flow = openFlow(main, R.id.mf_card_new_time_reminder);
+        Spinner mode = flow.findViewById(R.id.sdf_spinner_mode);
+        int weekly = ReminderObject.Repeat.WEEKLY.getValue(), daily = ReminderObject.Repeat.DAILY.getValue();
+        mode.setSelection(weekly);
+        waitFor("weekly", () -> ReminderObject.getPendingReminder().getFieldRepeat() == weekly);
+        int[] days = {R.id.sdf_repeat_su, R.id.sdf_repeat_mo, R.id.sdf_repeat_tu, R.id.sdf_repeat_we,
+                R.id.sdf_repeat_th, R.id.sdf_repeat_fr, R.id.sdf_repeat_sa};
+        for (int day : days) {
+            flow.findViewById(day).performClick(); // today's day is fixed and stays ticked
+        }
+        assertEquals(daily, ReminderObject.getPendingReminder().getFieldRepeat()); // all seven
+        View tomorrow = flow.findViewById(days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7]);
+        tomorrow.performClick();
+        assertEquals(weekly, ReminderObject.getPendingReminder().getFieldRepeat());
+        assertEquals(6, ReminderObject.getPendingReminder().getFieldRepeatWeekDays().size());
+
+        tomorrow.performClick();
+        mode.setSelection(ReminderObject.Repeat.MONTHLY.getValue());
+        waitFor("monthly", () -> ReminderObject.getPendingReminder().getFieldRepeat() == ReminderObject.Repeat.MONTHLY.getValue());
+        mode.setSelection(weekly); // the days are cleared again
+        waitFor("week days cleared", () -> ReminderObject.getPendingReminder().getFieldRepeatWeekDays().size() == 1);
+        assertEquals(weekly, ReminderObject.getPendingReminder().getFieldRepeat());
+    }
+
+    @Test
     public void locationReminderAsksForLocationAndArmsAProximityAlert() throws Exception { // J22
         String summary = "place " + System.nanoTime();
         signIn("10001");
@@ -139,6 +170,8 @@ public class CreateReminderTest extends AppTestBase {
 
         tapMap(flow);
         ((Slider) flow.findViewById(R.id.fsl_radius_seekbar)).setValue(3, false);
+        LatLngBounds drawn = radiusOverlay(flow).getBounds(); // the circle fills the overlay
+        assertEquals(6000, Math.toRadians(drawn.northeast.latitude - drawn.southwest.latitude) * 6371009.0, 1);
         ((Spinner) flow.findViewById(R.id.fsl_radius_action_spinner)).setSelection(2); // upon enter
         flow.findViewById(R.id.fsl_show_advanced_container).performClick();
         flow.findViewById(R.id.fsl_check_end).performClick();
@@ -248,6 +281,18 @@ public class CreateReminderTest extends AppTestBase {
             flow.findViewById(R.id.fsl_map_fragment).performClick();
             return flow.findViewById(R.id.far_button_next).isEnabled();
         });
+    }
+
+    /** The overlay that draws the pending radius on the location step's map. */
+    private static GroundOverlay radiusOverlay(ActivityAddReminderFlow flow) throws Exception {
+        for (Fragment f : flow.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentSelectLocation) {
+                java.lang.reflect.Field overlay = FragmentSelectLocation.class.getDeclaredField("mPendingRadius");
+                overlay.setAccessible(true);
+                return (GroundOverlay) overlay.get(f);
+            }
+        }
+        throw new AssertionError("no location step");
     }
 
     /** A last known position unique to the test. */

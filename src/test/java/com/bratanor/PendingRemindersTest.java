@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.PopupWindow;
@@ -26,6 +27,7 @@ import com.bratanor.utils.SharedPrefsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
@@ -38,15 +40,39 @@ public class PendingRemindersTest extends AppTestBase {
 
     @Test
     public void eachTriggeredReminderIsAPageAndDoneClosesIt() throws Exception { // J29, J30
-        ActivityPendingReminders screen = open(triggered(DeliveryTest.BOB, "Bob"), triggered(DeliveryTest.BOB, "Bob"));
+        ActivityPendingReminders screen = open(triggered(DeliveryTest.BOB, "Bob"), triggered(DeliveryTest.BOB, "Bob"),
+                triggered(DeliveryTest.BOB, "Bob"));
         ViewPager pager = screen.findViewById(R.id.apr_pager);
+        waitFor("three pages", () -> pager.getAdapter().getCount() == 3);
+        click(pager, R.id.rpn_done);
         waitFor("two pages", () -> pager.getAdapter().getCount() == 2);
+        // the pages shift; the third reminder now beside the shown one gets its own page view
+        waitFor("next page built", () -> page(pager, 1).getView() != null);
         click(pager, R.id.rpn_done);
         waitFor("one page", () -> pager.getAdapter().getCount() == 1);
         click(pager, R.id.rpn_done);
         assertTrue(screen.isFinishing());
         waitFor("notification 101 cancelled", () -> d.notification(101) == null);
         assertTrue(CollectionUtils.isEmpty(SharedPrefsUtils.getActivatedRemindersList()));
+    }
+
+    @Test
+    public void pageIsShownAgainAfterTheScreenIsRecreated() throws Exception { // J29
+        String id = triggered(DeliveryTest.BOB, "Bob");
+        waitFor("notification 101", () -> d.notification(101) != null);
+        Intent tap = shadowOf(d.notification(101).contentIntent).getSavedIntent();
+        ActivityController<ActivityPendingReminders> first = Robolectric.buildActivity(ActivityPendingReminders.class, tap).setup();
+        ViewPager before = first.get().findViewById(R.id.apr_pager);
+        waitFor("page", () -> before.getAdapter().getCount() == 1 && current(before).getView() != null);
+        // the system recreates the screen from its saved state, e.g. after a rotation
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        ActivityPendingReminders screen = Robolectric.buildActivity(ActivityPendingReminders.class, tap).setup(state).get();
+        ViewPager pager = screen.findViewById(R.id.apr_pager);
+        waitFor("page again", () -> pager.getAdapter().getCount() == 1 && current(pager).getView() != null);
+        assertEquals(id, current(pager).getReminder().getObjectId());
+        click(pager, R.id.rpn_done);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -159,7 +185,11 @@ public class PendingRemindersTest extends AppTestBase {
     }
 
     private static FragmentPendingReminder current(ViewPager pager) {
+        return page(pager, pager.getCurrentItem());
+    }
+
+    private static FragmentPendingReminder page(ViewPager pager, int position) {
         return (FragmentPendingReminder) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter())
-                .getItem(pager.getCurrentItem());
+                .getItem(position);
     }
 }

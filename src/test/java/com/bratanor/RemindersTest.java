@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,6 +66,16 @@ public class RemindersTest extends AppTestBase {
         waitFor("LB 1 moves it up", () -> index(list, older) < index(list, newer));
         NotifyUtils.notifyUIOnReminderDeleted(newer.getObjectId(), app);
         waitFor("LB 9 removes it", () -> index(list, newer) < 0);
+    }
+
+    @Test
+    public void closedMainScreenLeavesNoBroadcastReceiver() throws Exception {
+        signIn("10001");
+        int before = localReceivers();
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        waitFor("tabs", () -> main.get().findViewById(R.id.fmr_recycler_view) != null && localReceivers() > before + 1);
+        main.pause().stop().destroy(); // the screen and its tabs' fragments
+        assertEquals(before, localReceivers());
     }
 
     @Test
@@ -213,6 +225,17 @@ public class RemindersTest extends AppTestBase {
     }
 
     /** ActivityMain's reminders tab, once loaded. */
+    /** How many receivers are registered with the app's local broadcasts. */
+    private int localReceivers() {
+        try {
+            java.lang.reflect.Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            receivers.setAccessible(true);
+            return ((java.util.Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app))).size();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static RecyclerView tab() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         waitFor("reminders tab", () -> main.findViewById(R.id.fmr_recycler_view) != null);

@@ -39,6 +39,7 @@ public class NativeAd implements Ad {
 
     private AdListener adListener;
     private boolean adLoaded;
+    private View registeredView;
 
     public NativeAd(Context context, String placementId) {
     }
@@ -91,6 +92,18 @@ public class NativeAd implements Ad {
     }
 
     public void registerViewForInteraction(View view) {
+        registeredView = view;
         view.setOnClickListener(v -> adListener.onAdClicked(this));
+    }
+
+    public void unregisterView() {
+        if (registeredView != null) {
+            registeredView.setOnClickListener(null);
+            registeredView = null;
+        }
+    }
+
+    /** Nothing to release: the stand-in ad holds no resources. */
+    public void destroy() {
     }
 }

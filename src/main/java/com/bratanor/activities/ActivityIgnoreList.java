@@ -81,6 +81,9 @@ public class ActivityIgnoreList extends BaseActivity {
     private void initUiFunctionality() {
 
         mFriendsAutoCompleteAdapter = new FriendsAutoCompleteAdapter(this, new ArrayList<FriendObject>());
+        // An empty list until loadIgnoreList replaces it, so a friend can be picked before the
+        // load ends.
+        mSelectedFriendsListAdapter = new SelectedFriendsListAdapter(this, new ArrayList<FriendObject>());
         mSearchFriendTextView.setAdapter(mFriendsAutoCompleteAdapter);
         // Suggestions appear after the first typed character.
         mSearchFriendTextView.setThreshold(1);

@@ -58,7 +58,9 @@ public class ActivityPendingReminders extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are built anew from the triggered list below, and their fragments keep the
+        // reminder and callbacks in plain fields, so pages saved by the system are not restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_pending_reminders);
         initUiViews();
         initTabs();
@@ -78,6 +80,8 @@ public class ActivityPendingReminders extends BaseActivity {
     private void initUiViews() {
         mTabs = (TabLayout) findViewById(R.id.apr_tabs);
         mPager = (ViewPager) findViewById(R.id.apr_pager);
+        // Its saved state would name the pages' fragments, which are not restored.
+        mPager.setSaveEnabled(false);
     }
 
     @Override
@@ -251,7 +255,9 @@ public class ActivityPendingReminders extends BaseActivity {
 
         /**
          * The fragment is removed directly through its own FragmentManager in a transaction
-         * committed here, without the superclass's saved-state handling.
+         * committed here, without the superclass's saved-state handling. The superclass's cache
+         * of fragments by position is then emptied, so a page that comes back or has shifted is
+         * taken from mFragments again instead of the removed or stale fragment.
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
@@ -259,6 +265,7 @@ public class ActivityPendingReminders extends BaseActivity {
             FragmentTransaction trans = manager.beginTransaction();
             trans.remove((Fragment) object);
             trans.commit();
+            restoreState(new Bundle(), null);
         }
 
         /**

@@ -539,9 +539,11 @@ public class ActivityReminderDetails extends BaseActivity {
         NativeAd.Rating adStarRating = ad.getAdStarRating();
         if (adStarRating != null) {
             mAdRatingView.setVisibility(View.VISIBLE);
-            // Both values are floats truncated toward zero when cast, e.g. 4.6 becomes 4.
+            // The scale is truncated toward zero when cast, e.g. 4.6 becomes 4; the rating keeps
+            // its fraction.
             mAdRatingView.setMax((int) adStarRating.getScale());
-            mAdRatingView.setNumStars((int) adStarRating.getValue());
+            mAdRatingView.setNumStars((int) adStarRating.getScale());
+            mAdRatingView.setRating((float) adStarRating.getValue());
         } else {
             mAdRatingView.setVisibility(View.GONE);
         }

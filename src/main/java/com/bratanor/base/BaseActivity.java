@@ -407,6 +407,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
         };
 
         builder.contentView(R.layout.loading_view);
+        // A dialog still showing is dismissed first, as only the newest one is kept to be hidden.
+        hideLoadingDialog();
         mLoadingDialogFragment = DialogFragment.newInstance(builder);
         mLoadingDialogFragment.show(getSupportFragmentManager(), null);
     }

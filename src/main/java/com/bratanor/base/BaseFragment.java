@@ -163,6 +163,7 @@ public abstract class BaseFragment extends Fragment implements KeyboardDetectorL
     @Override
     public void onDestroy() {
         removeKeyboardDetectorListener();
+        unregisterUICallbacksReceiver();
         super.onDestroy();
     }
 
@@ -272,6 +273,8 @@ public abstract class BaseFragment extends Fragment implements KeyboardDetectorL
         };
 
         builder.contentView(R.layout.loading_view);
+        // A dialog still showing is dismissed first, as only the newest one is kept to be hidden.
+        hideLoadingDialog();
         mLoadingDialogFragment = DialogFragment.newInstance(builder);
         mLoadingDialogFragment.show(getFragmentManager(), null);
     }

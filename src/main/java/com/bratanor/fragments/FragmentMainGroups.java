@@ -362,6 +362,8 @@ public class FragmentMainGroups extends BaseFragment {
                 }
 
                 if (CollectionUtils.isEmpty(groups)) {
+                    // Rows of an earlier load are dropped, so none stay behind the empty state.
+                    mRecyclerViewAdapter.clear();
                     setRemindersListState(STATE_EMPTY);
                 } else {
                     // The state is set to filled before the rows are added; the insert observer

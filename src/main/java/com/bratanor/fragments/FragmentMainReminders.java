@@ -470,6 +470,8 @@ public class FragmentMainReminders extends BaseFragment
 
         if(CollectionUtils.isEmpty(reminderObjects))
         {
+          // Rows of an earlier load are dropped, so none stay behind the empty screen.
+          mRecyclerViewAdapter.clear();
           setRemindersListState(STATE_EMPTY);
         }
         else

@@ -765,6 +765,9 @@ public class FragmentSelectLocation extends BaseFlowFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The map view follows the fragment's pause and resume; initMapView has resumed it once
+        // already when the view was first made.
+        mMapView.onResume();
         // Next stays disabled until a location has been placed.
         enableNextButton(mPendingMarker != null);
     }
@@ -828,7 +831,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
         // mPendingMarker.
         enableNextButton(true);
         // Same scaling as the slider listener: a slider value of 4 gives 4000. The value is
-        // written to the pending reminder and used for the overlay size.
+        // written to the pending reminder, and the overlay is twice as wide, its diameter.
         int radius = (int) (mRadiusSeekBar.getValue() * 1000);
         ReminderObject.getPendingReminder().setFieldRadius(radius);
         FragmentActivity activity = getActivity();
@@ -839,13 +842,14 @@ public class FragmentSelectLocation extends BaseFlowFragment {
         // The overlay is created once and then moved and resized, so only one radius is drawn.
         if (mPendingRadius != null) {
             mPendingRadius.setPosition(marker.getPosition());
-            // GroundOverlay dimensions are width and height in meters. Both are set to the radius
-            // value, so a value of 4000 draws a 4000 m wide square image centred on the marker.
-            mPendingRadius.setDimensions(radius, radius);
+            // GroundOverlay dimensions are width and height in meters. Both are set to the
+            // diameter, so a value of 4000 draws an 8000 m wide square image centred on the
+            // marker, whose circle has the 4000 m trigger radius.
+            mPendingRadius.setDimensions(radius * 2, radius * 2);
         } else {
             mPendingRadius = mMap.addGroundOverlay(new GroundOverlayOptions()
                     .image(bitmapImg)
-                    .position(marker.getPosition(), radius, radius)
+                    .position(marker.getPosition(), radius * 2, radius * 2)
                     .transparency(0.4f));
         }
         // The camera fits the overlay's bounds, so the whole drawn area stays on screen whenever
@@ -1006,16 +1010,24 @@ public class FragmentSelectLocation extends BaseFlowFragment {
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        mMapView.onLowMemory();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mMapView.onDestroy();
+        // The client stays connected while a permission answer is awaited; one that never comes
+        // back is released here.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     private void updateCamera(LatLngBounds bounds) {

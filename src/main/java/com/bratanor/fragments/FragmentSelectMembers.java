@@ -47,6 +47,8 @@ public class FragmentSelectMembers extends BaseFlowFragment
     View mAddFriendButtonNoFriendsFound;
 
     MembersRecyclerAdapter mSelectMembersAdapter;
+    /** Counts the list loads, so the callbacks of a load that a later one replaced add nothing. */
+    int mLoadCount;
 
     View mInviteButton;
     View mAddFriendButton;
@@ -280,6 +282,7 @@ public class FragmentSelectMembers extends BaseFlowFragment
         // Clearing first keeps repeated reloads from connectivity or login intents from
         // duplicating rows.
         mSelectMembersAdapter.clear();
+        final int load = ++mLoadCount;
 
         FriendObject self = new FriendObject();
         mSelectMembersAdapter.add(self);
@@ -289,6 +292,7 @@ public class FragmentSelectMembers extends BaseFlowFragment
             @Override
             public void done(List<GroupObject> list, ParseException e)
             {
+                if (load != mLoadCount) return;
                 // Marked loaded before the error check, so a failed group query still ends the
                 // loading state on the last row.
                 mSelectMembersAdapter.setIsGroupsLoaded(true);
@@ -311,6 +315,7 @@ public class FragmentSelectMembers extends BaseFlowFragment
                     @Override
                     public void onDone(List<GraphUser> data)
                     {
+                        if (load != mLoadCount) return;
                         mSelectMembersAdapter.setIsFriendsLoaded(true);
                         mSelectMembersAdapter.notifyItemChanged(mSelectMembersAdapter.getItemCount() - 1);
 
@@ -338,6 +343,7 @@ public class FragmentSelectMembers extends BaseFlowFragment
                     {
                         // New friends are appended. onFriendsRemoved does nothing, so removed
                         // friends stay listed until the next reload.
+                        if (load != mLoadCount) return;
                         addUsersToListView(newFriends);
                     }
 

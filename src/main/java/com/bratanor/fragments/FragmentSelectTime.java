@@ -159,9 +159,12 @@ public class FragmentSelectTime extends BaseFlowFragment {
             public void onSelectionChanged(ArrayList<Integer> selectedIndices) {
 
                 // With every day of the week ticked, a weekly repeat is stored as DAILY even
-                // though the spinner still shows weekly.
+                // though the spinner still shows weekly. With fewer days it is stored as WEEKLY
+                // again, also when the weekly branch below clears the days.
                 if(selectedIndices.size() == 7 && mRepeatModeSpinner.getSelectedItemPosition() == ReminderObject.Repeat.WEEKLY.getValue())
                     ReminderObject.getPendingReminder().setFieldRepeat(ReminderObject.Repeat.DAILY);
+                else if(mRepeatModeSpinner.getSelectedItemPosition() == ReminderObject.Repeat.WEEKLY.getValue())
+                    ReminderObject.getPendingReminder().setFieldRepeat(ReminderObject.Repeat.WEEKLY);
 
                 ReminderObject.getPendingReminder().setFieldRepeatWeekDays(selectedIndices);
             }

@@ -135,6 +135,12 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 	ImageView mTransitionImageView;
 	ListView mItemsListView;
 	ListView mContactsListView;
+	/**
+	 * The lists' heights from the layout. Each bind restores them, so a long press on a newly
+	 * shown reminder starts from the normal height.
+	 */
+	int mItemsListHeight;
+	int mContactsListHeight;
 	PopUpRemindersRecyclerAdapter mListAdapter;
 	ImageView mSenderImageView;
 	ImageView mStaticMapView;
@@ -383,13 +389,21 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 					public void onClick(View v) {
 
 						snoozeFilterPopUp.dismiss();
-						mListAdapter.getItem(mLastCorrectPosition).activateReminderAsync(new ReminderObject.ActivationCallbacks() {
+						reminder.activateReminderAsync(new ReminderObject.ActivationCallbacks() {
 
 							@Override
 							public void onReminderActivationDone(boolean succeded) {
-								NotifyUtils.notifyUIOnReminderActivationChanged(mListAdapter.getItem(mLastCorrectPosition).getObjectId(),
+								NotifyUtils.notifyUIOnReminderActivationChanged(reminder.getObjectId(),
 										succeded);
-								closeCurrentReminder();
+								// Another reminder may be shown by now, so the activated one is
+								// shown again first and then closed.
+								for (int i = 0; i < mListAdapter.getItemCount(); i++) {
+									if (mListAdapter.getItem(i) == reminder) {
+										bindReminderByPosition(i);
+										closeCurrentReminder();
+										break;
+									}
+								}
 							}
 						}, true);
 
@@ -471,6 +485,8 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 		mContactsContentView = (ViewGroup) mRootView.findViewById(R.id.contactsf_content);
 		mScrollView = (ScrollView) mRootView.findViewById(R.id.rr_scrollview);
 		mContactsListView = (ListView) mRootView.findViewById(R.id.contactsf_list);
+		mItemsListHeight = mItemsListView.getLayoutParams().height;
+		mContactsListHeight = mContactsListView.getLayoutParams().height;
 		mStaticMapView = (ImageView) mRootView.findViewById(R.id.locationf_static_map);
 		mTimedTimeView = (TextView) mRootView.findViewById(R.id.timedf_time);
 		mTimedDayOfWeekView = (TextView) mRootView.findViewById(R.id.timedf_dayofweek);
@@ -812,10 +828,11 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 					cb.toggle();
 				}
 			});
+			mItemsListView.getLayoutParams().height = mItemsListHeight;
 			mItemsListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				// A new listener is installed on every bind, so this doubling and halving state
-				// starts over for each shown reminder.
+				// starts over for each shown reminder, as the height does above.
 				boolean shouldExpand = true;
 
 				@Override
@@ -856,6 +873,7 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 		} else {
 			mContactsContentView.setVisibility(View.VISIBLE);
 
+			mContactsListView.getLayoutParams().height = mContactsListHeight;
 			mContactsListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				boolean shouldExpand = true;
@@ -899,6 +917,11 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 	}
 
 	private void loadAdView() {
+		// The previous reminder's ad is released before it is replaced.
+		if (nativeAd != null) {
+			nativeAd.unregisterView();
+			nativeAd.destroy();
+		}
 		// Instantiate a NativeAd object.
 		nativeAd = new NativeAd(mContext, mAdPlacementId);
 
@@ -920,13 +943,12 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 
 			@Override
 			public void onAdLoaded(Ad ad) {
-				mAdContentView.setVisibility(View.VISIBLE);
-
 				// Ignore ads that are not the current one
 				if (ad != nativeAd) {
 					return;
 				}
 
+				mAdContentView.setVisibility(View.VISIBLE);
 				bindAdToViews(nativeAd);
 			}
 
@@ -959,7 +981,8 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 		if (adStarRating != null) {
 			mAdRatingView.setVisibility(View.VISIBLE);
 			mAdRatingView.setMax((int) adStarRating.getScale());
-			mAdRatingView.setNumStars((int) adStarRating.getValue());
+			mAdRatingView.setNumStars((int) adStarRating.getScale());
+			mAdRatingView.setRating((float) adStarRating.getValue());
 		} else {
 			mAdRatingView.setVisibility(View.GONE);
 		}
