@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -85,6 +86,8 @@ public class FloatingWindowTest extends AppTestBase {
         shownRow.performClick();
         assertEquals(1, strip.getAdapter().getItemCount());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        waitFor("notification for the one left", () -> delivery.notification(101) != null
+                && "Bob".equals(String.valueOf(delivery.notification(101).extras.getCharSequence(Notification.EXTRA_TITLE))));
 
         window.findViewById(R.id.rpn_done).performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -233,9 +233,9 @@ public class SettingsTest extends AppTestBase {
     /** Notification 101 as an alarm for two triggered reminders builds it. */
     private Notification triggerNotification() {
         notifications().cancel(101);
-        for (String id : new String[]{"t1", "t2"}) {
-            app.startService(new Intent(app, TriggerReminderIntentService.class).putExtra("objectId", id));
-        }
+        // Two ids, so the notification counts them and reads no reminder; one service handles one.
+        SharedPrefsUtils.addToActivatedRemindersList("t1");
+        app.startService(new Intent(app, TriggerReminderIntentService.class).putExtra("objectId", "t2"));
         runServices();
         return shadowOf(notifications()).getNotification(101);
     }
