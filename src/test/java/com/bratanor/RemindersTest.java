@@ -235,7 +235,6 @@ public class RemindersTest extends AppTestBase {
         return details;
     }
 
-    /** ActivityMain's reminders tab, once loaded. */
     /** How many receivers are registered with the app's local broadcasts. */
     private int localReceivers() {
         try {
@@ -247,6 +246,7 @@ public class RemindersTest extends AppTestBase {
         }
     }
 
+    /** ActivityMain's reminders tab, once loaded. */
     private static RecyclerView tab() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         waitFor("reminders tab", () -> main.findViewById(R.id.fmr_recycler_view) != null);
