@@ -53,7 +53,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J01-J05: log in, sync after login, silent re-login, forced logout, log out. */
+/** Log in, sync after login, silent re-login, forced logout, log out. */
 public class AccountJobsTest extends AppTestBase {
 
     @After

@@ -12,7 +12,7 @@ import com.parse.ParseInstallation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J06: the app's first start. */
+/** The app's first start. */
 public class AppStartTest extends AppTestBase {
 
     @Test

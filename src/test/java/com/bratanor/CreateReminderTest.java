@@ -48,11 +48,11 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.Calendar;
 
-/** J21-J23: a new reminder from ActivityMain (time, location) and saved places. */
+/** A new reminder from ActivityMain (time, location) and saved places. */
 public class CreateReminderTest extends AppTestBase {
 
     @Test
-    public void timeReminderForMeAFriendAndAGroup() throws Exception { // J21
+    public void timeReminderForMeAFriendAndAGroup() throws Exception {
         String summary = "time " + System.nanoTime(), group = "Group " + System.nanoTime();
         post("classes/GroupObject", "{\"groupName\":\"" + group + "\",\"groupCreator\":\"10001\","
                 + "\"groupMembers\":[\"10003\"],\"groupMembersNames\":[\"Carol Clark\"]}");
@@ -125,7 +125,7 @@ public class CreateReminderTest extends AppTestBase {
     }
 
     @Test
-    public void weeklyRepeatWithSomeDaysStaysWeekly() throws Exception { // J21
+    public void weeklyRepeatWithSomeDaysStaysWeekly() throws Exception {
         signIn("10001");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ActivityAddReminderFlow flow = openFlow(main, R.id.mf_card_new_time_reminder);
@@ -153,7 +153,7 @@ public class CreateReminderTest extends AppTestBase {
     }
 
     @Test
-    public void locationReminderAsksForLocationAndArmsAProximityAlert() throws Exception { // J22
+    public void locationReminderAsksForLocationAndArmsAProximityAlert() throws Exception {
         String summary = "place " + System.nanoTime();
         signIn("10001");
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -197,7 +197,7 @@ public class CreateReminderTest extends AppTestBase {
     }
 
     @Test
-    public void savedPlaceIsListedReusedAndDeleted() throws Exception { // J23
+    public void savedPlaceIsListedReusedAndDeleted() throws Exception {
         String name = "Place " + System.nanoTime();
         signIn("10001");
         Location here = here();

@@ -32,14 +32,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** J24-J28, J07: a push, an alarm, a proximity alert or a boot reaches the app. */
+/** A push, an alarm, a proximity alert or a boot reaches the app. */
 public class DeliveryTest extends AppTestBase {
 
     /** A sender id of this run only: no other test's ignore list holds it. */
     static final String BOB = "8" + System.nanoTime();
 
     @Test
-    public void pushFetchesPinsArmsAndNotifies() throws Exception { // J24
+    public void pushFetchesPinsArmsAndNotifies() throws Exception {
         signIn("10001");
         SharedPrefsUtils.put("ks_setshownotificationonnewreminder", true);
         String id = timedReminder(BOB, "Bob", 3600000);
@@ -50,7 +50,7 @@ public class DeliveryTest extends AppTestBase {
     }
 
     @Test
-    public void timeAlarmPostsTriggeredNotification() throws Exception { // J25
+    public void timeAlarmPostsTriggeredNotification() throws Exception {
         signIn("10001");
         String id = timedReminder(BOB, "Bob", 3600000);
         push(id, BOB, "Bob", 0);
@@ -65,7 +65,7 @@ public class DeliveryTest extends AppTestBase {
     }
 
     @Test
-    public void proximityAlertFires() throws Exception { // J26
+    public void proximityAlertFires() throws Exception {
         signIn("10001");
         String id = locationReminder(0, null);
         push(id, BOB, "Bob", 1);
@@ -78,7 +78,7 @@ public class DeliveryTest extends AppTestBase {
     }
 
     @Test
-    public void proximityRules() { // J26 rule table of GeoFenceActivatedBroadcastReceiver
+    public void proximityRules() { // rule table of GeoFenceActivatedBroadcastReceiver
         long now = System.currentTimeMillis();
         // {action, entering, isSnoozed, registration time, fires?}
         Object[][] table = {
@@ -114,7 +114,7 @@ public class DeliveryTest extends AppTestBase {
     }
 
     @Test
-    public void startDateAlarmRegistersProximityAlert() throws Exception { // J27
+    public void startDateAlarmRegistersProximityAlert() throws Exception {
         signIn("10001");
         String id = locationReminder(0, date(3000));
         push(id, BOB, "Bob", 1);
@@ -126,7 +126,7 @@ public class DeliveryTest extends AppTestBase {
     }
 
     @Test
-    public void expiryAlarmDeactivates() throws Exception { // J28
+    public void expiryAlarmDeactivates() throws Exception {
         signIn("10001");
         String id = timedReminder(BOB, "Bob", 3600000);
         push(id, BOB, "Bob", 0);
@@ -137,7 +137,7 @@ public class DeliveryTest extends AppTestBase {
     }
 
     @Test
-    public void bootRearmsActivatedAndCancelsTheRest() throws Exception { // J07
+    public void bootRearmsActivatedAndCancelsTheRest() throws Exception {
         signIn("10001");
         String live = timedReminder(BOB, "Bob", 3600000);
         String expired = timedReminder(BOB, "Bob", 1500);

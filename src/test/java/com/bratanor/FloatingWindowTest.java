@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J35: with key_is_fwe on, a triggered reminder shows in the floating window; notification 101 opens its content. */
+/** With key_is_fwe on, a triggered reminder shows in the floating window; notification 101 opens its content. */
 public class FloatingWindowTest extends AppTestBase {
 
     private final DeliveryTest delivery = new DeliveryTest(); // its backend, push and alarm helpers
@@ -98,7 +98,7 @@ public class FloatingWindowTest extends AppTestBase {
     }
 
     @Test
-    public void nextTimeClosesTheReminderItWasChosenFor() throws Exception { // J32 in the window
+    public void nextTimeClosesTheReminderItWasChosenFor() throws Exception {
         delivery.app = app;
         signIn("10001");
         String first = DeliveryTest.locationReminder(0, null), second = DeliveryTest.locationReminder(0, null);

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15-J18: the groups tab and ActivityEditGroup. Carol (10003) is friends with Alice, Bob and Dan. */
+/** The groups tab and ActivityEditGroup. Carol (10003) is friends with Alice, Bob and Dan. */
 public class GroupsTest extends AppTestBase {
 
     private static final String ME = "10003";

@@ -33,13 +33,13 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J29-J33: the pending-reminders screen that notification 101 opens. */
+/** The pending-reminders screen that notification 101 opens. */
 public class PendingRemindersTest extends AppTestBase {
 
     private final DeliveryTest d = new DeliveryTest();
 
     @Test
-    public void eachTriggeredReminderIsAPageAndDoneClosesIt() throws Exception { // J29, J30
+    public void eachTriggeredReminderIsAPageAndDoneClosesIt() throws Exception {
         ActivityPendingReminders screen = open(triggered(DeliveryTest.BOB, "Bob"), triggered(DeliveryTest.BOB, "Bob"),
                 triggered(DeliveryTest.BOB, "Bob"));
         ViewPager pager = screen.findViewById(R.id.apr_pager);
@@ -57,7 +57,7 @@ public class PendingRemindersTest extends AppTestBase {
     }
 
     @Test
-    public void pageIsShownAgainAfterTheScreenIsRecreated() throws Exception { // J29
+    public void pageIsShownAgainAfterTheScreenIsRecreated() throws Exception {
         String id = triggered(DeliveryTest.BOB, "Bob");
         waitFor("notification 101", () -> d.notification(101) != null);
         Intent tap = shadowOf(d.notification(101).contentIntent).getSavedIntent();
@@ -76,7 +76,7 @@ public class PendingRemindersTest extends AppTestBase {
     }
 
     @Test
-    public void snoozeSetsOneShotAlarm() throws Exception { // J31
+    public void snoozeSetsOneShotAlarm() throws Exception {
         String id = triggered(DeliveryTest.BOB, "Bob");
         ViewPager pager = open(id).findViewById(R.id.apr_pager);
         waitFor("page", () -> pager.getAdapter().getCount() == 1);
@@ -92,7 +92,7 @@ public class PendingRemindersTest extends AppTestBase {
     }
 
     @Test
-    public void nextTimeReArmsLocationReminder() throws Exception { // J32
+    public void nextTimeReArmsLocationReminder() throws Exception {
         d.app = app;
         signIn("10001");
         String id = DeliveryTest.locationReminder(0, null);
@@ -109,7 +109,7 @@ public class PendingRemindersTest extends AppTestBase {
     }
 
     @Test
-    public void ignoreAddsSenderToMyIgnoreList() throws Exception { // J33
+    public void ignoreAddsSenderToMyIgnoreList() throws Exception {
         String sender = "9" + System.nanoTime();
         String id = triggered(sender, "Zed");
         ViewPager pager = open(id).findViewById(R.id.apr_pager);
@@ -127,7 +127,7 @@ public class PendingRemindersTest extends AppTestBase {
     }
 
     @Test
-    public void consumedMonthlyReminderIsNotReportedDeactivated() throws Exception { // J29
+    public void consumedMonthlyReminderIsNotReportedDeactivated() throws Exception {
         d.app = app;
         signIn("10001");
         String id = DeliveryTest.timedReminder(DeliveryTest.BOB, "Bob", 3600000, ReminderObject.Repeat.MONTHLY.getValue());

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J11-J14, J19, J36: the reminders tab, a reminder's details and their actions; alarm request codes per mode. */
+/** The reminders tab, a reminder's details and their actions; alarm request codes per mode. */
 public class RemindersTest extends AppTestBase {
 
     private static final FriendObject BOB = new FriendObject("10002", "Bob Brown");
@@ -52,9 +52,9 @@ public class RemindersTest extends AppTestBase {
     public void remindersTabListsMineActivatedFirstAndFollowsBroadcasts() throws Exception {
         signIn("10001");
         RecyclerView list = tab();
-        ReminderObject mine = send(reminder(Trigger.TIMED, "J11 mine", new FriendObject()));
-        ReminderObject older = send(reminder(Trigger.TIMED, "J11 older", BOB));
-        ReminderObject newer = send(reminder(Trigger.LOCATION, "J11 newer", BOB));
+        ReminderObject mine = send(reminder(Trigger.TIMED, "mine", new FriendObject()));
+        ReminderObject older = send(reminder(Trigger.TIMED, "older", BOB));
+        ReminderObject newer = send(reminder(Trigger.LOCATION, "newer", BOB));
         waitFor("LB 0 rows", () -> index(list, mine) >= 0 && index(list, older) >= 0 && index(list, newer) >= 0);
         assertTrue(index(list, mine) < index(list, newer) && index(list, newer) < index(list, older));
         View row = row(list, mine);
@@ -84,7 +84,7 @@ public class RemindersTest extends AppTestBase {
     @Test
     public void detailsShowTheReminderAndCloseWithoutId() throws Exception {
         signIn("10001");
-        ReminderObject r = reminder(Trigger.TIMED, "J12", new FriendObject(), BOB);
+        ReminderObject r = reminder(Trigger.TIMED, "details", new FriendObject(), BOB);
         r.setFieldMessage("See http://127.0.0.1/list");
         r.addToFieldList(Arrays.asList("milk", "eggs"));
         r.addToFieldContacts(new ContactObject("Dan", "5550100"));
@@ -104,7 +104,7 @@ public class RemindersTest extends AppTestBase {
     @Test
     public void activationCardCancelsAndRegistersAlarmsAndUpdatesBackend() throws Exception {
         signIn("10001");
-        ReminderObject r = send(reminder(Trigger.TIMED, "J13", new FriendObject()));
+        ReminderObject r = send(reminder(Trigger.TIMED, "activation", new FriendObject()));
         View card = open(r).findViewById(R.id.rfm_activation_view);
         assertTrue(card.isShown());
         card.performClick();
@@ -117,7 +117,7 @@ public class RemindersTest extends AppTestBase {
     public void deleteFromDetailsMenuHidesItForMe() throws Exception {
         signIn("10001");
         RecyclerView list = tab();
-        ReminderObject r = send(reminder(Trigger.TIMED, "J14", new FriendObject()));
+        ReminderObject r = send(reminder(Trigger.TIMED, "delete", new FriendObject()));
         waitFor("row", () -> index(list, r) >= 0);
         row(list, r).performClick();
         ActivityReminderDetails details = Robolectric.buildActivity(ActivityReminderDetails.class,
@@ -151,7 +151,7 @@ public class RemindersTest extends AppTestBase {
         signIn("10001");
         handles(Intent.ACTION_DIAL, "tel");
         handles(Intent.ACTION_VIEW, "geo");
-        ReminderObject r = reminder(Trigger.LOCATION, "J36", new FriendObject());
+        ReminderObject r = reminder(Trigger.LOCATION, "content", new FriendObject());
         r.addToFieldList(Arrays.asList("milk"));
         r.addToFieldContacts(new ContactObject("Dan", "5550100"));
         ActivityReminderDetails details = open(send(r));

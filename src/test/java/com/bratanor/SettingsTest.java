@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** J37, J38 (settings tab), J34 (ignore list), J08-J10 (location state and permission). */
+/** The settings tab, the ignore list, and the location state and permission. */
 @Config(shadows = SettingsTest.ProximityAlerts.class)
 public class SettingsTest extends AppTestBase {
 
