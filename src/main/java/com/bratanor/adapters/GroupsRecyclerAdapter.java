@@ -54,21 +54,21 @@ public class GroupsRecyclerAdapter extends RecyclerView.Adapter<GroupsRecyclerAd
     public void setActionModeState(boolean actionModeState){
         this.mIsInActionMode = actionModeState;
         if(!mIsInActionMode){
-            cancelSelectedReminders();
+            cancelSelectedGroups();
         }
     }
 
-    public void cancelSelectedReminders() {
+    public void cancelSelectedGroups() {
         // Positions are collected before the clear, because the loop needs the selected groups.
         // The notify runs after the clear, so the rebinds see no selection and hide the indicator.
-        ArrayList<Integer> reminderPositionSelected = new ArrayList<Integer>();
+        ArrayList<Integer> selectedGroupPositions = new ArrayList<Integer>();
         for(GroupObject group : mActionModeSelectedGroups){
-            reminderPositionSelected.add(mDataSet.indexOf(group));
+            selectedGroupPositions.add(mDataSet.indexOf(group));
         }
 
         mActionModeSelectedGroups.clear();
 
-        for(Integer indexToRefresh : reminderPositionSelected){
+        for(Integer indexToRefresh : selectedGroupPositions){
             notifyItemChanged(indexToRefresh);
         }
     }
@@ -153,16 +153,16 @@ public class GroupsRecyclerAdapter extends RecyclerView.Adapter<GroupsRecyclerAd
         mActionModeSelectedGroups.clear();
     }
 
-    private void toggleReminderSelectedState(GroupObject clickedReminder, int position) {
+    private void toggleGroupSelectedState(GroupObject clickedGroup, int position) {
 
-        if(mActionModeSelectedGroups.contains(clickedReminder)){
-            mActionModeSelectedGroups.remove(clickedReminder);
+        if(mActionModeSelectedGroups.contains(clickedGroup)){
+            mActionModeSelectedGroups.remove(clickedGroup);
 
             if(mActionModeSelectedGroups.size() == 0 && mCallbacks != null){
                 mCallbacks.OnEmptySelectionInActionMode();
             }
         }else {
-            mActionModeSelectedGroups.add(clickedReminder);
+            mActionModeSelectedGroups.add(clickedGroup);
         }
 
         // refresh the selection indicator
@@ -260,8 +260,8 @@ public class GroupsRecyclerAdapter extends RecyclerView.Adapter<GroupsRecyclerAd
                     }
                     if (mIsInActionMode) {
                         final int position = getAdapterPosition();
-                        GroupObject clickedReminder = GroupsRecyclerAdapter.this.getItem(position);
-                        GroupsRecyclerAdapter.this.toggleReminderSelectedState(clickedReminder, position);
+                        GroupObject clickedGroup = GroupsRecyclerAdapter.this.getItem(position);
+                        GroupsRecyclerAdapter.this.toggleGroupSelectedState(clickedGroup, position);
                     } else {
                         if (mCallbacks != null) {
                             mCallbacks.OnItemClickListener(
@@ -282,8 +282,8 @@ public class GroupsRecyclerAdapter extends RecyclerView.Adapter<GroupsRecyclerAd
                     if (position == RecyclerView.NO_POSITION) {
                         return true;
                     }
-                    GroupObject clickedReminder = GroupsRecyclerAdapter.this.getItem(position);
-                    GroupsRecyclerAdapter.this.toggleReminderSelectedState(clickedReminder, position);
+                    GroupObject clickedGroup = GroupsRecyclerAdapter.this.getItem(position);
+                    GroupsRecyclerAdapter.this.toggleGroupSelectedState(clickedGroup, position);
 
                     // Only send the callback if we are entering action mode.
                     if (!mIsInActionMode) {
