@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * per position, not per item.
  */
 public class ItemsListAdapter extends ArrayAdapter<String> {
-    private static final int ROW_GROUP_LAYOUT_ID = R.layout.row_item;
+    private static final int ROW_ITEM_LAYOUT_ID = R.layout.row_item;
 
     private final ArrayList<String> values;
 

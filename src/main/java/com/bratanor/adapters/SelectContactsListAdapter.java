@@ -23,11 +23,11 @@ import java.util.ArrayList;
  * values.get(position) and getItem(position) agree and remove() shrinks values too.
  */
 public class SelectContactsListAdapter extends ArrayAdapter<ContactObject> {
-	private static final int		ROW_GROUP_LAYOUT_ID	= R.layout.row_contact;
+	private static final int		ROW_CONTACT_LAYOUT_ID	= R.layout.row_contact;
 	private ArrayList<ContactObject>	values;
 
 	public SelectContactsListAdapter(Context context, ArrayList<ContactObject> values) {
-		super(context, ROW_GROUP_LAYOUT_ID, values);
+		super(context, ROW_CONTACT_LAYOUT_ID, values);
 		this.values = values;
 	}
 
@@ -42,7 +42,7 @@ public class SelectContactsListAdapter extends ArrayAdapter<ContactObject> {
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = inflater.inflate(ROW_GROUP_LAYOUT_ID, null);
+			view = inflater.inflate(ROW_CONTACT_LAYOUT_ID, null);
 		}
 
 		ImageView deleteButton = (ImageView) view.findViewById(R.id.rc_button_delete);

@@ -25,14 +25,14 @@ public class ViewContactsListAdapter extends ArrayAdapter<ContactObject> {
 	/**
 	 * Read-only contact rows with no delete button.
 	 */
-	private static final int			ROW_GROUP_LAYOUT_ID	= R.layout.row_view_contact;
+	private static final int			ROW_CONTACT_LAYOUT_ID	= R.layout.row_view_contact;
 	/**
 	 * The same list ArrayAdapter was built with, so it matches getItem(position).
 	 */
 	private ArrayList<ContactObject>	values;
 
 	public ViewContactsListAdapter(Context context, ArrayList<ContactObject> values) {
-		super(context, ROW_GROUP_LAYOUT_ID, values);
+		super(context, ROW_CONTACT_LAYOUT_ID, values);
 		this.values = values;
 	}
 
@@ -49,7 +49,7 @@ public class ViewContactsListAdapter extends ArrayAdapter<ContactObject> {
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = inflater.inflate(ROW_GROUP_LAYOUT_ID, null);
+			view = inflater.inflate(ROW_CONTACT_LAYOUT_ID, null);
 		}
 
 		// Display Name
