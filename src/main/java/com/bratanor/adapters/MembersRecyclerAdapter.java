@@ -257,7 +257,7 @@ public class MembersRecyclerAdapter extends RecyclerView.Adapter<MembersRecycler
    * in which friends and groups appear.
    */
   private void unSelectMembersAndRemoveFromPendingReminder(FriendObject unSelectedItem) {
-    boolean thereFoundOneMember;
+    boolean keepTheGroupSelected;
     for (FriendObject friendOrGroup : mOriginalData) {
       if (!friendOrGroup.isGroupObject()) {
         if (unSelectedItem.getMembersList().contains(friendOrGroup.getId()) && mSelectedItemsIds.contains(friendOrGroup.getId())) {
@@ -268,15 +268,15 @@ public class MembersRecyclerAdapter extends RecyclerView.Adapter<MembersRecycler
         continue; //single friend
       }
 
-      thereFoundOneMember = true;
+      keepTheGroupSelected = true;
       for (String id : friendOrGroup.getMembersList()) {
         //found one user that is not selected or is one of the unSelected members
         if (!mSelectedItemsIds.contains(id) || unSelectedItem.getMembersList().contains(id)) {
-          thereFoundOneMember = false;
+          keepTheGroupSelected = false;
         }
       }
 
-      if (thereFoundOneMember) {
+      if (keepTheGroupSelected) {
         //all the members of this group are still selected
         if (!mSelectedItemsIds.contains(friendOrGroup.getId())) {
           mSelectedItemsIds.add(friendOrGroup.getId());
@@ -422,13 +422,12 @@ public class MembersRecyclerAdapter extends RecyclerView.Adapter<MembersRecycler
     }
 
     @Override
-    protected void publishResults(CharSequence string, FilterResults FR) {
+    protected void publishResults(CharSequence constraint, FilterResults results) {
       // Replaces the shown rows with the result. addAll() ignores an empty collection, so an empty
       // result leaves the list cleared.
       clear();
-      addAll((ArrayList<FriendObject>) FR.values);
-      boolean isEmpty;
-      isEmpty = FR.count == 0;
+      addAll((ArrayList<FriendObject>) results.values);
+      boolean isEmpty = results.count == 0;
 
       if (isEmpty != mWasEmpty) {
         mWasEmpty = isEmpty;
