@@ -61,11 +61,11 @@ public class GroupsListAdapter extends ArrayAdapter<GroupObject> {
         h.MembersCount.setText(item.getMembersCount() + " Members");
         // Builds a rounded rectangle with the group initials in white, bold and uppercase on the
         // theme card colour, with corner radius 2.
-        TextDrawable myDrawable2 = TextDrawable.builder().beginConfig().textColor(Color.WHITE)
+        TextDrawable drawable = TextDrawable.builder().beginConfig().textColor(Color.WHITE)
                 .useFont(Typeface.DEFAULT).fontSize(mFontSize) /* size in px */
                 .bold().toUpperCase().endConfig().buildRoundRect(item.getGroupInitials(),
                         getContext().getResources().getColor(R.color.theme_group_card_bg), 2);
-        h.initials.setImageDrawable(myDrawable2);
+        h.initials.setImageDrawable(drawable);
 
         return convertView;
     }

@@ -96,7 +96,7 @@ public class MembersListAdapter extends ArrayAdapter<FriendObject> {
 			
 			@Override
 			public void onClick(View v) {
-				Holder holder2 = (Holder) v.getTag();
+				Holder clickedHolder = (Holder) v.getTag();
 				FriendObject friend = getItem(position);
 
 				if(!mSelectedItemsIds.contains(friend.getId())){
@@ -111,7 +111,7 @@ public class MembersListAdapter extends ArrayAdapter<FriendObject> {
 					if(!mSelectedItemsIds.contains(friend.getId()))
 						mSelectedItemsIds.add(friend.getId());
 					
-					holder2.isSelectedView.setVisibility(View.VISIBLE);
+					clickedHolder.isSelectedView.setVisibility(View.VISIBLE);
 				}else{
 					if(friend.isGroupObject()){
 						unSelectMembersAndRemoveFromPendingReminder(friend);
@@ -121,7 +121,7 @@ public class MembersListAdapter extends ArrayAdapter<FriendObject> {
 
 					mSelectedItemsIds.remove(friend.getId());
 						
-					holder2.isSelectedView.setVisibility(View.INVISIBLE);
+					clickedHolder.isSelectedView.setVisibility(View.INVISIBLE);
 				}
 
 				if(mCallback != null)
