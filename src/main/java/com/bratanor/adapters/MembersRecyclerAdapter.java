@@ -103,7 +103,7 @@ public class MembersRecyclerAdapter extends RecyclerView.Adapter<MembersRecycler
   // <editor-fold desc="RecyclerView.Adapter Implementation">
 
   @Override
-  public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
+  public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
     View view = LayoutInflater.from(viewGroup.getContext()).inflate(ROW_FRIEND, viewGroup, false);
     return new ViewHolder(view);
   }

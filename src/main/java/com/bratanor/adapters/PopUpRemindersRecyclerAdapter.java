@@ -72,7 +72,7 @@ public class PopUpRemindersRecyclerAdapter extends RecyclerView.Adapter<PopUpRem
   //<editor-fold desc="Recycler Implementation">
 
   @Override
-  public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
+  public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
     View view = LayoutInflater.from(viewGroup.getContext()).inflate(ROW_REMINDER_LAYOUT_ID, viewGroup, false);
     return new ViewHolder(view);
   }

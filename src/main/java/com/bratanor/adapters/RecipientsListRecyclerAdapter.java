@@ -54,7 +54,7 @@ public class RecipientsListRecyclerAdapter extends RecyclerView.Adapter<Recipien
   //<editor-fold desc="Recycler Implementation">
 
   @Override
-  public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
+  public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
     View view = LayoutInflater.from(viewGroup.getContext()).inflate(ROW_RECIPIENT_LAYOUT_ID, viewGroup, false);
     return new ViewHolder(view);
   }
