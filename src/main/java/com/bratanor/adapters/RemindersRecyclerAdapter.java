@@ -227,8 +227,7 @@ public class RemindersRecyclerAdapter extends
 		View v = LayoutInflater.from(parent.getContext())
 				.inflate(ROW_REMINDER_LAYOUT_ID, parent, false);
 
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override
