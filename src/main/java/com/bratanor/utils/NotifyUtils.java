@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bratanor.application.SRApplication;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 
 /**
  * Every UI event goes out as a local broadcast on the single action "com.bratanor.UICALLBACKS".
@@ -19,28 +20,28 @@ public class NotifyUtils {
      */
     public static void notifyUIOnNewGroup(String objectId, Context c) {
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 6);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_GROUP_UPDATED);
         intent.putExtra("objectId", objectId);
         LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 
     public static void notifyUIOnNewReminder(String objectId, Context c) {
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 0);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_NEW_REMINDER);
         intent.putExtra("objectId", objectId);
         LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 
     public static void notifyUIOnReminderDeleted(String objectId, Context c) {
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 9);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_REMINDER_DELETED);
         intent.putExtra("objectId", objectId);
         LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 
     public static void notifyUIOnGroupDeleted(String objectId, Context c) {
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 10);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_GROUP_DELETED);
         intent.putExtra("objectId", objectId);
         LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
@@ -51,7 +52,7 @@ public class NotifyUtils {
      */
     public static void notifyUIOnReminderActivationChanged(String objectId, boolean isActivated) {
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 1);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_REMINDER_TRIGGER);
         intent.putExtra("objectId", objectId);
         intent.putExtra("isActivatedInLocalDB", isActivated);
         LocalBroadcastManager.getInstance(SRApplication.getInstance()).sendBroadcast(intent);
@@ -65,8 +66,8 @@ public class NotifyUtils {
         SharedPrefsUtils.put(SharedPrefsUtils.KEY_IS_LOGGED_IN, status);
 
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 2);
-        intent.putExtra("com.bratanor.login.completed.data", status);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_LOGIN_COMPLETED);
+        intent.putExtra(UICallbacksConstants.ACTION_LOGIN_COMPLETED_DATA, status);
         LocalBroadcastManager.getInstance(SRApplication.getInstance()).sendBroadcast(intent);
     }
 
@@ -77,19 +78,19 @@ public class NotifyUtils {
         SharedPrefsUtils.put(SharedPrefsUtils.KEY_IS_LOGGED_IN, false);
 
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 5);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_LOGOUT_COMPLETED);
         LocalBroadcastManager.getInstance(SRApplication.getInstance()).sendBroadcast(intent);
     }
 
     public static void notifyRequestLoginToUI() {
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 8);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_REQUEST_LOGIN);
         LocalBroadcastManager.getInstance(SRApplication.getInstance()).sendBroadcast(intent);
     }
 
     public static void notifyFailedToSaveGroupToUI() {
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 7);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_GROUP_FAILED_TO_SEND);
         LocalBroadcastManager.getInstance(SRApplication.getInstance()).sendBroadcast(intent);
     }
 
@@ -100,8 +101,8 @@ public class NotifyUtils {
         SharedPrefsUtils.put(SharedPrefsUtils.KEY_IS_SYNC_COMPLETED, status);
 
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 4);
-        intent.putExtra("com.bratanor.sync.completed.data", status);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_SYNC_COMPLETED);
+        intent.putExtra(UICallbacksConstants.ACTION_SYNC_COMPLETED_DATA, status);
         LocalBroadcastManager.getInstance(SRApplication.getInstance()).sendBroadcast(intent);
     }
 
@@ -110,14 +111,14 @@ public class NotifyUtils {
      */
     public static void notifyConnectivityChangedToUI(boolean status) {
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 3);
-        intent.putExtra("com.bratanor.connectivity.changed.data", status);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED);
+        intent.putExtra(UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED_DATA, status);
         LocalBroadcastManager.getInstance(SRApplication.getInstance()).sendBroadcast(intent);
     }
 
     public static void notifyUIOnReminderAddedToActivationList() {
         Intent intent = new Intent("com.bratanor.UICALLBACKS");
-        intent.putExtra("com.bratanor.action", 11);
+        intent.putExtra(UICallbacksConstants.ACTION, UICallbacksConstants.ACTION_REMINDER_ADDED_TO_TRIGGERED_LIST);
         LocalBroadcastManager.getInstance(SRApplication.getInstance()).sendBroadcast(intent);
     }
 
