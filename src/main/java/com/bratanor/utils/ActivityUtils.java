@@ -13,7 +13,7 @@ public class ActivityUtils {
 	 * The result comes back to this activity's onActivityResult with request code 100.
 	 */
 	public static void startLoginActivity(Activity activity){
-	    activity.startActivityForResult(new Intent(activity, ActivityLogin.class) , 100);
+	    activity.startActivityForResult(new Intent(activity, ActivityLogin.class) , IRequestCodes.REQUEST_LOGIN);
 	}
 
 

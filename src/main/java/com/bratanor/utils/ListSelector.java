@@ -24,7 +24,7 @@ public class ListSelector {
 
     private ArrayList<Integer> mSelectedList;
 
-    int mFixedIndex = -1;
+    int mFixedIndex = INDEX_NONE;
 
 
     public interface LayoutCallbacks {
