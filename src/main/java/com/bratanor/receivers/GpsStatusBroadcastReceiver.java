@@ -28,15 +28,15 @@ public class GpsStatusBroadcastReceiver extends BroadcastReceiver {
     public static void updateGpsState(Context context) {
 
         // Until sync completes, no GPS status is stored and no service is started.
-        if (!((Boolean) SharedPrefsUtils.get("k_is_sync_completed",
-                false)).booleanValue()) {
+        if (!SharedPrefsUtils.get("k_is_sync_completed",
+                false)) {
             return;
         }
 
         boolean currentGpsStatus = GpsUtils.isGpsEnabled(context);
         // The default is the opposite of the current value, so the first check always counts as a
         // change. That check stores the status and starts the service.
-        boolean previousStatus = (Boolean) SharedPrefsUtils.get("k_gps_status",
+        boolean previousStatus = SharedPrefsUtils.get("k_gps_status",
                 !currentGpsStatus);
 
         if (currentGpsStatus != previousStatus) {
@@ -57,13 +57,13 @@ public class GpsStatusBroadcastReceiver extends BroadcastReceiver {
      */
     public static void updateLocationState(Context context, boolean isForced) {
 
-        if (!((Boolean) SharedPrefsUtils.get("k_is_logged_i",
-                false)).booleanValue()) {
+        if (!SharedPrefsUtils.get("k_is_logged_i",
+                false)) {
             return;
         }
 
         boolean currentLocationStatus = GpsUtils.isLocationAccessEnabled(context);
-        boolean previousStatus = (Boolean) SharedPrefsUtils.get("k_location_access_status",
+        boolean previousStatus = SharedPrefsUtils.get("k_location_access_status",
                 !currentLocationStatus);
 
         if ((currentLocationStatus != previousStatus)

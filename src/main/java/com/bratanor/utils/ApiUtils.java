@@ -5,7 +5,7 @@ import android.os.Build;
 public class ApiUtils {
 
 	public  static int getAPILevel(){
-		return Integer.valueOf(Build.VERSION.SDK_INT);
+		return Build.VERSION.SDK_INT;
 	}
 	/**
 	 * True when the running platform's SDK_INT is at least level.
