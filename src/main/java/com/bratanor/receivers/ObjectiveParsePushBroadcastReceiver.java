@@ -156,8 +156,7 @@ public class ObjectiveParsePushBroadcastReceiver extends ParsePushBroadcastRecei
 
 		NotificationManager notificationManager = (NotificationManager) srApplication
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		final int notification = mNumOfPendingNotifications;
-		notificationManager.notify(notification, builder.build());
+		notificationManager.notify(mNumOfPendingNotifications, builder.build());
 
 	}
 

@@ -87,7 +87,6 @@ public class NewRemindersIntentService extends IntentService {
      */
     private boolean shouldShowNotification() {
 
-        boolean showNotification = SharedPrefsUtils.get("ks_setshownotificationonnewreminder", false);
-        return showNotification;
+        return SharedPrefsUtils.get("ks_setshownotificationonnewreminder", false);
     }
 }

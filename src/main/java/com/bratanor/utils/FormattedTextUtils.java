@@ -9,8 +9,7 @@ public class FormattedTextUtils {
     public static String getFormattedTime(Calendar date) {
         // 12-hour clock with an AM/PM marker, for example "02:05 PM" in an English locale.
         SimpleDateFormat targetFormatter = new SimpleDateFormat("hh:mm aa", LocaleUtils.getCurrentLocale());
-        String formattedDate = targetFormatter.format(date.getTime());
-        return formattedDate;
+        return targetFormatter.format(date.getTime());
     }
 
     public static String getFormattedDate(Calendar date) {

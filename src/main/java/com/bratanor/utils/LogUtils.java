@@ -165,9 +165,7 @@ public class LogUtils {
     private static String getStackTrace(Exception exception) {
         final StringWriter sw = new StringWriter();
         exception.printStackTrace(new PrintWriter(sw));
-        String stackTrace = sw.toString();
-
-        return stackTrace;
+        return sw.toString();
     }
 
     /**

@@ -220,8 +220,7 @@ public class SharedPrefsUtils {
 
     private static SharedPreferences getSharedPreferences() {
         Context _context = SRApplication.getInstance();
-        SharedPreferences sharedPref = _context.getSharedPreferences(_context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        return sharedPref;
+        return _context.getSharedPreferences(_context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
     public static void addToActivatedRemindersList(String remindeObjectId) {
