@@ -32,7 +32,7 @@ public class ContactsUtils {
     }
 
     public interface ContactsCallbacks{
-        public void onContactLoaded(ContactObject manager);
+        public void onContactLoaded(ContactObject contact);
         public void onLoadingFailed(int reason);
     }
     public static final int REASON_UNKNOWN                      = 0;

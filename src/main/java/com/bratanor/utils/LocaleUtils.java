@@ -22,13 +22,13 @@ public class LocaleUtils {
 
     /**
      * Check if the locale has changed and if so, sets the new locale
-     * @param location new locale
+     * @param locale new locale
      * @return true if changed, else false.
      */
-    public static boolean isLocaleChanged(Locale location) {
+    public static boolean isLocaleChanged(Locale locale) {
         // A null argument never replaces the stored locale, and it returns false.
-        if (location != null && !currentLocale.equals(location)) {
-            currentLocale = location;
+        if (locale != null && !currentLocale.equals(locale)) {
+            currentLocale = locale;
             return true;
         } else {
             return false;

@@ -49,17 +49,17 @@ public class NetworkUtils {
 
     /**
      * This acts only when connectivity differs from the stored "k_has_connectivity" state, unless
-     * neverMind forces it. For example, stored true and now offline stores false and notifies the
+     * isForced is set. For example, stored true and now offline stores false and notifies the
      * UI, while stored true and still online does nothing.
      */
-    public static void updateConnectivity(Context context, boolean neverMind) {
+    public static void updateConnectivity(Context context, boolean isForced) {
         boolean connectivity = hasConnectivity(context);
         // Because the default is true, the first offline check notifies the UI, but the first
-        // online check does nothing unless neverMind is set.
+        // online check does nothing unless isForced is set.
         boolean isAlreadyConnected = SharedPrefsUtils.get("k_has_connectivity", true);
         if (connectivity) { // connected
             // refresh previous state.
-            if (!isAlreadyConnected || neverMind) {
+            if (!isAlreadyConnected || isForced) {
                 SharedPrefsUtils.put("k_has_connectivity", true);
                 NotifyUtils.notifyConnectivityChangedToUI(true);
                 // refresh parse data that depends on connectivity
@@ -72,7 +72,7 @@ public class NetworkUtils {
 
         } else { // not connected
             // refresh previous state.
-            if (isAlreadyConnected || neverMind) {
+            if (isAlreadyConnected || isForced) {
                 SharedPrefsUtils.put("k_has_connectivity", false);
                 NotifyUtils.notifyConnectivityChangedToUI(false);
             }

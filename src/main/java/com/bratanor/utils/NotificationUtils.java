@@ -46,11 +46,11 @@ public class NotificationUtils {
         }
 
         SRApplication context = SRApplication.getInstance();
-        Intent cancelIntent = new Intent(SRApplication.getInstance(), LocationOffActivity.class);
-        cancelIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent locationOffIntent = new Intent(SRApplication.getInstance(), LocationOffActivity.class);
+        locationOffIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras.
-        PendingIntent sendIntent = PendingIntent.getActivity(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sendIntent = PendingIntent.getActivity(context, 0, locationOffIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;

@@ -219,8 +219,8 @@ public class SharedPrefsUtils {
     }
 
     private static SharedPreferences getSharedPreferences() {
-        Context _context = SRApplication.getInstance();
-        return _context.getSharedPreferences(_context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        Context context = SRApplication.getInstance();
+        return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
     public static void addToActivatedRemindersList(String remindeObjectId) {
