@@ -219,9 +219,8 @@ public class SharedPrefsUtils {
     }
 
     private static SharedPreferences getSharedPreferences() {
-        Context _context = SRApplication.getInstance();
-        SharedPreferences sharedPref = _context.getSharedPreferences(_context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        return sharedPref;
+        Context context = SRApplication.getInstance();
+        return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
     public static void addToActivatedRemindersList(String remindeObjectId) {
