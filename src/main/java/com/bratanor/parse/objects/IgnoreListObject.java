@@ -49,8 +49,8 @@ public class IgnoreListObject extends ParseObject {
     }
 
     public void setIgnoreListAcl() {
-        ParseACL x = new ParseACL(CurrentUser.getInstance().getParseUser());
-        setACL(x);
+        ParseACL acl = new ParseACL(CurrentUser.getInstance().getParseUser());
+        setACL(acl);
     }
 
     public String getFieldName() {

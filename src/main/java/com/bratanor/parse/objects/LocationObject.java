@@ -132,11 +132,11 @@ public class LocationObject extends ParseObject {
         query.countInBackground(callback);
     }
 
-    public void saveLocationToServer(boolean pubicReadAble) {
+    public void saveLocationToServer(boolean publicReadable) {
 
-        // Only the creator can write. Public read is granted only when pubicReadAble is true.
+        // Only the creator can write. Public read is granted only when publicReadable is true.
         ParseACL acl = new ParseACL(ParseUser.getCurrentUser());
-        if (pubicReadAble) {
+        if (publicReadable) {
             // other people can read the location
             // but only its creator can edit/delete it
             acl.setPublicReadAccess(true);
