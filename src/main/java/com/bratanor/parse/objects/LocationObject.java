@@ -63,15 +63,11 @@ public class LocationObject extends ParseObject {
      * Returns null when no geo point is stored.
      */
     public LatLng getLocation() {
-        ParseGeoPoint geoPoint = null;
-        LatLng location = null;
-        geoPoint = getParseGeoPoint(FIELD_LO_LOCATION);
+        ParseGeoPoint geoPoint = getParseGeoPoint(FIELD_LO_LOCATION);
         if (geoPoint == null)
             return null;
 
-        location = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
-
-        return location;
+        return new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
     }
 
     /**

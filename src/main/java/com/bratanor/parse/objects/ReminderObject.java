@@ -1870,8 +1870,7 @@ public class ReminderObject extends ParseObject {
 		query.whereEqualTo(FIELD_TRIGGER, Trigger.LOCATION.getValue());
 		query.whereEqualTo(FIELD_ACTIVATED_USERS_LIST, CurrentUser.getInstance().getFacebookId());
 		try {
-			List<ReminderObject> data = query.find();
-			return data;
+			return query.find();
 		} catch (ParseException e) {
 			LogUtils.e(TAG, LogUtils.TAG_GET_REMINDERS_FROM_LOCAL_DB, e);
 		}
@@ -1885,8 +1884,7 @@ public class ReminderObject extends ParseObject {
 		query.fromLocalDatastore();
 		query.whereEqualTo(FIELD_ACTIVATED_USERS_LIST, CurrentUser.getInstance().getFacebookId());
 		try {
-			List<ReminderObject> data = query.find();
-			return data;
+			return query.find();
 		} catch (ParseException e) {
 			LogUtils.e(TAG, LogUtils.TAG_GET_REMINDERS_FROM_LOCAL_DB, e);
 		}
@@ -1900,8 +1898,7 @@ public class ReminderObject extends ParseObject {
 		query.fromLocalDatastore();
 		query.whereNotEqualTo(FIELD_ACTIVATED_USERS_LIST, CurrentUser.getInstance().getFacebookId());
 		try {
-			List<ReminderObject> data = query.find();
-			return data;
+			return query.find();
 		} catch (ParseException e) {
 			LogUtils.e(TAG, LogUtils.TAG_GET_REMINDERS_FROM_LOCAL_DB, e);
 		}
@@ -2235,9 +2232,7 @@ public class ReminderObject extends ParseObject {
 		@Override
 		protected List<ReminderObject> doInBackground(Void... params) {
 
-			List<ReminderObject> resultList = getResolvedRemindersList();
-
-			return resultList;
+			return getResolvedRemindersList();
 		}
 
 		private List<ReminderObject> getResolvedRemindersList() {
