@@ -1511,14 +1511,14 @@ public class ReminderObject extends ParseObject {
 
 					PendingIntent pendingintent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 					LogUtils.d(TAG, null, "activating location mReminder: \n requestCode=" + requestCode + "\n title=" + getFieldSummary() + "\n Id = " + getObjectId() + " \n Position = " + lc.toString() + " \n action = " + TransitionType.getStringOf(action) +  " \n radius=" + radius + "Meters");
-					// The proximity alert is added with no expiry (-1). It stays until
+					// The proximity alert is added with no expiry (NO_EXPIRATION). It stays until
 					// deactivateTrigger removes it, and consumeReminderAsync calls that once a
 					// location reminder fires.
 					if (ContextCompat.checkSelfPermission(SRApplication.getInstance(), android.Manifest.permission.ACCESS_FINE_LOCATION)
 							!= PackageManager.PERMISSION_GRANTED){
 						Log.d(TAG, "Cannot register Location Reminder, location permission is off.");
 					} else
-					locationManager.addProximityAlert(lc.latitude, lc.longitude, radius, -1, pendingintent);
+					locationManager.addProximityAlert(lc.latitude, lc.longitude, radius, NO_EXPIRATION, pendingintent);
 				}
 			}
 		}
@@ -1940,7 +1940,7 @@ public class ReminderObject extends ParseObject {
 					!= PackageManager.PERMISSION_GRANTED){
 				return;
 			}
-			locationManager.addProximityAlert(lc.latitude, lc.longitude, newRadius, -1, pendingintent);
+			locationManager.addProximityAlert(lc.latitude, lc.longitude, newRadius, NO_EXPIRATION, pendingintent);
 		}
 	}
 
