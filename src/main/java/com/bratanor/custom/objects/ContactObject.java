@@ -21,14 +21,14 @@ public class ContactObject {
 	/**
 	 * Leaves the phone list null, so hasPhoneNumbers() is false until numbers are added.
 	 */
-	public ContactObject(String mDisplayName) {
+	public ContactObject(String displayName) {
 		super();
-		setmDisplayName(mDisplayName);
+		setmDisplayName(displayName);
 	}
 
-	public ContactObject(String mDisplayName, String phoneNumbers) {
+	public ContactObject(String displayName, String phoneNumbers) {
 		super();
-		setmDisplayName(mDisplayName);
+		setmDisplayName(displayName);
 		this.mPhoneNumbers = Utils.stringToArray(phoneNumbers);
 	}
 

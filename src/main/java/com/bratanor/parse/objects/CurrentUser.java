@@ -65,10 +65,10 @@ public class CurrentUser {
 		if(!TextUtils.isEmpty(name))
 			return name;
 		
-		GraphUser mUser = getFacebookUser();
+		GraphUser user = getFacebookUser();
 		
-		if (mUser != null) {
-			return mUser.getName();
+		if (user != null) {
+			return user.getName();
 		}
 		return "Unknown";
 	}
@@ -83,10 +83,10 @@ public class CurrentUser {
 		if(!TextUtils.isEmpty(id))
 			return id;
 		
-		GraphUser mUser = getFacebookUser();
+		GraphUser user = getFacebookUser();
 		
-		if (mUser != null){
-			id = mUser.getId();
+		if (user != null){
+			id = user.getId();
 			SharedPrefsUtils.put("key_c_user_fid", id);				
 			return id;
 		}

@@ -486,32 +486,32 @@ public class ReminderObject extends ParseObject {
 	 * failed pin stops at once. A failed save unpins again, so no local copy is left of a reminder
 	 * the server never got. A failed push reports false even though the reminder is already saved.
 	 */
-	private static void sendReminder(final ReminderObject mReminder, final SendReminderCallbacks mCallback) {
+	private static void sendReminder(final ReminderObject reminder, final SendReminderCallbacks callback) {
 
-		mReminder.setFieldSender(CurrentUser.getInstance().getFacebookId(), 
+		reminder.setFieldSender(CurrentUser.getInstance().getFacebookId(), 
 				CurrentUser.getInstance().getDisplayName());
 		
 		//first, pin the reminder in local db
-		mReminder.pinInBackground(new SaveCallback() {
+		reminder.pinInBackground(new SaveCallback() {
 
 			@Override
 			public void done(ParseException e) {
 				if (e != null) {
-					mCallback.onReminderSent(false);
+					callback.onReminderSent(false);
 					LogUtils.e(TAG, LogUtils.TAG_PIN_REMINDER_TO_LOCAL, e);
 
 				}
 
 				else {
 					//if pinning succeeded, save the reminder to parse server
-					mReminder.saveInBackground(new SaveCallback() {
+					reminder.saveInBackground(new SaveCallback() {
 
 						@Override
 						public void done(ParseException e) {
 							if (e != null) {
 								LogUtils.e(TAG, LogUtils.TAG_SAVE_REMINDER_TO_CLOUD, e);
-								mReminder.unpinInBackground();
-								mCallback.onReminderSent(false);
+								reminder.unpinInBackground();
+								callback.onReminderSent(false);
 							}
 
 							else {
@@ -522,26 +522,26 @@ public class ReminderObject extends ParseObject {
 								// activated locally instead. Channels are "id" plus the recipient
 								// id: recipients [A, B, me] give channels ["idA", "idB"]. When the
 								// only recipient is the sender, no push is sent.
-								ArrayList<String> mRecipients = new ArrayList<>(mReminder.getFieldRecipientsIds());
+								ArrayList<String> recipients = new ArrayList<>(reminder.getFieldRecipientsIds());
 								String myId = CurrentUser.getInstance().getFacebookId();
-								if (iAmInRecipients = mRecipients.contains(myId)) {
-									mRecipients.remove(myId);
+								if (iAmInRecipients = recipients.contains(myId)) {
+									recipients.remove(myId);
 								}
 
-								if (mRecipients.size() > 0) {
-									for (int i=0; i < mRecipients.size(); i++) {
-										mRecipients.set(i, PREFIX_ID + mRecipients.get(i));
+								if (recipients.size() > 0) {
+									for (int i=0; i < recipients.size(); i++) {
+										recipients.set(i, PREFIX_ID + recipients.get(i));
 									}
 									HashMap<String, Object> params = new HashMap<>();
-									params.put("channels", mRecipients);
+									params.put("channels", recipients);
 
 
 									Map<String, Object> data = new HashMap<>();
-									data.put(FIELD_ID, mReminder.getFieldId());
-									data.put(FIELD_SENDER_ID, mReminder.getFieldSenderId());
-									data.put(FIELD_SENDER_NAME, mReminder.getFieldSenderName());
-									data.put(FIELD_TRIGGER, mReminder.getFieldTrigger());
-									data.put(FIELD_SUMMARY, getSummary(mReminder));
+									data.put(FIELD_ID, reminder.getFieldId());
+									data.put(FIELD_SENDER_ID, reminder.getFieldSenderId());
+									data.put(FIELD_SENDER_NAME, reminder.getFieldSenderName());
+									data.put(FIELD_TRIGGER, reminder.getFieldTrigger());
+									data.put(FIELD_SUMMARY, getSummary(reminder));
 
 									params.put("data", data);
 									FirebaseFunctions.getInstance()
@@ -564,7 +564,7 @@ public class ReminderObject extends ParseObject {
 										@Override
 										public void done(Object object, ParseException e) {
 											if (e != null) {
-												mCallback.onReminderSent(false);
+												callback.onReminderSent(false);
 											}
 
 											else {
@@ -573,18 +573,18 @@ public class ReminderObject extends ParseObject {
 												// are derived from exists. forceActivate bypasses
 												// the ignore list.
 												if (iAmInRecipients)
-													activateReminder(mReminder, false, true);
-												mCallback.onReminderSent(true);
-												NotifyUtils.notifyUIOnNewReminder(mReminder.getObjectId(), SRApplication.getInstance());
+													activateReminder(reminder, false, true);
+												callback.onReminderSent(true);
+												NotifyUtils.notifyUIOnNewReminder(reminder.getObjectId(), SRApplication.getInstance());
 											}
 										}
 									});
 								}
 								else {
 									if (iAmInRecipients)
-										activateReminder(mReminder, false, true);
-									mCallback.onReminderSent(true);
-									NotifyUtils.notifyUIOnNewReminder(mReminder.getObjectId(), SRApplication.getInstance());
+										activateReminder(reminder, false, true);
+									callback.onReminderSent(true);
+									NotifyUtils.notifyUIOnNewReminder(reminder.getObjectId(), SRApplication.getInstance());
 								}
 							}	
 						}
@@ -599,9 +599,9 @@ public class ReminderObject extends ParseObject {
 	 * index is exclusive. A 150-character message yields 99 characters. A null or empty message
 	 * becomes "".
 	 */
-	private static String getSummary (ReminderObject mReminder) {
+	private static String getSummary (ReminderObject reminder) {
 		
-		String summary = mReminder.getFieldMessage();
+		String summary = reminder.getFieldMessage();
 		if (TextUtils.isEmpty(summary)) {
 			summary = "";
 		}
@@ -708,19 +708,19 @@ public class ReminderObject extends ParseObject {
 		// once per sync run and reset to null when the run finishes or fails, so the next run
 		// starts from the first page, for the user signed in then.
 		if (query == null) {
-			String mUserId = CurrentUser.getInstance().getFacebookId();
+			String userId = CurrentUser.getInstance().getFacebookId();
 			ParseQuery<ReminderObject> sentReminderQuery = ReminderObject.getQuery();
-			sentReminderQuery.whereEqualTo(FIELD_SENDER_ID, mUserId);
+			sentReminderQuery.whereEqualTo(FIELD_SENDER_ID, userId);
 
 			ParseQuery<ReminderObject> receivedReminderQuery = ReminderObject.getQuery();
-			receivedReminderQuery.whereEqualTo(FIELD_RECIPIENTS_IDS, mUserId);
+			receivedReminderQuery.whereEqualTo(FIELD_RECIPIENTS_IDS, userId);
 
 			List<ParseQuery<ReminderObject>> queries = new ArrayList<>();
 			queries.add(receivedReminderQuery);
 			queries.add(sentReminderQuery);
 
 			query = ParseQuery.or(queries);
-			query.whereNotEqualTo(FIELD_DELETED_USERS_LIST, mUserId);
+			query.whereNotEqualTo(FIELD_DELETED_USERS_LIST, userId);
 			query.addDescendingOrder(FIELD_CREATED_AT);
 			// Pages of 1000. For example, 2500 server reminders arrive as 1000, 1000 and 500 with
 			// skip 0, 1000 and 2000, and the short last page ends the recursion.
@@ -737,24 +737,24 @@ public class ReminderObject extends ParseObject {
 		}
 
 		if (!CollectionUtils.isEmpty(serverList)) {
-			for (ReminderObject mReminder : serverList) {
+			for (ReminderObject reminder : serverList) {
 
 				// Only reminders the current user had activated are armed again. Expired ones have
 				// the user's id dropped from the activated list, then are pinned and queued for
 				// the server.
-				if (mReminder.isReminderActivated()) {
+				if (reminder.isReminderActivated()) {
 
-					if (!mReminder.hasExpired()) {
-						mReminder.activateTrigger(false);
+					if (!reminder.hasExpired()) {
+						reminder.activateTrigger(false);
 					}	
 					else {
-						mReminder.setIsActivatedAbstractField(false);
+						reminder.setIsActivatedAbstractField(false);
 						try {
-							mReminder.pin();
+							reminder.pin();
 						} catch (ParseException e) {
 							LogUtils.e(TAG, LogUtils.TAG_SAVE_REMINDER_TO_LOCAL_DB, e);
 						}
-						mReminder.saveEventually();
+						reminder.saveEventually();
 					}
 				}
 			}
