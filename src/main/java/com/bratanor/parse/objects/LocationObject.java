@@ -63,15 +63,11 @@ public class LocationObject extends ParseObject {
      * Returns null when no geo point is stored.
      */
     public LatLng getLocation() {
-        ParseGeoPoint geoPoint = null;
-        LatLng location = null;
-        geoPoint = getParseGeoPoint(FIELD_LO_LOCATION);
+        ParseGeoPoint geoPoint = getParseGeoPoint(FIELD_LO_LOCATION);
         if (geoPoint == null)
             return null;
 
-        location = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
-
-        return location;
+        return new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
     }
 
     /**
@@ -132,11 +128,11 @@ public class LocationObject extends ParseObject {
         query.countInBackground(callback);
     }
 
-    public void saveLocationToServer(boolean pubicReadAble) {
+    public void saveLocationToServer(boolean publicReadable) {
 
-        // Only the creator can write. Public read is granted only when pubicReadAble is true.
+        // Only the creator can write. Public read is granted only when publicReadable is true.
         ParseACL acl = new ParseACL(ParseUser.getCurrentUser());
-        if (pubicReadAble) {
+        if (publicReadable) {
             // other people can read the location
             // but only its creator can edit/delete it
             acl.setPublicReadAccess(true);
