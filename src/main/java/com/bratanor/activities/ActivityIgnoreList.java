@@ -15,6 +15,7 @@ import com.bratanor.base.BaseActivity;
 import com.bratanor.custom.objects.FriendObject;
 import com.bratanor.parse.objects.IgnoreListObject;
 import com.bratanor.socialreminder.R;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.LogUtils;
 import com.bratanor.utils.SoftKeyboardUtils;
 import com.parse.FindCallback;
@@ -152,7 +153,7 @@ public class ActivityIgnoreList extends BaseActivity {
         int code = intent.getIntExtra("com.bratanor.action", -1);
         switch (code) {
             // login finished
-            case 2:
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED:
                 boolean isLoginSuccessful = intent.getBooleanExtra("com.bratanor.login.completed.data", false);
                 if (isLoginSuccessful) {
                     loadAutoCompleteTextView();
@@ -160,7 +161,7 @@ public class ActivityIgnoreList extends BaseActivity {
                 break;
 
             // connectivity changed
-            case 3:
+            case UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED:
                 boolean hasConnectivity = intent.getBooleanExtra("com.bratanor.connectivity.changed.data", false);
                 if (hasConnectivity) {
                     loadAutoCompleteTextView();

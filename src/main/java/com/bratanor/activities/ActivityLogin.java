@@ -27,6 +27,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.socialreminder.R;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.LogUtils;
 import com.bratanor.utils.NetworkUtils;
 import com.bratanor.utils.NotifyUtils;
@@ -272,7 +273,7 @@ public class ActivityLogin extends AppCompatActivity {
         int action = intent.getIntExtra("com.bratanor.action", -1);
         switch (action) {
             // connectivity changed
-            case 3:
+            case UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED:
                 boolean isConnected = intent.getBooleanExtra("com.bratanor.connectivity.changed.data", false);
                 if (isConnected) {
                     hideConnectivitySnackBar();
@@ -282,7 +283,7 @@ public class ActivityLogin extends AppCompatActivity {
                 break;
 
             // login finished
-            case 2:
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED:
                 boolean isLoginSuccessful = intent.getBooleanExtra("com.bratanor.login.completed.data", false);
                 if (!isLoginSuccessful) {
                     LogUtils.toast(getString(R.string.login_failed_try_again));
@@ -292,7 +293,7 @@ public class ActivityLogin extends AppCompatActivity {
                 break;
 
             // sync completed
-            case 4:
+            case UICallbacksConstants.ACTION_SYNC_COMPLETED:
                 // The loading view is hidden whatever the sync outcome. Success closes the screen
                 // with result 101.
                 loadingView.setVisibility(View.INVISIBLE);

@@ -21,6 +21,7 @@ import com.bratanor.fragments.FragmentMainGroups;
 import com.bratanor.fragments.FragmentMainReminders;
 import com.bratanor.fragments.FragmentMainSettings;
 import com.bratanor.socialreminder.R;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.NetworkUtils;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
@@ -56,8 +57,8 @@ public class ActivityMain extends BaseActivity {
     protected void onNewIntentReceived(Intent intent) {
         int action = intent.getIntExtra("com.bratanor.action", -1);
         switch (action) {
-            // sync completed: show the reminders page
-            case 5:
+            // logout completed: show the reminders page
+            case UICallbacksConstants.ACTION_LOGOUT_COMPLETED:
                 // The pager may not be set up yet when a broadcast arrives.
                 if (pager != null) {
                     pager.setCurrentItem(POSITION_REMINDERS);

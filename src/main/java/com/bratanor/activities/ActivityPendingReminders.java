@@ -19,6 +19,7 @@ import com.bratanor.fragments.FragmentPendingReminder;
 import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.NotificationUtils;
 import com.bratanor.utils.NotifyUtils;
 import com.bratanor.utils.SharedPrefsUtils;
@@ -50,7 +51,7 @@ public class ActivityPendingReminders extends BaseActivity {
         int action = intent.getIntExtra("com.bratanor.action", -1);
         switch (action){
             // a reminder was triggered
-            case 11:
+            case UICallbacksConstants.ACTION_REMINDER_ADDED_TO_TRIGGERED_LIST:
                 onNewReminderTriggered();
                 break;
         }

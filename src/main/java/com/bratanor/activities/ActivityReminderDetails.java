@@ -37,6 +37,7 @@ import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.AddressUtils;
 import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.DateUtils;
 import com.bratanor.utils.DialogUtils;
 import com.bratanor.utils.LogUtils;
@@ -429,7 +430,7 @@ public class ActivityReminderDetails extends BaseActivity {
     protected void onNewIntentReceived(Intent intent) {
         // A missing action extra yields -1, which falls through to the default no-op.
         switch (intent.getIntExtra("com.bratanor.action", -1)) {
-            case 1:
+            case UICallbacksConstants.ACTION_REMINDER_TRIGGER:
 
                 // reminder activation done
                 if (intent.hasExtra("objectId")) {
@@ -446,12 +447,12 @@ public class ActivityReminderDetails extends BaseActivity {
                 }
                 break;
 
-            case 2:
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED:
 
                 intent.getBooleanExtra("com.bratanor.login.completed.data", false);
                 break;
 
-            case 3:
+            case UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED:
 
                 intent.getBooleanExtra("com.bratanor.connectivity.changed.data", false);
                 break;

@@ -27,6 +27,7 @@ import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.services.ReTriggerActivatedLocationReminders;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.ActivityUtils;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.DialogUtils;
 import com.bratanor.utils.NetworkUtils;
 import com.bratanor.utils.ParseUtils;
@@ -76,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
         int action = intent.getIntExtra("com.bratanor.action", -1);
         switch (action) {
             // login completed
-            case 2: {
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED: {
                 // The dialog is hidden whether or not login succeeded.
                 hideLoadingDialog();
                 boolean loginSuccessful = intent.getBooleanExtra("com.bratanor.login.completed.data", false);
@@ -85,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
                 break;
             }
             // connectivity changed
-            case 3: {
+            case UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED: {
                 boolean hasInternet = intent.getBooleanExtra("com.bratanor.connectivity.changed.data",
                         false);
                 if (hasInternet == true) {
@@ -103,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
                 break;
             }
             // re-login
-            case 8: {
+            case UICallbacksConstants.ACTION_REQUEST_LOGIN: {
                 // Unlike the connectivity case, a re-login request does not check visibility.
                 boolean isSyncCompleted = SharedPrefsUtils.get("k_is_sync_completed",
                         false);
