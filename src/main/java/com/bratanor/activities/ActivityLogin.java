@@ -28,6 +28,7 @@ import com.facebook.login.widget.LoginButton;
 import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.Constants.UICallbacksConstants;
+import com.bratanor.utils.IRequestCodes;
 import com.bratanor.utils.LogUtils;
 import com.bratanor.utils.NetworkUtils;
 import com.bratanor.utils.NotifyUtils;
@@ -302,7 +303,7 @@ public class ActivityLogin extends AppCompatActivity {
                     LogUtils.toast(getString(R.string.login_failed_try_again));
                     loginView.setEnabled(true);
                 } else {
-                    setResult(101);
+                    setResult(IRequestCodes.RESULT_LOGIN_SUCCESS);
                     finish();
                 }
                 break;

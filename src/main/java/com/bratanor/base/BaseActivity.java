@@ -29,6 +29,7 @@ import com.bratanor.socialreminder.R;
 import com.bratanor.utils.ActivityUtils;
 import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.DialogUtils;
+import com.bratanor.utils.IRequestCodes;
 import com.bratanor.utils.NetworkUtils;
 import com.bratanor.utils.ParseUtils;
 import com.bratanor.utils.SharedPrefsUtils;
@@ -295,11 +296,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
 
         switch (requestCode) {
             // onboarding
-            case 100: {
+            case IRequestCodes.REQUEST_LOGIN: {
                 //Help's to reset;
                 mIsLoginActivityVisible = false;
                 // Only 101 keeps this activity; any other result, including cancel, finishes it.
-                boolean isReLogin = resultCode == 101;
+                boolean isReLogin = resultCode == IRequestCodes.RESULT_LOGIN_SUCCESS;
                 // Finish unless the login flow asked to continue
                 if (!isReLogin) {
                     finish();
