@@ -98,7 +98,7 @@ public class ActivityEditGroup extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FriendObject friend = (FriendObject) mFriendsAutoCompleteAdapter.getItem(position);
+                FriendObject friend = mFriendsAutoCompleteAdapter.getItem(position);
                 // A friend already in the group is not added twice.
                 if (mMembersListAdapter.getPosition(friend) < 0) {
                     mMembersListAdapter.add(friend);

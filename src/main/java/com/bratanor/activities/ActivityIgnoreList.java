@@ -93,7 +93,7 @@ public class ActivityIgnoreList extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FriendObject friend = (FriendObject) mFriendsAutoCompleteAdapter.getItem(position);
+                FriendObject friend = mFriendsAutoCompleteAdapter.getItem(position);
                 // A negative position means the friend is not in the list yet, so picking the same
                 // friend twice adds it only once.
                 if (mSelectedFriendsListAdapter.getPosition(friend) < 0) {
