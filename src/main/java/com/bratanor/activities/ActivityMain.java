@@ -84,8 +84,8 @@ public class ActivityMain extends BaseActivity {
         if (fragCurrent != null) {
             // The fragment returns true when it consumed the back press; otherwise default back
             // handling runs.
-            boolean toHandle = fragCurrent.onBackPressed();
-            if (!toHandle) {
+            boolean handled = fragCurrent.onBackPressed();
+            if (!handled) {
                 super.onBackPressed();
             }
         } else {
@@ -225,8 +225,8 @@ public class ActivityMain extends BaseActivity {
                 mFloatingActionButton.show();
                 mFloatingActionButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Intent reminderIntent = new Intent(ActivityMain.this, ActivityEditGroup.class);
-                        startActivity(reminderIntent);
+                        Intent groupIntent = new Intent(ActivityMain.this, ActivityEditGroup.class);
+                        startActivity(groupIntent);
                     }
                 });
                 break;
