@@ -321,18 +321,18 @@ public class ActivityReminderDetails extends BaseActivity {
 
                     shouldExpand = false;
                     // Double the height
-                    int numItems = mItemsListView.getHeight() * 2;
+                    int height = mItemsListView.getHeight() * 2;
                     ViewGroup.LayoutParams lp = mItemsListView.getLayoutParams();
-                    lp.height = numItems;
+                    lp.height = height;
                     mItemsListView.setLayoutParams(lp);
 
                 } else {
 
                     shouldExpand = true;
                     // Set height back to original
-                    int numItems = mItemsListView.getHeight() / 2;
+                    int height = mItemsListView.getHeight() / 2;
                     ViewGroup.LayoutParams lp = mItemsListView.getLayoutParams();
-                    lp.height = numItems;
+                    lp.height = height;
                     mItemsListView.setLayoutParams(lp);
                 }
 
@@ -352,18 +352,18 @@ public class ActivityReminderDetails extends BaseActivity {
 
                     shouldExpand = false;
                     // Double the height
-                    int numItems = mContactsListView.getHeight() * 2;
+                    int height = mContactsListView.getHeight() * 2;
                     ViewGroup.LayoutParams lp = mContactsListView.getLayoutParams();
-                    lp.height = numItems;
+                    lp.height = height;
                     mContactsListView.setLayoutParams(lp);
 
                 } else {
 
                     shouldExpand = true;
                     // Set height back to original
-                    int numItems = mContactsListView.getHeight() / 2;
+                    int height = mContactsListView.getHeight() / 2;
                     ViewGroup.LayoutParams lp = mContactsListView.getLayoutParams();
-                    lp.height = numItems;
+                    lp.height = height;
                     mContactsListView.setLayoutParams(lp);
                 }
 
@@ -640,14 +640,14 @@ public class ActivityReminderDetails extends BaseActivity {
             mRecipientsContainer.setVisibility(View.GONE);
         }
 
-        // Check if privately owned reminder
-        boolean hasRecipients = recipients.contains(new FriendObject());
+        // Check if the current user is one of the recipients
+        boolean isUserRecipient = recipients.contains(new FriendObject());
 
         // Check trigger type
         boolean isTimedReminder = (reminder.getFieldTrigger() == ReminderObject.Trigger.TIMED.getValue());
 
-        // If reminder has recipients and not expired
-        if (hasRecipients && !reminder.hasExpired()) {
+        // If the user is a recipient and the reminder has not expired
+        if (isUserRecipient && !reminder.hasExpired()) {
 
             final boolean isReminderActivated = reminder.isReminderActivated();
 
