@@ -448,7 +448,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
     }
 
     @Override
-    public void onMoveToNextFragment(boolean hasSubViews) {
+    public void onMoveToNextFragment(boolean next) {
     }
 
 }

@@ -5,7 +5,7 @@ package com.bratanor.interfaces;
  */
 public interface ParentActivityCallbacks {
 
-	public void onMoveToNextFragment(boolean details);
+	public void onMoveToNextFragment(boolean next);
 
 	public void onKeyboardShown();
 
