@@ -186,8 +186,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
                                     "key_location_p_blocked", false);
 
                             if (isLocationPermissionBlockedShown == true) {
-                                Intent i2 = new Intent(this, ReTriggerActivatedLocationReminders.class);
-                                startService(i2);
+                                startService(new Intent(this, ReTriggerActivatedLocationReminders.class));
                             }
                             SharedPrefsUtils.put("key_location_p_blocked", false);
                         }
