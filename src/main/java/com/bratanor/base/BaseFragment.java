@@ -81,15 +81,15 @@ public abstract class BaseFragment extends Fragment implements KeyboardDetectorL
     }
 
     private final void registerUICallbacksReceiver() {
-        LocalBroadcastManager mUIReceiver = LocalBroadcastManager.getInstance(getActivity());
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter();
         filter.addAction(UI_RECEIVER_ACTION);
-        mUIReceiver.registerReceiver(UICallbacks, filter);
+        lbm.registerReceiver(UICallbacks, filter);
     }
 
     private final void unregisterUICallbacksReceiver() {
-        LocalBroadcastManager mUIReceiver = LocalBroadcastManager.getInstance(getActivity());
-        mUIReceiver.unregisterReceiver(UICallbacks);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
+        lbm.unregisterReceiver(UICallbacks);
     }
 
     // call backs after created
