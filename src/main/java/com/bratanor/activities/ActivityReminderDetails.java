@@ -37,6 +37,7 @@ import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.AddressUtils;
 import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.DateUtils;
 import com.bratanor.utils.DialogUtils;
 import com.bratanor.utils.LogUtils;
@@ -320,18 +321,18 @@ public class ActivityReminderDetails extends BaseActivity {
 
                     shouldExpand = false;
                     // Double the height
-                    int numItems = mItemsListView.getHeight() * 2;
+                    int height = mItemsListView.getHeight() * 2;
                     ViewGroup.LayoutParams lp = mItemsListView.getLayoutParams();
-                    lp.height = numItems;
+                    lp.height = height;
                     mItemsListView.setLayoutParams(lp);
 
                 } else {
 
                     shouldExpand = true;
                     // Set height back to original
-                    int numItems = mItemsListView.getHeight() / 2;
+                    int height = mItemsListView.getHeight() / 2;
                     ViewGroup.LayoutParams lp = mItemsListView.getLayoutParams();
-                    lp.height = numItems;
+                    lp.height = height;
                     mItemsListView.setLayoutParams(lp);
                 }
 
@@ -351,18 +352,18 @@ public class ActivityReminderDetails extends BaseActivity {
 
                     shouldExpand = false;
                     // Double the height
-                    int numItems = mContactsListView.getHeight() * 2;
+                    int height = mContactsListView.getHeight() * 2;
                     ViewGroup.LayoutParams lp = mContactsListView.getLayoutParams();
-                    lp.height = numItems;
+                    lp.height = height;
                     mContactsListView.setLayoutParams(lp);
 
                 } else {
 
                     shouldExpand = true;
                     // Set height back to original
-                    int numItems = mContactsListView.getHeight() / 2;
+                    int height = mContactsListView.getHeight() / 2;
                     ViewGroup.LayoutParams lp = mContactsListView.getLayoutParams();
-                    lp.height = numItems;
+                    lp.height = height;
                     mContactsListView.setLayoutParams(lp);
                 }
 
@@ -429,7 +430,7 @@ public class ActivityReminderDetails extends BaseActivity {
     protected void onNewIntentReceived(Intent intent) {
         // A missing action extra yields -1, which falls through to the default no-op.
         switch (intent.getIntExtra("com.bratanor.action", -1)) {
-            case 1:
+            case UICallbacksConstants.ACTION_REMINDER_TRIGGER:
 
                 // reminder activation done
                 if (intent.hasExtra("objectId")) {
@@ -446,12 +447,12 @@ public class ActivityReminderDetails extends BaseActivity {
                 }
                 break;
 
-            case 2:
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED:
 
                 intent.getBooleanExtra("com.bratanor.login.completed.data", false);
                 break;
 
-            case 3:
+            case UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED:
 
                 intent.getBooleanExtra("com.bratanor.connectivity.changed.data", false);
                 break;
@@ -639,14 +640,14 @@ public class ActivityReminderDetails extends BaseActivity {
             mRecipientsContainer.setVisibility(View.GONE);
         }
 
-        // Check if privately owned reminder
-        boolean hasRecipients = recipients.contains(new FriendObject());
+        // Check if the current user is one of the recipients
+        boolean isUserRecipient = recipients.contains(new FriendObject());
 
         // Check trigger type
         boolean isTimedReminder = (reminder.getFieldTrigger() == ReminderObject.Trigger.TIMED.getValue());
 
-        // If reminder has recipients and not expired
-        if (hasRecipients && !reminder.hasExpired()) {
+        // If the user is a recipient and the reminder has not expired
+        if (isUserRecipient && !reminder.hasExpired()) {
 
             final boolean isReminderActivated = reminder.isReminderActivated();
 

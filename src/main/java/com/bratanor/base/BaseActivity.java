@@ -27,7 +27,9 @@ import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.services.ReTriggerActivatedLocationReminders;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.ActivityUtils;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.DialogUtils;
+import com.bratanor.utils.IRequestCodes;
 import com.bratanor.utils.NetworkUtils;
 import com.bratanor.utils.ParseUtils;
 import com.bratanor.utils.SharedPrefsUtils;
@@ -76,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
         int action = intent.getIntExtra("com.bratanor.action", -1);
         switch (action) {
             // login completed
-            case 2: {
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED: {
                 // The dialog is hidden whether or not login succeeded.
                 hideLoadingDialog();
                 boolean loginSuccessful = intent.getBooleanExtra("com.bratanor.login.completed.data", false);
@@ -85,7 +87,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
                 break;
             }
             // connectivity changed
-            case 3: {
+            case UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED: {
                 boolean hasInternet = intent.getBooleanExtra("com.bratanor.connectivity.changed.data",
                         false);
                 if (hasInternet == true) {
@@ -103,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
                 break;
             }
             // re-login
-            case 8: {
+            case UICallbacksConstants.ACTION_REQUEST_LOGIN: {
                 // Unlike the connectivity case, a re-login request does not check visibility.
                 boolean isSyncCompleted = SharedPrefsUtils.get("k_is_sync_completed",
                         false);
@@ -184,8 +186,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
                                     "key_location_p_blocked", false);
 
                             if (isLocationPermissionBlockedShown == true) {
-                                Intent i2 = new Intent(this, ReTriggerActivatedLocationReminders.class);
-                                startService(i2);
+                                startService(new Intent(this, ReTriggerActivatedLocationReminders.class));
                             }
                             SharedPrefsUtils.put("key_location_p_blocked", false);
                         }
@@ -294,11 +295,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
 
         switch (requestCode) {
             // onboarding
-            case 100: {
+            case IRequestCodes.REQUEST_LOGIN: {
                 //Help's to reset;
                 mIsLoginActivityVisible = false;
                 // Only 101 keeps this activity; any other result, including cancel, finishes it.
-                boolean isReLogin = resultCode == 101;
+                boolean isReLogin = resultCode == IRequestCodes.RESULT_LOGIN_SUCCESS;
                 // Finish unless the login flow asked to continue
                 if (!isReLogin) {
                     finish();
@@ -446,7 +447,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAc
     }
 
     @Override
-    public void onMoveToNextFragment(boolean hasSubViews) {
+    public void onMoveToNextFragment(boolean next) {
     }
 
 }
