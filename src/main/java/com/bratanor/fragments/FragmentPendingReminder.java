@@ -275,17 +275,14 @@ public class FragmentPendingReminder extends BaseFragment {
                 // fresh each time.
                 final BasePopUp snoozeFilterPopUp = new BasePopUp(v.getContext(), v, R.layout.popup_snooze);
                 final View contentView = snoozeFilterPopUp.getContentView();
-                // Variable names do not match the ids. This view is ps_10_min and snoozes by 10.
-                View fiveMinView = contentView.findViewById(R.id.ps_10_min);
-                // This view is ps_5_min and snoozes by 5.
-                View tenMinView = contentView.findViewById(R.id.ps_5_min);
-                // This view is ps_1_min and snoozes by 1.
-                View thirtyMinView = contentView.findViewById(R.id.ps_1_min);
+                View tenMinView = contentView.findViewById(R.id.ps_10_min);
+                View fiveMinView = contentView.findViewById(R.id.ps_5_min);
+                View oneMinView = contentView.findViewById(R.id.ps_1_min);
                 TextView nextTimeView = (TextView) contentView.findViewById(R.id.ps_next_time);
                 View nextTimeSeperationView = contentView.findViewById(R.id.ps_next_time_seperator);
 
 
-                fiveMinView.setOnClickListener(new View.OnClickListener() {
+                tenMinView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         snoozeFilterPopUp.dismiss();
@@ -294,7 +291,7 @@ public class FragmentPendingReminder extends BaseFragment {
                     }
                 });
 
-                tenMinView.setOnClickListener(new View.OnClickListener() {
+                fiveMinView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         snoozeFilterPopUp.dismiss();
@@ -303,7 +300,7 @@ public class FragmentPendingReminder extends BaseFragment {
                     }
                 });
 
-                thirtyMinView.setOnClickListener(new View.OnClickListener() {
+                oneMinView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         snoozeFilterPopUp.dismiss();
