@@ -173,7 +173,7 @@ public class FragmentMainGroups extends BaseFragment {
     @Override
     public void initUiFunctionality() {
         // The spinner shows until a load or a list change picks another state.
-        setRemindersListState(STATE_LOADING);
+        setGroupsListState(STATE_LOADING);
         mRecyclerViewLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mRecyclerViewLayoutManager);
 
@@ -217,7 +217,7 @@ public class FragmentMainGroups extends BaseFragment {
                 super.onItemRangeRemoved(positionStart, itemCount);
 
                 boolean isListEmpty = mRecyclerViewAdapter.getItemCount() < 1;
-                setRemindersListState(isListEmpty ? STATE_EMPTY : STATE_NOT_EMPTY);
+                setGroupsListState(isListEmpty ? STATE_EMPTY : STATE_NOT_EMPTY);
             }
 
             @Override
@@ -225,7 +225,7 @@ public class FragmentMainGroups extends BaseFragment {
                 super.onItemRangeInserted(positionStart, itemCount);
 
                 boolean isListEmpty = mRecyclerViewAdapter.getItemCount() < 1;
-                setRemindersListState(isListEmpty ? STATE_EMPTY : STATE_NOT_EMPTY);
+                setGroupsListState(isListEmpty ? STATE_EMPTY : STATE_NOT_EMPTY);
             }
         });
     }
@@ -265,7 +265,7 @@ public class FragmentMainGroups extends BaseFragment {
      * Shows the view for the state and keeps the spinner running only while loading. An unknown
      * value leaves the flipper as it is but still stops the spinner.
      */
-    private void setRemindersListState(int state) {
+    private void setGroupsListState(int state) {
         switch (state) {
             case STATE_LOADING:
                 mNoListContainer.setVisibility(View.VISIBLE);
@@ -364,11 +364,11 @@ public class FragmentMainGroups extends BaseFragment {
                 if (CollectionUtils.isEmpty(groups)) {
                     // Rows of an earlier load are dropped, so none stay behind the empty state.
                     mRecyclerViewAdapter.clear();
-                    setRemindersListState(STATE_EMPTY);
+                    setGroupsListState(STATE_EMPTY);
                 } else {
                     // The state is set to filled before the rows are added; the insert observer
                     // then checks the count again.
-                    setRemindersListState(STATE_NOT_EMPTY);
+                    setGroupsListState(STATE_NOT_EMPTY);
                     setGroupsAdapter(new ArrayList<>(groups));
                 }
             }
