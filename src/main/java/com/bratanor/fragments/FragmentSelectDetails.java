@@ -342,15 +342,15 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
 
             @Override
             public void afterTextChanged(Editable s) {
-                String summery = s.toString();
+                String summary = s.toString();
                 // Empty text stores "" in the reminder so no stale summary is kept. It also tints
                 // the field with the error colour and disables "send".
-                if (TextUtils.isEmpty(summery)){
+                if (TextUtils.isEmpty(summary)){
                     enableNextButton(false);
                     mSummaryView.getBackground().setColorFilter(ERROR_COLOR, PorterDuff.Mode.SRC_ATOP);
                     ReminderObject.getPendingReminder().setFieldSummary("");
                 }else{
-                    ReminderObject.getPendingReminder().setFieldSummary(summery);
+                    ReminderObject.getPendingReminder().setFieldSummary(summary);
                     mSummaryView.getBackground().setColorFilter(NONE_ERROR_COLOR, PorterDuff.Mode.SRC_ATOP);
                     enableNextButton(true);
                 }
@@ -371,8 +371,8 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
             @Override
             public void afterTextChanged(Editable s) {
                 // Stored on every change, including empty text.
-                String summery = s.toString();
-                ReminderObject.getPendingReminder().setFieldMessage(summery);
+                String message = s.toString();
+                ReminderObject.getPendingReminder().setFieldMessage(message);
             }
         });
 
@@ -398,10 +398,10 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
      * Repaints only two tabs: the one just chosen and the one stored in mSelectedButtonResId.
      * Choosing the current tab again leaves it selected.
      */
-    private void selectButtonView(View i) {
+    private void selectButtonView(View button) {
         for (ImageView imageView : mTabButtons) {
             int id = imageView.getId();
-            if (id == i.getId()) {
+            if (id == button.getId()) {
                 imageView.setBackgroundResource(R.color.white);
                 switch (id) {
                     case R.id.sdf_message_button:
@@ -430,7 +430,7 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
             }
         }
         // Must stay after the loop, because the loop uses the old value to find the tab to reset.
-        mSelectedButtonResId = i.getId();
+        mSelectedButtonResId = button.getId();
     }
 
     /**
