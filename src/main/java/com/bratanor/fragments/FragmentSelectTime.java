@@ -386,9 +386,9 @@ public class FragmentSelectTime extends BaseFlowFragment {
         Calendar currentDate = Calendar.getInstance();
         boolean isToday = CalendarUtils.isToday(mLastKnownDate);
 
-        String formattedTimeText = FormattedTextUtils.getFormattedDate(mLastKnownDate);
+        String formattedDateText = FormattedTextUtils.getFormattedDate(mLastKnownDate);
 
-        StringBuilder temp = new StringBuilder();
+        StringBuilder dateText = new StringBuilder();
         if(mLastKnownDate.after(currentDate)){
             // Year crossings are bridged with the current year's length. For example, 30 December
             // (day 364) to 2 January of the next year gives 2 - 364 + 365 = 3.
@@ -400,7 +400,7 @@ public class FragmentSelectTime extends BaseFlowFragment {
                 // with -1.
                 mDateListSelector.setSelected(-1);
             }else{
-                temp.append(getString(R.string.this_str)).append(" ");
+                dateText.append(getString(R.string.this_str)).append(" ");
 
                 //Selecting the week day of this date
                 mDateListSelector.setSelectedByIndex(mLastKnownDate.get(Calendar.DAY_OF_WEEK)-1);
@@ -413,15 +413,15 @@ public class FragmentSelectTime extends BaseFlowFragment {
             if(!isToday)
                 mLastKnownDate = currentDate;
 
-            temp.append(getString(R.string.today)).append(", ");
+            dateText.append(getString(R.string.today)).append(", ");
 
             //Selecting the week day of this date
             mDateListSelector.setSelectedByIndex(mLastKnownDate.get(Calendar.DAY_OF_WEEK) - 1);
         }
-        temp.append(formattedTimeText);
+        dateText.append(formattedDateText);
 
 
-        mDatePickerButton.setText(temp);
+        mDatePickerButton.setText(dateText);
         updateTimeTextView();
         updateExpirationDate();
         // The date may have moved, so the repeat selector's fixed day follows it.
