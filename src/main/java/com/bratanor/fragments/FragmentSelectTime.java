@@ -500,12 +500,9 @@ public class FragmentSelectTime extends BaseFlowFragment {
     }
 
     public void updateTimeTextView(){
-        String temp = "";
-
         String formattedTimeText = FormattedTextUtils.getFormattedTime(mLastKnownTime);
 
-        temp += formattedTimeText;
-        mTimePickerButton.setText(temp);
+        mTimePickerButton.setText(formattedTimeText);
     }
 
 
