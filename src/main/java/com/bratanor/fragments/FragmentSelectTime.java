@@ -56,7 +56,7 @@ public class FragmentSelectTime extends BaseFlowFragment {
      * expirationOptions), so position 0 means no expiration date.
      */
     private final int NEVER_EXPIRES_INDEX = 0;
-    private final int EXPIRED_AT_INDEX = 0;
+    private final int EXPIRED_AT_INDEX = 1;
 
 
     private ListSelector mDateListSelector;
@@ -310,7 +310,7 @@ public class FragmentSelectTime extends BaseFlowFragment {
                         mRepeatUntilDateText.setVisibility(View.GONE);
                         break;
 
-                    case 1:
+                    case EXPIRED_AT_INDEX:
                         mRepeatUntilDateText.setVisibility(View.VISIBLE);
                         break;
                 }
