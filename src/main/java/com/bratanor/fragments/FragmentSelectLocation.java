@@ -98,7 +98,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
     private Marker                      mPendingMarker      = null;
     private Marker                      mSelectedMarker     = null;
     private GroundOverlay               mPendingRadius      = null;
-    private ImageView                   mAddressListView;
+    private ImageView                   mHistoryButton;
     private ListView                    mSuggestionsListView;
     private ViewGroup                   mSuggestionsLayout;
     /**
@@ -151,7 +151,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
         mAddressView        = (AppCompatAutoCompleteTextView) thisView.findViewById(R.id.fsl_location_address);     // search bar
         mRadiusSeekBar      = (Slider) thisView.findViewById(R.id.fsl_radius_seekbar);
         mDetailsContainer   = (ViewGroup) thisView.findViewById(R.id.fsl_radius_layout);
-        mAddressListView    = (ImageView)       thisView.findViewById(R.id.fsl_history_view);
+        mHistoryButton      = (ImageView)       thisView.findViewById(R.id.fsl_history_view);
         mActionSpinner      = (Spinner) thisView.findViewById(R.id.fsl_radius_action_spinner);
         mSuggestionsListView= (ListView)        thisView.findViewById(R.id.fsl_history_list);
         mSuggestionsLayout  = (ViewGroup) thisView.findViewById(R.id.fsl_history_layout);
@@ -245,7 +245,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
                         .getLastLocation(mGoogleApiClient);
                 if (mLastKnownLocation != null) {
                     animateToLastKnownLocation();
-                    mAddressListView.setEnabled(true);
+                    mHistoryButton.setEnabled(true);
                 }
                 if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     mGoogleApiClient.disconnect();
@@ -275,7 +275,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
                                     .getLastLocation(mGoogleApiClient);
                             if (mLastKnownLocation != null) {
                                 animateToLastKnownLocation();
-                                mAddressListView.setEnabled(true);
+                                mHistoryButton.setEnabled(true);
                             }
                             // The client is used for a single last-location read and is then
                             // disconnected, so the location is not tracked afterwards.
@@ -309,8 +309,8 @@ public class FragmentSelectLocation extends BaseFlowFragment {
             }
         });
 
-        mAddressListView.setTag(false);
-        mAddressListView.setOnClickListener(new View.OnClickListener() {
+        mHistoryButton.setTag(false);
+        mHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadHistoryView(v);
@@ -322,9 +322,9 @@ public class FragmentSelectLocation extends BaseFlowFragment {
         mAddressView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String str = (String) parent.getItemAtPosition(position);
-                if(!TextUtils.isEmpty(str)) {
-                    animateMapToAddress(str);
+                String address = (String) parent.getItemAtPosition(position);
+                if(!TextUtils.isEmpty(address)) {
+                    animateMapToAddress(address);
                     // The lookup has already captured the string, so clearing the field does not
                     // affect it.
                     mAddressView.setText("");
@@ -441,7 +441,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
                 updatePendingMarkerPosition(clickedLocation.getLocation());
                 // The tag is true while the list is showing, so this toggle closes the list and
                 // brings the map back with the chosen point.
-                loadHistoryView(mAddressListView);
+                loadHistoryView(mHistoryButton);
             }
         });
         mAdvancedLayout.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
         if (show) {
             mMapView.setVisibility(View.GONE);
             mSuggestionsLayout.setVisibility(View.VISIBLE);
-            AnimUtils.rotateView(mAddressListView, 0f, -45f);
+            AnimUtils.rotateView(mHistoryButton, 0f, -45f);
 
             // Reopening the list reuses the loaded rows unless a refresh was requested.
             if(!mNeedToRefreshHistory)
@@ -685,7 +685,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
 
             loadHistory();
         } else {
-            AnimUtils.rotateView(mAddressListView, -45f, 0f);
+            AnimUtils.rotateView(mHistoryButton, -45f, 0f);
             mMapView.setVisibility(View.VISIBLE);
             mSuggestionsLayout.setVisibility(View.GONE);
         }
@@ -912,7 +912,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
                 final AppCompatEditText locationNameET = (AppCompatEditText) dialog.findViewById(R.id.pvln_search_edittext);
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface dialog1, int keyCode, KeyEvent event) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                         // Back is handled on key-up only, so a single press closes the dialog
                         // once. The listener is cleared before dismissing.
                         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -920,7 +920,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
                                 dialog.setOnKeyListener(null);
                             }
                             SoftKeyboardUtils.hideSoftKeyboard(locationNameET);
-                            dialog1.dismiss();
+                            dialogInterface.dismiss();
                             return true;
                         } else {
                             return false; //false <=> you shall not consume the event
@@ -987,11 +987,11 @@ public class FragmentSelectLocation extends BaseFlowFragment {
         boolean isHistoryViewVisible = false;
         // Falls back to false if the tag cannot be read as a Boolean.
         try {
-            isHistoryViewVisible = (boolean) mAddressListView.getTag();
+            isHistoryViewVisible = (boolean) mHistoryButton.getTag();
         } catch (Exception ignored) {
         }
         if(isHistoryViewVisible){
-            loadHistoryView(mAddressListView);
+            loadHistoryView(mHistoryButton);
         }
         mActivityCallback.onMoveToNextFragment(false);
     }
