@@ -11,14 +11,14 @@ public class ViewAnimatorWrapper {
     /**
      * Tracks which call was made last, not the displayed child index.
      */
-    boolean mIsOnRemindersListScreen = true;
+    boolean mIsOnFirstScreen = true;
 
     public ViewAnimatorWrapper(ViewAnimator viewAnimator) {
         this.mViewAnimator = viewAnimator;
     }
 
     public void showNext(final ViewAnimatorCallbacks callbacks) {
-        mIsOnRemindersListScreen = false;
+        mIsOnFirstScreen = false;
         mViewAnimator.setInAnimation(AnimUtils.getInAnimation());
         // Forward: the new screen animates in and the old one leaves without animation.
         mViewAnimator.setOutAnimation(AnimUtils.getNoAnimation());
@@ -41,7 +41,7 @@ public class ViewAnimatorWrapper {
     }
 
     public void showPrevious(final ViewAnimatorCallbacks callbacks) {
-        mIsOnRemindersListScreen = true;
+        mIsOnFirstScreen = true;
         mViewAnimator.setInAnimation(null);
         // Backward: the screen below appears at once while the top one animates out.
         mViewAnimator.setOutAnimation(AnimUtils.getOutAnimation());
@@ -65,7 +65,7 @@ public class ViewAnimatorWrapper {
      * Jumps to child 0 with both animations cleared, so no transition plays.
      */
     public void showFirstScreenWithoutAnimation() {
-        mIsOnRemindersListScreen = true;
+        mIsOnFirstScreen = true;
         mViewAnimator.setInAnimation(null);
         mViewAnimator.setOutAnimation(null);
         mViewAnimator.setDisplayedChild(0);
@@ -80,7 +80,7 @@ public class ViewAnimatorWrapper {
     }
 
     public boolean isOnFirstScreen() {
-        return mIsOnRemindersListScreen;
+        return mIsOnFirstScreen;
     }
 
     public interface ViewAnimatorCallbacks {
