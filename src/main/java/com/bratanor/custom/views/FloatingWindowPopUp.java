@@ -610,24 +610,24 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 		String senderName = reminder.getFieldSenderName();
 		mSummarySenderTextView.setText(senderName);
 
-		List<FriendObject> recipientDisplayNames = reminder.getFieldRecipients();
+		List<FriendObject> recipients = reminder.getFieldRecipients();
 
 		// One recipient gets a name and picture row, several get a horizontal list, and none hides
 		// the recipients area. The list case casts, so the recipients must be held in an
 		// ArrayList.
-		if (recipientDisplayNames.size() == 1) {
+		if (recipients.size() == 1) {
 			mRecipientsContainer.setVisibility(View.VISIBLE);
 			mRecipientContainer.setVisibility(View.VISIBLE);
 			mRecipientsListView.setVisibility(View.GONE);
 			mRecipientTextView.setText(reminder.getFirstRecipientName());
 			PicassoUtils.load(SRApplication.getInstance(), reminder.getFieldRecipientImageUri(), mRecipientImageView, null, R.drawable.no_fb_img,
 					true);
-		} else if (recipientDisplayNames.size() > 1) {
+		} else if (recipients.size() > 1) {
 			mRecipientsContainer.setVisibility(View.VISIBLE);
 			mRecipientContainer.setVisibility(View.GONE);
 			mRecipientsListView.setVisibility(View.VISIBLE);
 			mRecipientsListView.setAdapter(
-					new RecipientsListRecyclerAdapter(SRApplication.getInstance(), (ArrayList<FriendObject>) recipientDisplayNames));
+					new RecipientsListRecyclerAdapter(SRApplication.getInstance(), (ArrayList<FriendObject>) recipients));
 		} else {
 			mRecipientsContainer.setVisibility(View.GONE);
 		}
@@ -706,9 +706,9 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 				@Override
 				public void onClick(View view) {
 					LatLng destLatLng = reminder.getFieldTriggerLocation();
-					boolean appOpenened = MapUtils.startNavAppForLocation(view.getContext(), destLatLng);
+					boolean appOpened = MapUtils.startNavAppForLocation(view.getContext(), destLatLng);
 
-					if (appOpenened) {
+					if (appOpened) {
 						closeContentLayout();
 					}
 				}
