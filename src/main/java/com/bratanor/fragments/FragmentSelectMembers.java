@@ -94,8 +94,8 @@ public class FragmentSelectMembers extends BaseFlowFragment
     @Override
     public void initUiFunctionality()
     {
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        mListView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        mListView.setLayoutManager(layoutManager);
 
         // Starts with only the list showing. onEmptyStateChanged later swaps it with the invite
         // panel.

@@ -537,8 +537,8 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 
 		mRecipientsListView.setLayoutManager(new LinearLayoutManager(SRApplication.getInstance(), LinearLayoutManager.HORIZONTAL, false));
 
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(SRApplication.getInstance(), LinearLayoutManager.HORIZONTAL, false);
-		mListView.setLayoutManager(mLayoutManager);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(SRApplication.getInstance(), LinearLayoutManager.HORIZONTAL, false);
+		mListView.setLayoutManager(layoutManager);
 
 		// The strip starts empty; reminders arrive through addReminderToRemindersList.
 		mListAdapter = new PopUpRemindersRecyclerAdapter(mContext, new ArrayList<ReminderObject>());
