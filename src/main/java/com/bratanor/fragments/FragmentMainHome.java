@@ -13,6 +13,7 @@ import com.bratanor.base.BaseFragment;
 import com.bratanor.interfaces.OnUserReadCallback;
 import com.bratanor.interfaces.SoftKeyboardStateCallbacks;
 import com.bratanor.socialreminder.R;
+import com.bratanor.utils.IRequestCodes;
 import com.bratanor.utils.InviteUtils;
 
 /**
@@ -69,9 +70,9 @@ public class FragmentMainHome extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 Intent newReminderIntent = new Intent(getActivity(), ActivityAddReminderFlow.class);
-                // The location card opens the add flow with RequestFlow 0, and the timed card
-                // below uses 1. The flow activity tells the two apart by this value.
-                newReminderIntent.putExtra("RequestFlow", 0);
+                // The flow activity tells this location card and the timed card below apart by
+                // this value.
+                newReminderIntent.putExtra(IRequestCodes.REQUEST_FLOW, IRequestCodes.FLOW_CREATE_LOCATION_REMINDER);
                 startActivity(newReminderIntent);
             }
         });
@@ -80,7 +81,7 @@ public class FragmentMainHome extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 Intent newReminderIntent = new Intent(getActivity(), ActivityAddReminderFlow.class);
-                newReminderIntent.putExtra("RequestFlow", 1);
+                newReminderIntent.putExtra(IRequestCodes.REQUEST_FLOW, IRequestCodes.FLOW_CREATE_TIMED_REMINDER);
                 startActivity(newReminderIntent);
             }
         });
