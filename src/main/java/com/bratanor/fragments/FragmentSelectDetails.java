@@ -33,6 +33,7 @@ import com.bratanor.custom.objects.TouchEventInterceptor;
 import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.ContactsUtils;
+import com.bratanor.utils.IRequestCodes;
 import com.bratanor.utils.SharedPrefsUtils;
 import com.bratanor.utils.SoftKeyboardUtils;
 import com.bratanor.utils.Utils;
@@ -99,8 +100,7 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1 is the request code used when opening the contact picker
-        if (requestCode == 1 && data != null) {
+        if (requestCode == IRequestCodes.REQUEST_CONTACT_PICKER && data != null) {
             Uri contactUrl = data.getData();
             if (null != contactUrl) {
                 loadContactAndAddItToContactsListView(contactUrl);
@@ -201,7 +201,7 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
                 // Only READ_CONTACTS is requested with this code, so checking the first result is
                 // enough.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                contactsUtils.openContactPickerForResults(this, 1);
+                contactsUtils.openContactPickerForResults(this, IRequestCodes.REQUEST_CONTACT_PICKER);
             }
             // remember whether the contacts permission was denied with "never ask again"
             for (int i = 0; i < permissions.length; i++) {
@@ -283,11 +283,11 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS_PERMISSION);
                         }else{
-                            contactsUtils.openContactPickerForResults(FragmentSelectDetails.this, 1);
+                            contactsUtils.openContactPickerForResults(FragmentSelectDetails.this, IRequestCodes.REQUEST_CONTACT_PICKER);
                         }
                     }
                 }else{
-                    contactsUtils.openContactPickerForResults(FragmentSelectDetails.this, 1);
+                    contactsUtils.openContactPickerForResults(FragmentSelectDetails.this, IRequestCodes.REQUEST_CONTACT_PICKER);
                 }
             }
         });
