@@ -1,5 +1,6 @@
 package com.bratanor.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -113,8 +114,8 @@ public class FragmentMainSettings extends BaseFragment
   {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // -1 is Activity.RESULT_OK. A cancelled picker leaves the stored sound unchanged.
-    if (resultCode == -1)
+    // A cancelled picker leaves the stored sound unchanged.
+    if (resultCode == Activity.RESULT_OK)
     {
       if (requestCode == REQUEST_SELECT_NOTIFICATION_SOUND)
       {
