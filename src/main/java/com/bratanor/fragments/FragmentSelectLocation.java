@@ -56,6 +56,7 @@ import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.AnimUtils;
 import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.Constants;
 import com.bratanor.utils.DialogUtils;
 import com.bratanor.utils.FormattedTextUtils;
 import com.bratanor.utils.LogUtils;
@@ -1078,6 +1079,6 @@ public class FragmentSelectLocation extends BaseFlowFragment {
 
     private void animateToLastKnownLocation(){
         if(mLastKnownLocation != null)
-            updateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude()), 12));
+            updateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude()), Constants.MAP_DEFAULT_ZOOM));
     }
 }
