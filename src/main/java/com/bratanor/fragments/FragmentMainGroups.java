@@ -24,6 +24,7 @@ import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.parse.objects.GroupObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.DialogUtils;
 import com.bratanor.utils.LogUtils;
 import com.bratanor.utils.SharedPrefsUtils;
@@ -312,20 +313,20 @@ public class FragmentMainGroups extends BaseFragment {
         int action = newIntent.getIntExtra("com.bratanor.action", -1);
 
         switch (action) {
-            case 2:
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED:
                 newIntent.getBooleanExtra("com.bratanor.login.completed.data", false);
                 break;
-            case 5:
+            case UICallbacksConstants.ACTION_LOGOUT_COMPLETED:
                 // The adapter exists only after initUiFunctionality, so an earlier clear request
                 // does nothing.
                 if (mRecyclerViewAdapter != null) {
                     mRecyclerViewAdapter.clear();
                 }
                 break;
-            case 4:
+            case UICallbacksConstants.ACTION_SYNC_COMPLETED:
                 loadGroups();
                 break;
-            case 6:
+            case UICallbacksConstants.ACTION_GROUP_UPDATED:
                 final String newGroupId = newIntent.getStringExtra("objectId");
                 GroupObject.getGroupById(newGroupId, new GroupObject.GetGroupCallback() {
                     @Override
@@ -336,10 +337,10 @@ public class FragmentMainGroups extends BaseFragment {
                     }
                 });
                 break;
-            case 7:
+            case UICallbacksConstants.ACTION_GROUP_FAILED_TO_SEND:
                 loadGroups();
                 break;
-            case 10:
+            case UICallbacksConstants.ACTION_GROUP_DELETED:
                 final String deletedGroupId = newIntent.getStringExtra("objectId");
                 // Removal needs both an adapter and a non-empty id.
                 if (mRecyclerViewAdapter != null && !TextUtils.isEmpty(deletedGroupId)) {

@@ -13,6 +13,7 @@ import com.bratanor.base.BaseFragment;
 import com.bratanor.interfaces.OnUserReadCallback;
 import com.bratanor.interfaces.SoftKeyboardStateCallbacks;
 import com.bratanor.socialreminder.R;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.IRequestCodes;
 import com.bratanor.utils.InviteUtils;
 
@@ -109,11 +110,11 @@ public class FragmentMainHome extends BaseFragment implements View.OnClickListen
         switch (action) {
             // Both action 4 and action 2 refresh the logged-in state here. In the groups screen,
             // action 4 instead reloads the list.
-            case 4:
+            case UICallbacksConstants.ACTION_SYNC_COMPLETED:
                 newIntent.getBooleanExtra("com.bratanor.login.completed.data", false);
                 updateLoggedInState();
                 break;
-            case 2:
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED:
                 updateLoggedInState();
                 break;
         }

@@ -28,6 +28,7 @@ import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.DialogUtils;
 import com.bratanor.utils.LogUtils;
 import com.bratanor.utils.SharedPrefsUtils;
@@ -369,7 +370,7 @@ public class FragmentMainReminders extends BaseFragment
     switch(action)
     {
       // A reminder was saved: add it to the list
-      case 0:
+      case UICallbacksConstants.ACTION_NEW_REMINDER:
       {
         if(intent.hasExtra("objectId"))
         {
@@ -398,7 +399,7 @@ public class FragmentMainReminders extends BaseFragment
         break;
       }
       // A reminder was deleted: remove it from the list
-      case 9:
+      case UICallbacksConstants.ACTION_REMINDER_DELETED:
       {
         if(intent.hasExtra("objectId"))
         {
@@ -411,7 +412,7 @@ public class FragmentMainReminders extends BaseFragment
         break;
       }
       // A reminder's activation changed
-      case 1:
+      case UICallbacksConstants.ACTION_REMINDER_TRIGGER:
       {
         if(intent.hasExtra("objectId"))
         {
@@ -423,25 +424,25 @@ public class FragmentMainReminders extends BaseFragment
         break;
       }
       // Login completed
-      case 2:
+      case UICallbacksConstants.ACTION_LOGIN_COMPLETED:
       {
         boolean isLoginSuccessful = intent.getBooleanExtra("com.bratanor.login.completed.data", false);
         break;
       }
       // Login completed and synced: reload the list
-      case 4:
+      case UICallbacksConstants.ACTION_SYNC_COMPLETED:
       {
         loadRemindersList();
         break;
       }
       // Clear the list
-      case 5:
+      case UICallbacksConstants.ACTION_LOGOUT_COMPLETED:
       {
         if(mRecyclerViewAdapter != null) mRecyclerViewAdapter.clear();
         break;
       }
       // Connectivity changed
-      case 3:
+      case UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED:
       {
         boolean isConnectedToServer = intent.getBooleanExtra("com.bratanor.connectivity.changed.data", false);
         if(isConnectedToServer && mRecyclerViewAdapter != null)

@@ -24,6 +24,7 @@ import com.bratanor.parse.objects.GroupObject;
 import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.LogUtils;
 import com.bratanor.utils.SoftKeyboardUtils;
 import com.parse.FindCallback;
@@ -382,7 +383,7 @@ public class FragmentSelectMembers extends BaseFlowFragment
         switch (action)
         {
             // connectivity changed
-            case 3:
+            case UICallbacksConstants.ACTION_CONNECTIVITY_CHANGED:
                 boolean hasConnectivity = intent.getBooleanExtra("com.bratanor.connectivity.changed.data", false);
                 if (hasConnectivity)
                 {
@@ -391,7 +392,7 @@ public class FragmentSelectMembers extends BaseFlowFragment
                 break;
 
             // login completed
-            case 2:
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED:
                 boolean loggedIn = intent.getBooleanExtra("com.bratanor.login.completed.data", false);
                 if (loggedIn)
                 {
