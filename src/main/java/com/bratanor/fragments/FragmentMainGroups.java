@@ -24,6 +24,7 @@ import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.parse.objects.GroupObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.Constants;
 import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.DialogUtils;
 import com.bratanor.utils.LogUtils;
@@ -73,7 +74,7 @@ public class FragmentMainGroups extends BaseFragment {
         Intent intent = new Intent(activity, ActivityEditGroup.class);
 
         if (group != null) {
-            intent.putExtra("com.bratanor.extra.group.id", group.getObjectId());
+            intent.putExtra(Constants.EXTRA_GROUP_ID, group.getObjectId());
         }
 
         startActivity(intent);
