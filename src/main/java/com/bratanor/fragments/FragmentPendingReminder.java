@@ -29,6 +29,7 @@ import com.bratanor.base.BaseFragment;
 import com.bratanor.base.BasePopUp;
 import com.bratanor.custom.objects.ContactObject;
 import com.bratanor.custom.objects.CustomLinkify;
+import com.bratanor.custom.objects.FriendObject;
 import com.bratanor.custom.objects.TouchEventInterceptor;
 import com.bratanor.custom.views.SRCheckBox;
 import com.bratanor.parse.objects.IgnoreListObject;
@@ -434,7 +435,7 @@ public class FragmentPendingReminder extends BaseFragment {
         String senderName = mReminder.getFieldSenderName();
 
         mSummarySenderTextView.setText(senderName);
-        List recipients = mReminder.getFieldRecipients();
+        List<FriendObject> recipients = mReminder.getFieldRecipients();
         // One recipient shows the single name and image. More than one shows the horizontal
         // recycler list. None hides the whole recipients header. The list must not be null,
         // because size() is called on it.
@@ -450,7 +451,7 @@ public class FragmentPendingReminder extends BaseFragment {
             mRecipientsListView.setVisibility(View.VISIBLE);
             // The recipients list must really be an ArrayList, otherwise this cast throws
             // ClassCastException.
-            RecipientsListRecyclerAdapter adapter = new RecipientsListRecyclerAdapter(SRApplication.getInstance(), (ArrayList) recipients);
+            RecipientsListRecyclerAdapter adapter = new RecipientsListRecyclerAdapter(SRApplication.getInstance(), (ArrayList<FriendObject>) recipients);
             mRecipientsListView.setAdapter(adapter);
         } else {
             mRecipientsContainer.setVisibility(View.GONE);
