@@ -833,7 +833,7 @@ public class FragmentSelectLocation extends BaseFlowFragment {
         enableNextButton(true);
         // Same scaling as the slider listener: a slider value of 4 gives 4000. The value is
         // written to the pending reminder, and the overlay is twice as wide, its diameter.
-        int radius = (int) (mRadiusSeekBar.getValue() * 1000);
+        int radius = mRadiusSeekBar.getValue() * 1000;
         ReminderObject.getPendingReminder().setFieldRadius(radius);
         FragmentActivity activity = getActivity();
         if(activity == null){
