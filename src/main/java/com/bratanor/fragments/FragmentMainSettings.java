@@ -216,7 +216,7 @@ public class FragmentMainSettings extends BaseFragment
       }
     });
 
-    setVersionEditText();
+    setVersionText();
 
     mShowLocationNotificationCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
@@ -355,7 +355,7 @@ public class FragmentMainSettings extends BaseFragment
   /**
    * Method used set the application version
    */
-  private void setVersionEditText()
+  private void setVersionText()
   {
     try
     {
