@@ -720,9 +720,9 @@ public class FloatingWindowPopUp implements View.OnTouchListener, View.OnClickLi
 			// executor keeps the map load from waiting behind other AsyncTasks on the default
 			// serial executor.
 			AddressUtils.addressToTextViewLoader(mAddressView, location);
-			AddressUtils.LatLngToImageUrlLoader ctiLoader = new AddressUtils.LatLngToImageUrlLoader(mStaticMapView, location);
+			AddressUtils.LatLngToImageUrlLoader staticMapLoader = new AddressUtils.LatLngToImageUrlLoader(mStaticMapView, location);
 
-			ctiLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			staticMapLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			Date expirationDate = reminder.getFieldExpirationDate();
 			if (expirationDate != null) {
