@@ -24,6 +24,8 @@ import com.bratanor.parse.objects.CurrentUser;
 import com.bratanor.parse.objects.GroupObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.CollectionUtils;
+import com.bratanor.utils.Constants;
+import com.bratanor.utils.Constants.UICallbacksConstants;
 import com.bratanor.utils.DialogUtils;
 import com.bratanor.utils.LogUtils;
 import com.bratanor.utils.SharedPrefsUtils;
@@ -72,7 +74,7 @@ public class FragmentMainGroups extends BaseFragment {
         Intent intent = new Intent(activity, ActivityEditGroup.class);
 
         if (group != null) {
-            intent.putExtra("com.bratanor.extra.group.id", group.getObjectId());
+            intent.putExtra(Constants.EXTRA_GROUP_ID, group.getObjectId());
         }
 
         startActivity(intent);
@@ -173,7 +175,7 @@ public class FragmentMainGroups extends BaseFragment {
     @Override
     public void initUiFunctionality() {
         // The spinner shows until a load or a list change picks another state.
-        setRemindersListState(STATE_LOADING);
+        setGroupsListState(STATE_LOADING);
         mRecyclerViewLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mRecyclerViewLayoutManager);
 
@@ -217,7 +219,7 @@ public class FragmentMainGroups extends BaseFragment {
                 super.onItemRangeRemoved(positionStart, itemCount);
 
                 boolean isListEmpty = mRecyclerViewAdapter.getItemCount() < 1;
-                setRemindersListState(isListEmpty ? STATE_EMPTY : STATE_NOT_EMPTY);
+                setGroupsListState(isListEmpty ? STATE_EMPTY : STATE_NOT_EMPTY);
             }
 
             @Override
@@ -225,7 +227,7 @@ public class FragmentMainGroups extends BaseFragment {
                 super.onItemRangeInserted(positionStart, itemCount);
 
                 boolean isListEmpty = mRecyclerViewAdapter.getItemCount() < 1;
-                setRemindersListState(isListEmpty ? STATE_EMPTY : STATE_NOT_EMPTY);
+                setGroupsListState(isListEmpty ? STATE_EMPTY : STATE_NOT_EMPTY);
             }
         });
     }
@@ -265,7 +267,7 @@ public class FragmentMainGroups extends BaseFragment {
      * Shows the view for the state and keeps the spinner running only while loading. An unknown
      * value leaves the flipper as it is but still stops the spinner.
      */
-    private void setRemindersListState(int state) {
+    private void setGroupsListState(int state) {
         switch (state) {
             case STATE_LOADING:
                 mNoListContainer.setVisibility(View.VISIBLE);
@@ -312,20 +314,20 @@ public class FragmentMainGroups extends BaseFragment {
         int action = newIntent.getIntExtra("com.bratanor.action", -1);
 
         switch (action) {
-            case 2:
+            case UICallbacksConstants.ACTION_LOGIN_COMPLETED:
                 newIntent.getBooleanExtra("com.bratanor.login.completed.data", false);
                 break;
-            case 5:
+            case UICallbacksConstants.ACTION_LOGOUT_COMPLETED:
                 // The adapter exists only after initUiFunctionality, so an earlier clear request
                 // does nothing.
                 if (mRecyclerViewAdapter != null) {
                     mRecyclerViewAdapter.clear();
                 }
                 break;
-            case 4:
+            case UICallbacksConstants.ACTION_SYNC_COMPLETED:
                 loadGroups();
                 break;
-            case 6:
+            case UICallbacksConstants.ACTION_GROUP_UPDATED:
                 final String newGroupId = newIntent.getStringExtra("objectId");
                 GroupObject.getGroupById(newGroupId, new GroupObject.GetGroupCallback() {
                     @Override
@@ -336,10 +338,10 @@ public class FragmentMainGroups extends BaseFragment {
                     }
                 });
                 break;
-            case 7:
+            case UICallbacksConstants.ACTION_GROUP_FAILED_TO_SEND:
                 loadGroups();
                 break;
-            case 10:
+            case UICallbacksConstants.ACTION_GROUP_DELETED:
                 final String deletedGroupId = newIntent.getStringExtra("objectId");
                 // Removal needs both an adapter and a non-empty id.
                 if (mRecyclerViewAdapter != null && !TextUtils.isEmpty(deletedGroupId)) {
@@ -364,11 +366,11 @@ public class FragmentMainGroups extends BaseFragment {
                 if (CollectionUtils.isEmpty(groups)) {
                     // Rows of an earlier load are dropped, so none stay behind the empty state.
                     mRecyclerViewAdapter.clear();
-                    setRemindersListState(STATE_EMPTY);
+                    setGroupsListState(STATE_EMPTY);
                 } else {
                     // The state is set to filled before the rows are added; the insert observer
                     // then checks the count again.
-                    setRemindersListState(STATE_NOT_EMPTY);
+                    setGroupsListState(STATE_NOT_EMPTY);
                     setGroupsAdapter(new ArrayList<>(groups));
                 }
             }

@@ -29,6 +29,7 @@ import com.bratanor.base.BaseFragment;
 import com.bratanor.base.BasePopUp;
 import com.bratanor.custom.objects.ContactObject;
 import com.bratanor.custom.objects.CustomLinkify;
+import com.bratanor.custom.objects.FriendObject;
 import com.bratanor.custom.objects.TouchEventInterceptor;
 import com.bratanor.custom.views.SRCheckBox;
 import com.bratanor.parse.objects.IgnoreListObject;
@@ -275,17 +276,14 @@ public class FragmentPendingReminder extends BaseFragment {
                 // fresh each time.
                 final BasePopUp snoozeFilterPopUp = new BasePopUp(v.getContext(), v, R.layout.popup_snooze);
                 final View contentView = snoozeFilterPopUp.getContentView();
-                // Variable names do not match the ids. This view is ps_10_min and snoozes by 10.
-                View fiveMinView = contentView.findViewById(R.id.ps_10_min);
-                // This view is ps_5_min and snoozes by 5.
-                View tenMinView = contentView.findViewById(R.id.ps_5_min);
-                // This view is ps_1_min and snoozes by 1.
-                View thirtyMinView = contentView.findViewById(R.id.ps_1_min);
+                View tenMinView = contentView.findViewById(R.id.ps_10_min);
+                View fiveMinView = contentView.findViewById(R.id.ps_5_min);
+                View oneMinView = contentView.findViewById(R.id.ps_1_min);
                 TextView nextTimeView = (TextView) contentView.findViewById(R.id.ps_next_time);
                 View nextTimeSeperationView = contentView.findViewById(R.id.ps_next_time_seperator);
 
 
-                fiveMinView.setOnClickListener(new View.OnClickListener() {
+                tenMinView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         snoozeFilterPopUp.dismiss();
@@ -294,7 +292,7 @@ public class FragmentPendingReminder extends BaseFragment {
                     }
                 });
 
-                tenMinView.setOnClickListener(new View.OnClickListener() {
+                fiveMinView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         snoozeFilterPopUp.dismiss();
@@ -303,7 +301,7 @@ public class FragmentPendingReminder extends BaseFragment {
                     }
                 });
 
-                thirtyMinView.setOnClickListener(new View.OnClickListener() {
+                oneMinView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         snoozeFilterPopUp.dismiss();
@@ -437,7 +435,7 @@ public class FragmentPendingReminder extends BaseFragment {
         String senderName = mReminder.getFieldSenderName();
 
         mSummarySenderTextView.setText(senderName);
-        List recipients = mReminder.getFieldRecipients();
+        List<FriendObject> recipients = mReminder.getFieldRecipients();
         // One recipient shows the single name and image. More than one shows the horizontal
         // recycler list. None hides the whole recipients header. The list must not be null,
         // because size() is called on it.
@@ -453,7 +451,7 @@ public class FragmentPendingReminder extends BaseFragment {
             mRecipientsListView.setVisibility(View.VISIBLE);
             // The recipients list must really be an ArrayList, otherwise this cast throws
             // ClassCastException.
-            RecipientsListRecyclerAdapter adapter = new RecipientsListRecyclerAdapter(SRApplication.getInstance(), (ArrayList) recipients);
+            RecipientsListRecyclerAdapter adapter = new RecipientsListRecyclerAdapter(SRApplication.getInstance(), (ArrayList<FriendObject>) recipients);
             mRecipientsListView.setAdapter(adapter);
         } else {
             mRecipientsContainer.setVisibility(View.GONE);

@@ -33,6 +33,7 @@ import com.bratanor.custom.objects.TouchEventInterceptor;
 import com.bratanor.parse.objects.ReminderObject;
 import com.bratanor.socialreminder.R;
 import com.bratanor.utils.ContactsUtils;
+import com.bratanor.utils.IRequestCodes;
 import com.bratanor.utils.SharedPrefsUtils;
 import com.bratanor.utils.SoftKeyboardUtils;
 import com.bratanor.utils.Utils;
@@ -99,8 +100,7 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1 is the request code used when opening the contact picker
-        if (requestCode == 1 && data != null) {
+        if (requestCode == IRequestCodes.REQUEST_CONTACT_PICKER && data != null) {
             Uri contactUrl = data.getData();
             if (null != contactUrl) {
                 loadContactAndAddItToContactsListView(contactUrl);
@@ -201,7 +201,7 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
                 // Only READ_CONTACTS is requested with this code, so checking the first result is
                 // enough.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                contactsUtils.openContactPickerForResults(this, 1);
+                contactsUtils.openContactPickerForResults(this, IRequestCodes.REQUEST_CONTACT_PICKER);
             }
             // remember whether the contacts permission was denied with "never ask again"
             for (int i = 0; i < permissions.length; i++) {
@@ -283,11 +283,11 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS_PERMISSION);
                         }else{
-                            contactsUtils.openContactPickerForResults(FragmentSelectDetails.this, 1);
+                            contactsUtils.openContactPickerForResults(FragmentSelectDetails.this, IRequestCodes.REQUEST_CONTACT_PICKER);
                         }
                     }
                 }else{
-                    contactsUtils.openContactPickerForResults(FragmentSelectDetails.this, 1);
+                    contactsUtils.openContactPickerForResults(FragmentSelectDetails.this, IRequestCodes.REQUEST_CONTACT_PICKER);
                 }
             }
         });
@@ -342,15 +342,15 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
 
             @Override
             public void afterTextChanged(Editable s) {
-                String summery = s.toString();
+                String summary = s.toString();
                 // Empty text stores "" in the reminder so no stale summary is kept. It also tints
                 // the field with the error colour and disables "send".
-                if (TextUtils.isEmpty(summery)){
+                if (TextUtils.isEmpty(summary)){
                     enableNextButton(false);
                     mSummaryView.getBackground().setColorFilter(ERROR_COLOR, PorterDuff.Mode.SRC_ATOP);
                     ReminderObject.getPendingReminder().setFieldSummary("");
                 }else{
-                    ReminderObject.getPendingReminder().setFieldSummary(summery);
+                    ReminderObject.getPendingReminder().setFieldSummary(summary);
                     mSummaryView.getBackground().setColorFilter(NONE_ERROR_COLOR, PorterDuff.Mode.SRC_ATOP);
                     enableNextButton(true);
                 }
@@ -371,8 +371,8 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
             @Override
             public void afterTextChanged(Editable s) {
                 // Stored on every change, including empty text.
-                String summery = s.toString();
-                ReminderObject.getPendingReminder().setFieldMessage(summery);
+                String message = s.toString();
+                ReminderObject.getPendingReminder().setFieldMessage(message);
             }
         });
 
@@ -398,10 +398,10 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
      * Repaints only two tabs: the one just chosen and the one stored in mSelectedButtonResId.
      * Choosing the current tab again leaves it selected.
      */
-    private void selectButtonView(View i) {
+    private void selectButtonView(View button) {
         for (ImageView imageView : mTabButtons) {
             int id = imageView.getId();
-            if (id == i.getId()) {
+            if (id == button.getId()) {
                 imageView.setBackgroundResource(R.color.white);
                 switch (id) {
                     case R.id.sdf_message_button:
@@ -430,7 +430,7 @@ public class FragmentSelectDetails extends BaseFlowFragment implements OnClickLi
             }
         }
         // Must stay after the loop, because the loop uses the old value to find the tab to reset.
-        mSelectedButtonResId = i.getId();
+        mSelectedButtonResId = button.getId();
     }
 
     /**
