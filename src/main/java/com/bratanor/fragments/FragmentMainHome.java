@@ -108,8 +108,8 @@ public class FragmentMainHome extends BaseFragment implements View.OnClickListen
         int action = newIntent.getIntExtra("com.bratanor.action", -1);
 
         switch (action) {
-            // Both action 4 and action 2 refresh the logged-in state here. In the groups screen,
-            // action 4 instead reloads the list.
+            // Both sync completed and login completed refresh the logged-in state here. In the
+            // groups screen, sync completed instead reloads the list.
             case UICallbacksConstants.ACTION_SYNC_COMPLETED:
                 newIntent.getBooleanExtra("com.bratanor.login.completed.data", false);
                 updateLoggedInState();
